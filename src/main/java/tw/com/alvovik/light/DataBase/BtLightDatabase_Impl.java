@@ -90,7 +90,7 @@ public final class BtLightDatabase_Impl extends BtLightDatabase {
       // Runs only when the file is created fresh, after createAllTables. Registered callbacks run
       // in list order.
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);

@@ -193,6 +193,8 @@ public class BltcMeshCommand implements EventListener<String> {
             params[0] = 1;
         else
             params[0] = 0;
+        params[1] = (byte) (delay & 0xFF);
+        params[2] = (byte) ((delay >> 8) & 0xFF);
         sendCommand((byte) 0xD0, meshAddress, params);
     }
 
@@ -202,7 +204,7 @@ public class BltcMeshCommand implements EventListener<String> {
             return false;
         if(meshAddr < 0x8000 || meshAddr > 0xFFFE)
             return false;
-        byte[] params = {};
+        byte[] params = {1, (byte) (meshAddr & 0xFF), (byte) ((meshAddr >> 8) & 0xFF)};    //add, group address (meshAddr) low, high
         sendCommand((byte) 0xD7, groupAddr, params);
         return true;
     }
@@ -212,7 +214,7 @@ public class BltcMeshCommand implements EventListener<String> {
             return false;
         if(meshAddr < 0x8000 || meshAddr > 0xFFFE)
             return false;
-        byte[] params = {};
+        byte[] params = {0, (byte) (meshAddr & 0xFF), (byte) ((meshAddr >> 8) & 0xFF)};    //delete, group address (meshAddr) low, high
         sendCommand((byte) 0xD7, groupAddr, params);
         return true;
     }
@@ -257,7 +259,7 @@ public class BltcMeshCommand implements EventListener<String> {
      * @param color
      */
     public void setColor(int meshAddr, int color) {
-        byte[] params = new byte[0];
+        byte[] params = {0x04, (byte) ((color >> 16) & 0xFF), (byte) ((color >> 8) & 0xFF), (byte) (color & 0xFF)};
         TelinkLightService.Instance().sendCommandNoResponse((byte) 0xE2, meshAddr, params);
     }
 
@@ -265,7 +267,7 @@ public class BltcMeshCommand implements EventListener<String> {
     public void kickOut(int meshAddr){
 
         Log.d(TAG,"kickOut, meshAddress=" + meshAddr);
-        byte[] params = {};
+        byte[] params = {0, (byte) (meshAddr & 0xff), 1};
 
         sendCommand((byte) 0xE3, meshAddr, params);
     }
@@ -541,21 +543,21 @@ public class BltcMeshCommand implements EventListener<String> {
 
     public void alarmGetMapTable(int meshAddr){
 
-        byte[] params = {};
+        byte[] params = {10, 90};
         sendCommand((byte) 0xEA, meshAddr, params);
 
     }
 
     public void alarmGetMapTable1(int meshAddr){
 
-        byte[] params = {};
+        byte[] params = {10, 94};
         sendCommand((byte) 0xEA, meshAddr, params);
 
     }
 
     public void alarmGetMapTable2(int meshAddr){
 
-        byte[] params = {};
+        byte[] params = {10, 98};
         sendCommand((byte) 0xEA, meshAddr, params);
 
     }
@@ -776,12 +778,12 @@ public class BltcMeshCommand implements EventListener<String> {
 
 
     public void getMac(int meshAddr){
-        byte[] params = {};
+        byte[] params = {10, 1};
         sendCommand((byte) 0xEA, meshAddr, params);
     }
 
     public void softwareResetLight(int meshAddr){
-        byte[] params = {};
+        byte[] params = {10, 11};
         sendCommand((byte) 0xEA, meshAddr, params);
     }
 
@@ -789,12 +791,12 @@ public class BltcMeshCommand implements EventListener<String> {
 // mesh Yodo
 //===================================================================================
     public void yodoSoftwareResetLight(int meshAddr){
-        byte[] params = {};
+        byte[] params = {10, 11};
         sendCommand((byte) 0xEA, meshAddr, params);
     }
 
     public void yodoGetLightModel(int meshAddr){
-        byte[] params = {};
+        byte[] params = {10, 13};
         sendCommand((byte) 0xEA, meshAddr, params);
     }
 
@@ -829,13 +831,13 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void getDeviceId(int meshAddr){
-        byte[] params = {};
+        byte[] params = {10, 7};
         sendCommand((byte) 0xEA, meshAddr, params);
     }
 
 
     public void getPattern(int meshAddr, GetPatternCallback getPatternCallback){
-        byte[] params = {};
+        byte[] params = {10, 16};
         sendCommand((byte) 0xEA, meshAddr, params);
 
         this.getPatternCallback = getPatternCallback;
@@ -1128,7 +1130,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void getMeshInfo(int meshAddr, GetMeshCallback callback){
-        byte[] params = {};
+        byte[] params = {10, 3};
         sendCommand((byte) 0xEA, meshAddr, params);
         getMeshCallback = callback;
     }
@@ -1233,7 +1235,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void sno_Get(sno_ReceiveCallBack sno_receiveCallBack){
-        byte[] params = {};
+        byte[] params = {10, 84};
         sendCommand((byte) 0xEA, 0x0000, params);
         snoReceiveCallBack = sno_receiveCallBack;
     }
@@ -1251,6 +1253,11 @@ public class BltcMeshCommand implements EventListener<String> {
     public interface LightId_SetTableCallback{
 
         void lightId_SetTableResponse(int tableNo, SetTableResult result, int index);
+    }
+
+    public interface GroupId_SetTableCallback{
+
+        void groupId_SetTableResponse(SetTableResult result);
     }
 
     public void lightId_SetTables(LightId_SetTableCallback lightId_SetTableCallback){
@@ -1404,13 +1411,13 @@ public class BltcMeshCommand implements EventListener<String> {
 
         BltcDebug.DbgLog(TAG,"lightId_GetTables");
 
-        byte[] params = {};
+        byte[] params = {10, 28};
         sendCommand((byte) 0xEA, 0, params);
 
-        sendCommand((byte) 0xEA, 0, params);
-        sendCommand((byte) 0xEA, 0, params);
-        sendCommand((byte) 0xEA, 0, params);
-        sendCommand((byte) 0xEA, 0, params);
+        sendCommand((byte) 0xEA, 0, new byte[] {10, 30});
+        sendCommand((byte) 0xEA, 0, new byte[] {10, 32});
+        sendCommand((byte) 0xEA, 0, new byte[] {10, 34});
+        sendCommand((byte) 0xEA, 0, new byte[] {10, 36});
 
     }
 
@@ -1498,7 +1505,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void groupId_GetTable(){
-        byte[] params = {};
+        byte[] params = {10, 38};
         sendCommand((byte) 0xEA, 0, params);
 
     }
@@ -1632,11 +1639,11 @@ public class BltcMeshCommand implements EventListener<String> {
      *
      */
     public void timerId_GetTable(){
-        byte[] params = {};
+        byte[] params = {10, 71};
         sendCommand((byte) 0xEA, 0, params);
 
-        sendCommand((byte) 0xEA, 0, params);
-        sendCommand((byte) 0xEA, 0, params);
+        sendCommand((byte) 0xEA, 0, new byte[] {10, 73});
+        sendCommand((byte) 0xEA, 0, new byte[] {10, 75});
         BltcDebug.DbgLog(TAG,"Get 3 timer id table");
     }
 
@@ -1666,7 +1673,9 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     private byte[] scene_ToParams(int sceneId, BltcScene scene){
-        byte[] params = new byte[0];
+        byte[] params = {(byte) (sceneId & 0xFF), (byte) scene.brightness, (byte) ((scene.color >> 16) & 0xFF),
+                (byte) ((scene.color >> 8) & 0xFF), (byte) (scene.color & 0xFF), (byte) scene.colorTemperature,
+                scene.mode, (byte) scene.cycleTime};
 
         return params;
     }
@@ -1702,7 +1711,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void scene_RemoveAll(int meshAddr){
-        byte[] params = {};
+        byte[] params = {0, (byte) 0xFF};    //remove all
         sendCommand((byte) 0xEE, meshAddr, params);
     }
 
@@ -1792,18 +1801,18 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void scene_GetMapTable(int meshAddr){
-        byte[] params = {};
+        byte[] params = {10, 88};
         sendCommand((byte) 0xEA, meshAddr, params);
     }
 
 
     public void scene_GetMapTable1(int meshAddr){
-        byte[] params = {};
+        byte[] params = {10, 92};
         sendCommand((byte) 0xEA, meshAddr, params);
     }
 
     public void scene_GetMapTable2(int meshAddr){
-        byte[] params = {};
+        byte[] params = {10, 96};
         sendCommand((byte) 0xEA, meshAddr, params);
     }
 
@@ -1839,7 +1848,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void getFwVer(int meshAddr){
-        byte[] params = {};
+        byte[] params = {0};    //firmware version
         sendCommand((byte) 0xC7, meshAddr, params);
     }
 
@@ -1876,7 +1885,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void startRgbCycle(int meshAddr, int speed){
-        byte[] params = {};
+        byte[] params = {10, 18, (byte) (speed & 0xFF)};
         sendCommand((byte) 0xEA, meshAddr, params);
     }
 
@@ -2029,7 +2038,8 @@ public class BltcMeshCommand implements EventListener<String> {
      */
 
     protected void setRelayConfig(int deviceAddress, int ttlMax, int delayTimeMax, int offDelayOnMax){
-        byte[] params = new byte[]{   };
+        byte[] params = new byte[]{ 10, 24, (byte) ttlMax, (byte) ((delayTimeMax >> 8) & 0xFF), (byte) (delayTimeMax & 0xFF),
+                (byte) offDelayOnMax };
 
         sendCommand((byte) 0xEA, deviceAddress, params);
     }
@@ -2067,7 +2077,7 @@ public class BltcMeshCommand implements EventListener<String> {
      * @param deviceAddress
      */
     protected void getRelayConfig(int deviceAddress){
-        byte[] params = new byte[]{};
+        byte[] params = new byte[]{10, 22};
 
         sendCommand((byte) 0xEA, deviceAddress, params);
     }
@@ -2197,7 +2207,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void getOtaState(int deviceAddress){
-        byte[] params = {};
+        byte[] params = {5};    //ota state
         sendCommand((byte) 0xC7, deviceAddress, params);
     }
 
@@ -2342,12 +2352,13 @@ public class BltcMeshCommand implements EventListener<String> {
      */
     protected void motionClearSensorCache(int meshAddress){
 
-        byte[] params = {};
+        byte[] params = {0x20, 0x00};
         sendCommand((byte) 0xF4, meshAddress, params);
     }
 
     protected void motionSetParams1(int deviceAddress, int x1, int x2, int x3, int x4){
-        byte[] params = {};
+        byte[] params = {0x20, 0x01, (byte) x1, (byte) ((x2 >> 8) & 0xFF), (byte) (x2 & 0xFF),
+                (byte) ((x3 >> 8) & 0xFF), (byte) (x3 & 0xFF), (byte) ((x4 >> 8) & 0xFF), (byte) (x4 & 0xFF)};
 
         sendCommand((byte) 0xF4, deviceAddress, params);
 
@@ -2355,7 +2366,9 @@ public class BltcMeshCommand implements EventListener<String> {
 
     protected byte[] motionGenerateParams1(BltcMotionSensor model){
 
-        byte[] params = {};
+        byte[] params = {model.getMode(), (byte) ((model.targetAddress >> 8) & 0xFF), (byte) (model.targetAddress & 0xFF),
+                (byte) ((BltcMotionSensor.REPORT_TIME >> 8) & 0xFF), (byte) (BltcMotionSensor.REPORT_TIME & 0xFF),
+                (byte) ((model.eventTime >> 8) & 0xFF), (byte) (model.eventTime & 0xFF)};
 
         return params;
     }
@@ -2391,13 +2404,16 @@ public class BltcMeshCommand implements EventListener<String> {
      * @param arg4
      */
     protected void motionSetParams2(int deviceAddress, int arg1, int arg2, int arg3, int arg4){
-        byte[] params = {};
+        byte[] params = {0x20, 0x02, (byte) arg1, (byte) ((arg2 >> 8) & 0xFF), (byte) (arg2 & 0xFF),
+                (byte) ((arg3 >> 8) & 0xFF), (byte) (arg3 & 0xFF), (byte) ((arg4 >> 8) & 0xFF), (byte) (arg4 & 0xFF)};
 
         sendCommand((byte) 0xF4, deviceAddress, params);
     }
 
     protected byte[] motionGenerateParams2(BltcMotionSensor model){
-        byte[] params = {};
+        byte[] params = {(byte) model.sensitivity, (byte) ((model.luxOff >> 8) & 0xFF), (byte) (model.luxOff & 0xFF),
+                (byte) ((model.luxOn >> 8) & 0xFF), (byte) (model.luxOn & 0xFF),
+                (byte) ((BltcMotionSensor.BATTERY_REPORT_TIME >> 8) & 0xFF), (byte) (BltcMotionSensor.BATTERY_REPORT_TIME & 0xFF)};
 
         return params;
     }
@@ -2512,7 +2528,7 @@ public class BltcMeshCommand implements EventListener<String> {
      * @param deviceAddress
      */
     protected void motionGetParams1(int deviceAddress){
-        byte[] params = {};
+        byte[] params = {0x20, 0x08};
         sendCommand((byte) 0xF4, deviceAddress, params);
     }
 
@@ -2521,7 +2537,7 @@ public class BltcMeshCommand implements EventListener<String> {
      * @param deviceAddress
      */
     protected void motionGetParams2(int deviceAddress){
-        byte[] params = {};
+        byte[] params = {0x20, 0x09};
         sendCommand((byte) 0xF4, deviceAddress, params);
     }
 
@@ -2530,7 +2546,7 @@ public class BltcMeshCommand implements EventListener<String> {
      * @param deviceAddress
      */
     protected void motionGetAlarm(int deviceAddress){
-        byte[] params = {};
+        byte[] params = {0x20, 0x0C};
         sendCommand((byte) 0xF4, deviceAddress, params);
     }
 
@@ -2539,7 +2555,7 @@ public class BltcMeshCommand implements EventListener<String> {
      * @param deviceAddress
      */
     public void motionGetMcuVersion(int deviceAddress){
-        byte[] params = {};
+        byte[] params = {0x20, 0x10};
         sendCommand((byte) 0xF4, deviceAddress, params);
     }
 
@@ -2548,7 +2564,7 @@ public class BltcMeshCommand implements EventListener<String> {
      * @param deviceAddress
      */
     public void motionGetLux(int deviceAddress){
-        byte[] params = {};
+        byte[] params = {0x20, 0x11};
         sendCommand((byte) 0xF4, deviceAddress, params);
     }
 
@@ -2781,7 +2797,7 @@ public class BltcMeshCommand implements EventListener<String> {
      * @param meshAddr, 裝置mesh地址
      */
     protected void remoteKeyClearCacheData(int meshAddr){
-        byte[] params = {};
+        byte[] params = {0x21, 0x00};
         sendCommand((byte) 0xF4, meshAddr, params);
     }
 
@@ -2893,7 +2909,7 @@ public class BltcMeshCommand implements EventListener<String> {
      */
     protected void remoteKeyGetFunction(int meshAddr){
 
-        byte[] params = {};
+        byte[] params = {0x21, 0x04};
 
         sendCommand((byte) 0xF4, meshAddr, params);
     }
@@ -2906,7 +2922,7 @@ public class BltcMeshCommand implements EventListener<String> {
      */
     protected void remoteKeyGetGroup(int meshAddr){
 
-        byte[] params = {};
+        byte[] params = {0x21, 0x05};
         sendCommand((byte) 0xF4, meshAddr, params);
     }
 
@@ -2915,7 +2931,7 @@ public class BltcMeshCommand implements EventListener<String> {
      * @param meshAddr,裝置的Mesh Address
      */
     protected void remoteKeyGetScene(int meshAddr){
-        byte[] params = {};
+        byte[] params = {0x21, 0x06};
         sendCommand((byte) 0xF4, meshAddr, params);
     }
 
@@ -3087,7 +3103,7 @@ public class BltcMeshCommand implements EventListener<String> {
      * @param srcAddress
      */
     public void switchToDefaultMeshTemporarily(int deviceAddr, int index, int srcAddress){
-        byte[] params = {};
+        byte[] params = new byte[]{     1, (byte)(index&0xFF), (byte)((srcAddress>>8)&0xFF), (byte)(srcAddress&0xFF)};
         sendCommand((byte) 0xF4, deviceAddr, params);
     }
 

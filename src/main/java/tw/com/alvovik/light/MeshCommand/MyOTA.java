@@ -82,7 +82,7 @@ public class MyOTA implements EventListener<String> {
             BltcDebug.DbgLog(TAG, "deviceOtaStateTimeoutTask");
             if (otaStateTimeoutCnt < OTA_STATE_TIMEOUT_CNT_MAX) {
                 byte opcode = (byte) 0xC7;
-                byte[] params = {};
+                byte[] params = {5};
                 TelinkLightService.Instance().sendCommandNoResponse(opcode, 0, params);
                 BltcDebug.DbgLog(TAG, "deviceOtaStateTimeoutTask, getDeviceOtaState");
                 otaStateTimeoutCnt++;
@@ -405,7 +405,7 @@ public class MyOTA implements EventListener<String> {
         versionDevices.clear();
         byte opcode = (byte) 0xC7;
         int address = mIsDirectOTAOnly ? 0x0000 : 0xFFFF;
-        byte[] params = {};
+        byte[] params = {0};
         TelinkLightService.Instance().sendCommandNoResponse(opcode, address, params);
         if (this.mode != MODE_COMPLETE){
             delayHandler.postDelayed(getVersionTask, GET_VERSION_TIME_OUT);

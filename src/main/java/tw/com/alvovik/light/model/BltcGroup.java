@@ -88,7 +88,7 @@ public class BltcGroup implements Serializable {
     }
 
     public void removeAllTimerAndScheduleSet() {
-        for (BltcScheduleSet s : scheduleSets) {
+        for (BltcScheduleSet s : new ArrayList<>(scheduleSets)) {
             // A schedule set whose timer is not found makes no database change, but it is still
             // dropped when the list is cleared below.
             BltcTimers.BltcTimer timer = BltcTimers.getInstance().getTimer(meshAddress, s.alarmIdStart);

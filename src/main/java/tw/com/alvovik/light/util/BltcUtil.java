@@ -272,7 +272,7 @@ public class BltcUtil {
 		return result;
 	}
 
-	public static String listToString(List<Object> list) {
+	public static String listToString(List<?> list) {
 		StringBuilder builder = new StringBuilder();
 		Object data;
 

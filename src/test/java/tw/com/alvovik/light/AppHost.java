@@ -1,0 +1,176 @@
+package tw.com.alvovik.light;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The phone around the app under Robolectric: the host's Bluetooth and location, the launcher
+ * activity named by the manifest, and each screen the app starts brought up, paused, finished and
+ * handed its result as Android does. It plays no part of the app.
+ */
+public final class AppHost {
+    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private static final Deque<Integer> requestCodes = new ArrayDeque<>();
+
+    private AppHost() {
+    }
+
+    /** Bluetooth LE, on, and location on, as a phone would have them. */
+    public static void phoneOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.BLUETOOTH_ADVERTISE);
+        screens.clear();
+        requestCodes.clear();
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent, -1);
+    }
+
+    /** Brings up the activity an intent names, pausing the one below it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent, int requestCode) {
+        ActivityController<? extends Activity> below = screens.peek();
+        if (below != null && !below.get().isFinishing()) {
+            below.pause().stop();
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            screens.push(controller);
+            requestCodes.push(requestCode);
+            controller.setup();
+            return (T) controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screen on top. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T top() {
+        return screens.isEmpty() ? null : (T) screens.peek().get();
+    }
+
+    /**
+     * Lets time pass on the main thread in small steps, so work handed to background threads
+     * finishes and its callbacks run, then brings up the screens the app started and closes the
+     * ones it finished. Returns the screen on top.
+     */
+    public static <T extends Activity> T run(long millis) {
+        for (long t = 0; t <= millis; t += 50) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            settle();
+        }
+        return top();
+    }
+
+    private static void settle() {
+        Activity top = top();
+        if (top == null) {
+            return;
+        }
+        ShadowActivity shadow = shadowOf(top);
+        ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        boolean finishing = top.isFinishing();
+        if (finishing) {
+            close();
+        }
+        if (next != null && next.getComponent() != null && isAppScreen(next)) {
+            int code = forResult != null && forResult.intent.filterEquals(next) ? forResult.requestCode : -1;
+            start(next, code);
+        }
+    }
+
+    private static boolean isAppScreen(Intent intent) {
+        return intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** Closes the top screen: its result, if it was started for one, goes to the screen below. */
+    private static void close() {
+        ActivityController<? extends Activity> done = screens.pop();
+        int requestCode = requestCodes.pop();
+        Activity child = done.get();
+        done.pause().stop().destroy();
+        ActivityController<? extends Activity> below = screens.peek();
+        if (below != null && !below.get().isFinishing()) {
+            if (requestCode >= 0) {
+                shadowOf(below.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                        shadowOf(child).getResultIntent());
+            }
+            below.start().resume();
+        }
+    }
+
+    /** The back key on the top screen. */
+    public static <T extends Activity> T back() {
+        top().onBackPressed();
+        return run(100);
+    }
+
+    /** The texts a screen shows, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
