@@ -51,8 +51,76 @@ public final class AppHost {
                 android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.BLUETOOTH_ADVERTISE);
-        screens.clear();
+    }
+
+    /**
+     * Robolectric gives each test a new Application but keeps the classes' static state, where a
+     * phone would start a new process. Run after a test (the next test's Application is made
+     * after it): the screens are closed, and the app's singletons and static lists start empty.
+     */
+    public static void endProcess() {
+        while (!screens.isEmpty()) {
+            ActivityController<? extends Activity> c = screens.pop();
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // a screen already destroyed by the app
+            }
+        }
         requestCodes.clear();
+        String[][] singletons = {
+                {"model.BltcMotionSensors", "INSTANCE"}, {"model.Lights", "mThis"},
+                {"model.BltcRelayBoxes", "INSTANCE"}, {"model.BltcScheduleSetController", "scheduleSetController"},
+                {"activity.StrangeLights", "INSTANCE"}, {"MeshCommand.BltcMeshCommand", "bltcMeshCommand"},
+                {"MeshCommand.MeshCmdQueue", "meshCmdQueue"}, {"TelinkLightService", "mThis"},
+                {"DataBase.BtLightDatabase", "INSTANCE"}, {"DataBase.DatabaseController", "instance"},
+                {"model.BinFilesData", "INSTANCE"}};
+        for (String[] s : singletons) {
+            setStatic("tw.com.alvovik.light." + s[0], s[1], null);
+        }
+        setStatic("com.telink.bluetooth.LeBluetooth", "mThis", null);
+        setStatic("tw.com.alvovik.light.activity.BltcGridLightListActivity", "enableCheckDeviceData", false);
+        setStatic("tw.com.alvovik.light.activity.BltcGridLightListActivity", "enableAutoConnect", true);
+        String[][] lists = {{"model.BltcMotionSensors", "mMotionSensors"}, {"model.BltcGroups", "groups"},
+                {"model.BltcTimers", "timers"}, {"TelinkLightApplication", "eventListeners"}};
+        for (String[] s : lists) {
+            Object list = getStatic("tw.com.alvovik.light." + s[0], s[1]);
+            if (list instanceof java.util.Collection) {
+                ((java.util.Collection<?>) list).clear();
+            } else {
+                ((java.util.Map<?, ?>) list).clear();
+            }
+        }
+        try {
+            Class<?> core = Class.forName("tw.com.alvovik.light.model.BltcLights$BltcLightsCoreData");
+            java.lang.reflect.Constructor<?> c = core.getDeclaredConstructor();
+            c.setAccessible(true);
+            setStatic("tw.com.alvovik.light.model.BltcLights", "coreData", c.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static java.lang.reflect.Field field(String cls, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = Class.forName(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static Object getStatic(String cls, String name) {
+        try {
+            return field(cls, name).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(cls + "." + name, e);
+        }
+    }
+
+    private static void setStatic(String cls, String name, Object value) {
+        try {
+            field(cls, name).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(cls + "." + name, e);
+        }
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */

@@ -3,8 +3,6 @@ package tw.com.alvovik.light;
 import android.app.Activity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app as Android does, under Robolectric as its host: the Application named in the
@@ -12,11 +10,9 @@ import org.robolectric.RobolectricTestRunner;
  * main looper run past the welcome page's wait and prints the screen reached and its texts.
  * Run: mvn -q test -Dtest=AppStart
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStart extends AppTest {
     @Test
     public void start() {
-        AppHost.phoneOn();
         AppHost.launch();
         Activity screen = AppHost.run(3000);
         System.out.println("Screen: " + screen.getClass().getSimpleName());
