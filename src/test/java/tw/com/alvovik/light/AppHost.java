@@ -123,6 +123,45 @@ public final class AppHost {
         }
     }
 
+    /** The mesh that {@link #setUpApp} saves. */
+    public static final String MESH_NAME = "Smart_1234", MESH_PASSWORD = "1234";
+
+    /** A light of a type at a mesh address, with a MAC made from the address. */
+    public static tw.com.alvovik.light.model.BltcLight light(tw.com.alvovik.light.model.BltcLight.LightType type, int meshAddress) {
+        tw.com.alvovik.light.model.BltcLight light = new tw.com.alvovik.light.model.BltcLight();
+        light.type = type;
+        light.meshAddress = meshAddress;
+        light.macAddress = String.format("A4:C1:38:00:00:%02X", meshAddress);
+        light.name = type + "_" + meshAddress;
+        return light;
+    }
+
+    /**
+     * A phone on which the app was set up before: a legal mesh and these lights saved in the
+     * database, the guide turned off. Then {@link #launch()} reaches the light list.
+     */
+    public static void setUpApp(tw.com.alvovik.light.model.BltcLight... lights) {
+        Application app = RuntimeEnvironment.getApplication();
+        tw.com.alvovik.light.DataBase.DatabaseController db = tw.com.alvovik.light.DataBase.DatabaseController.init(app);
+        while (!db.isDataBaseReady()) {
+            run(50);
+        }
+        tw.com.alvovik.light.model.Mesh mesh = new tw.com.alvovik.light.model.Mesh();
+        mesh.name = MESH_NAME;
+        mesh.password = MESH_PASSWORD;
+        mesh.factoryName = "Smart_mesh";
+        mesh.factoryPassword = "8888";
+        final boolean[] done = new boolean[1];
+        for (tw.com.alvovik.light.model.BltcLight light : lights) {
+            db.addLight(light, null);
+        }
+        db.saveMesh(mesh, () -> done[0] = true);
+        while (!done[0]) {
+            run(50);
+        }
+        tw.com.alvovik.light.model.MiscSetting.saveIsShowGuidePage(Robolectric.buildActivity(Activity.class).create().get(), false);
+    }
+
     /** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
