@@ -69,7 +69,10 @@ public final class AppHost {
         }
         requestCodes.clear();
         String[][] singletons = {
-                {"model.BltcMotionSensors", "INSTANCE"}, {"model.Lights", "mThis"},
+                {"model.BltcMotionSensors", "INSTANCE"}, {"model.Lights", "mThis"}, {"model.BltcLights", "bltcLights"},
+                {"model.BltcGroups", "bltcGroups"}, {"model.BltcTimers", "bltcTimers"},
+                {"activity.AppLifeCycleWatcher", "INSTANCE"}, {"activity.ConnectToSpecificDevice", "mCallback"},
+                {"util.BltcUtil", "mContext"},
                 {"model.BltcRelayBoxes", "INSTANCE"}, {"model.BltcScheduleSetController", "scheduleSetController"},
                 {"activity.StrangeLights", "INSTANCE"}, {"MeshCommand.BltcMeshCommand", "bltcMeshCommand"},
                 {"MeshCommand.MeshCmdQueue", "meshCmdQueue"}, {"TelinkLightService", "mThis"},

@@ -1,0 +1,252 @@
+package tw.com.alvovik.light.MeshCommand;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.telink.bluetooth.light.ConnectionStatus;
+import com.telink.bluetooth.light.DeviceInfo;
+import com.telink.bluetooth.light.LightAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tw.com.alvovik.light.AppHost;
+import tw.com.alvovik.light.AppTest;
+import tw.com.alvovik.light.TelinkLightService;
+import tw.com.alvovik.light.model.BltcLight;
+import tw.com.alvovik.light.model.BltcLights;
+import tw.com.alvovik.light.model.BltcMotionSensor;
+import tw.com.alvovik.light.model.BltcMotionSensors;
+import tw.com.alvovik.light.model.BltcScene;
+import tw.com.alvovik.light.util.BltcUtil;
+
+/**
+ * The mesh commands as the app sends them, read where the SDK stand-in records them, and the
+ * device's answers played back through the stand-in to the app's listeners and callbacks.
+ */
+public class BltcMeshCommandTest extends AppTest {
+    private LightAdapter adapter;
+
+    @Before
+    public void loggedIn() throws ReflectiveOperationException {
+        // BltcLights registers its listeners once, with the BltcMeshCommand of its time: a new
+        // process makes it anew (AppHost.endProcess does not reset it).
+        java.lang.reflect.Field f = BltcLights.class.getDeclaredField("bltcLights");
+        f.setAccessible(true);
+        f.set(null, null);
+        adapter = TelinkLightService.Instance().getAdapter();
+        DeviceInfo device = new DeviceInfo();
+        device.meshAddress = 5;
+        device.macAddress = "A4:C1:38:00:00:05";
+        device.meshName = AppHost.MESH_NAME;
+        adapter.playStatus(LightAdapter.STATUS_LOGIN, device);
+        AppHost.run(0);
+        adapter.clearCalls();
+    }
+
+    private LightAdapter.Call onlyCommand() {
+        List<LightAdapter.Call> calls = adapter.getCalls("sendCommand");
+        assertEquals(calls.toString(), 1, calls.size());
+        adapter.clearCalls();
+        return calls.get(0);
+    }
+
+    private void assertCommand(int opcode, int address, byte[] params, LightAdapter.Call call) {
+        assertEquals(call.toString(), opcode, call.opcode);
+        assertEquals(call.toString(), address, call.address);
+        assertArrayEquals(call.toString(), params, call.params);
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
+    }
+
+    @Test
+    public void onAndOffReachTheLightAndItsOnlineStatusComesBack() {
+        BltcLights lights = BltcLights.getInstance();
+        lights.add(AppHost.light(BltcLight.LightType.RGB, 5));
+        lights.add(AppHost.light(BltcLight.LightType.CCT, 6));
+        lights.add(AppHost.light(BltcLight.LightType.CCT, 7));
+
+        BltcMeshCommand.getInstance().setOn(5, true);
+        assertCommand(0xD0, 5, bytes(1, 0, 0), onlyCommand());
+        BltcMeshCommand.getInstance().setOn(5, false, 300);
+        assertCommand(0xD0, 5, bytes(0, 0x2C, 0x01), onlyCommand());    // delay low, high
+
+        // [addr, online, brightness, type] per device: 5 on at 80, 6 off, 7 out of reach
+        assertTrue(adapter.playNotification(0xDC, 0, bytes(5, 1, 80, 3, 6, 1, 0, 2, 7, 0, 0, 2)));
+        AppHost.run(0);
+        assertEquals(ConnectionStatus.ON, lights.getByMeshAddress(5).status);
+        assertEquals(ConnectionStatus.OFF, lights.getByMeshAddress(6).status);
+        assertEquals(ConnectionStatus.OFFLINE, lights.getByMeshAddress(7).status);
+    }
+
+    @Test
+    public void groupAddIsConfirmedByTheGroupsTheLightReportsAndDeleteCarriesTheGroup() {
+        BltcLights.getInstance().add(AppHost.light(BltcLight.LightType.RGB, 5));
+        final List<String> results = new ArrayList<>();
+        new AddGroupRunnable(5, 0x8001, new AddGroupRunnable.AddGroupResultCallback() {
+            @Override
+            public void onSuccess(int meshAddr) {
+                results.add("added " + meshAddr);
+            }
+
+            @Override
+            public void onFail(int meshAddr, String reason) {
+                results.add(reason);
+            }
+        }).run();
+        assertCommand(0xD7, 5, bytes(1, 0x01, 0x80), onlyCommand());    // add, group 0x8001 low, high
+        adapter.playNotification(0xDE, 5, bytes(0x03, 0x01, 0xFF));       // the light's groups: 0x8003, 0x8001
+        AppHost.run(0);
+        assertEquals("[added 5]", results.toString());
+
+        assertTrue(BltcMeshCommand.getInstance().delGroup(5, 0x8001));
+        assertCommand(0xD7, 5, bytes(0, 0x01, 0x80), onlyCommand());
+        // a group address where the light's belongs is refused, and nothing is sent
+        assertFalse(BltcMeshCommand.getInstance().addGroup(0x8001, 5));
+        assertTrue(adapter.getCalls("sendCommand").isEmpty());
+    }
+
+    @Test
+    public void colourAndSceneGoOutInTheLayoutTheLightReportsThemIn() {
+        new BltcUtil(RuntimeEnvironment.getApplication());    // as the welcome screen does, for the scene's defaults
+        BltcMeshCommand.getInstance().setColor(5, 0xFF123456);
+        assertCommand(0xE2, 5, bytes(0x04, 0x12, 0x34, 0x56), onlyCommand());
+
+        BltcScene scene = new BltcScene();
+        scene.id = 3;
+        scene.brightness = 80;
+        scene.color = 0xFF123456;
+        scene.colorTemperature = 40;
+        scene.mode = BltcScene.MODE_RGB_CYCLE;
+        scene.cycleTime = 5;
+        BltcMeshCommand.getInstance().scene_Add(5, scene.id, scene);
+        // add, then id, brightness, R, G, B, colour temperature, mode, cycle time
+        LightAdapter.Call add = onlyCommand();
+        assertCommand(0xEE, 5, bytes(1, 3, 80, 0x12, 0x34, 0x56, 40, 0x80, 5), add);
+
+        // the light answers a scene read with the scene as it was added
+        final BltcScene[] read = new BltcScene[1];
+        BltcMeshCommand.getInstance().scene_addGetSceneListener((meshAddress, s) -> read[0] = s);
+        byte[] reply = java.util.Arrays.copyOfRange(add.params, 1, 11);
+        adapter.playNotification(0xC1, 5, reply);
+        AppHost.run(0);
+        assertEquals(3, read[0].id);
+        assertEquals(80, read[0].brightness);
+        assertEquals(0x123456, read[0].color);
+        assertEquals(40, read[0].colorTemperature);
+        assertEquals(BltcScene.MODE_RGB_CYCLE, read[0].mode);
+    }
+
+    @Test
+    public void motionSettingsGoOutInTheLayoutTheSensorReportsThemIn() {
+        BltcMotionSensor sensor = new BltcMotionSensor();
+        sensor.meshAddress = 9;
+        sensor.setMode((byte) 0x21);    // PIR on, timer
+        sensor.targetAddress = 0x8002;
+        sensor.eventTime = 120;
+        sensor.sensitivity = 25;
+        sensor.luxOff = 7;
+        sensor.luxOn = 4;
+        BltcMotionSensors.getInstance().add(sensor);
+        final List<String> results = new ArrayList<>();
+        new MotionUpdateSettingHelper(9, new MotionUpdateSettingHelper.Callback() {
+            @Override
+            public void onSuccess(int deviceAddr) {
+                results.add("ok " + deviceAddr);
+            }
+
+            @Override
+            public void onFail(int deviceAddr) {
+                results.add("fail " + deviceAddr);
+            }
+        }).start();
+        AppHost.run(1200);
+        for (int i = 0; i < 40 && adapter.getCalls("sendCommand").size() < 5; i++) {
+            AppHost.run(0);    // the helper's own thread sends the last steps
+        }
+        List<LightAdapter.Call> calls = adapter.getCalls("sendCommand");
+        assertEquals(calls.toString(), 5, calls.size());
+        assertCommand(0xF4, 9, bytes(0x20, 0x00), calls.get(0));
+        // mode, target high, low, report time high, low, event time high, low
+        byte[] params1 = bytes(0x20, 0x01, 0x21, 0x80, 0x02, 0xA8, 0xC0, 0x00, 120);
+        assertCommand(0xF4, 9, params1, calls.get(1));
+        // sensitivity, lux off high, low, lux on high, low, battery report time high, low
+        byte[] params2 = bytes(0x20, 0x02, 25, 0, 7, 0, 4, 0xA8, 0xC0);
+        assertCommand(0xF4, 9, params2, calls.get(2));
+        assertEquals(0x05, calls.get(3).params[1]);
+        assertEquals(0xFF, calls.get(4).params[1] & 0xFF);
+
+        // the sensor takes the commit; read back, its settings come in the layout they went out in
+        adapter.playNotification(0xF5, 9, bytes(0xF4, 0xFF, 0));
+        AppHost.run(0);
+        assertEquals("[ok 9]", results.toString());
+        BltcMotionSensors.getInstance().removeByMeshAddress(9);
+        adapter.clearCalls();
+        new MotionGetSettingHelper(9, new MotionGetSettingHelper.Callback() {
+            @Override
+            public void onSuccess(int deviceAddr) {
+                results.add("read " + deviceAddr);
+            }
+
+            @Override
+            public void onFail(int deviceAddr) {
+                results.add("read fail " + deviceAddr);
+            }
+        }).start();
+        AppHost.run(0);
+        assertCommand(0xF4, 9, bytes(0x20, 0x08), adapter.getCalls("sendCommand").get(0));
+        params1[0] = params2[0] = (byte) 0xF4;
+        params1[1] = 0x08;
+        params2[1] = 0x09;
+        adapter.playNotification(0xF5, 9, params1);
+        adapter.playNotification(0xF5, 9, params2);
+        adapter.playNotification(0xF5, 9, bytes(0xF4, 0x0C, 0x03, 6, 30, 0, 18, 45, 1));
+        AppHost.run(0);
+        assertEquals("[ok 9, read 9]", results.toString());
+        BltcMotionSensor read = BltcMotionSensors.getInstance().getByMeshAddress(9);
+        assertEquals(0x21, read.getMode());
+        assertEquals(0x8002, read.targetAddress);
+        assertEquals(120, read.eventTime);
+        assertEquals(25, read.sensitivity);
+        assertEquals(7, read.luxOff);
+        assertEquals(4, read.luxOn);
+    }
+
+    @Test
+    public void userAllReadIsMatchedWithItsReply() {
+        final List<String> results = new ArrayList<>();
+        new GetMacRunnable(5, new GetMacRunnable.GetMacDoneCallBack() {
+            @Override
+            public void getMacSuccess(int deviceAddr, String mac, BltcLight.LightType type, BltcLight.SType sType) {
+                results.add(deviceAddr + " " + mac + " " + type + " " + sType);
+            }
+
+            @Override
+            public void getMacFail(int deviceAddr) {
+                results.add("fail " + deviceAddr);
+            }
+        }).run();
+        assertCommand(0xEA, 5, bytes(0x0A, 0x01), onlyCommand());    // user all, MAC request
+
+        // another user-all reply (mesh info, 4) is not taken for the MAC
+        adapter.playNotification(0xEB, 5, bytes(4, 'S', 'm', 'a', 'r'));
+        AppHost.run(0);
+        assertTrue(results.isEmpty());
+        // MAC reply (2): MAC reversed, type, owner address, reserve
+        adapter.playNotification(0xEB, 5, bytes(2, 0x05, 0x00, 0x00, 0x38, 0xC1, 0xA4, 3, 5, 0));
+        AppHost.run(0);
+        assertEquals("[5 A4:C1:38:00:00:05 RGB BM021]", results.toString());
+    }
+}
