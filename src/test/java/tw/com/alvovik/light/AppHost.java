@@ -33,6 +33,7 @@ import java.util.List;
 public final class AppHost {
     private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private static final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private static final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
 
     private AppHost() {
     }
@@ -60,14 +61,10 @@ public final class AppHost {
      */
     public static void endProcess() {
         while (!screens.isEmpty()) {
-            ActivityController<? extends Activity> c = screens.pop();
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // a screen already destroyed by the app
-            }
+            destroy(screens.pop());
         }
         requestCodes.clear();
+        stopped.clear();
         String[][] singletons = {
                 {"model.BltcMotionSensors", "INSTANCE"}, {"model.Lights", "mThis"}, {"model.BltcLights", "bltcLights"},
                 {"model.BltcGroups", "bltcGroups"}, {"model.BltcTimers", "bltcTimers"},
@@ -172,11 +169,40 @@ public final class AppHost {
         return start(intent, -1);
     }
 
-    /** Brings up the activity an intent names, pausing the one below it. */
+    /**
+     * Brings up the activity an intent names, pausing the one below it. As Android does,
+     * CLEAR_TASK closes every screen first, and CLEAR_TOP closes the screens above a running one
+     * of that class, which then gets the intent (SINGLE_TOP) or is made anew.
+     */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent, int requestCode) {
+        int flags = intent.getFlags();
+        boolean clearTask = (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        boolean running = false;
+        for (ActivityController<? extends Activity> c : screens) {
+            running |= c.get().getClass().getName().equals(intent.getComponent().getClassName());
+        }
+        if (clearTask || ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && running)) {
+            while (!screens.isEmpty() && (clearTask
+                    || !screens.peek().get().getClass().getName().equals(intent.getComponent().getClassName()))) {
+                destroy(screens.pop());
+                requestCodes.pop();
+            }
+            if (!screens.isEmpty() && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                ActivityController<? extends Activity> found = screens.peek();
+                found.newIntent(intent);
+                if (stopped.remove(found)) {
+                    found.start();
+                }
+                found.resume();
+                return (T) found.get();
+            } else if (!screens.isEmpty()) {
+                destroy(screens.pop());
+                requestCodes.pop();
+            }
+        }
         ActivityController<? extends Activity> below = screens.peek();
-        if (below != null && !below.get().isFinishing()) {
+        if (below != null && !below.get().isFinishing() && stopped.add(below)) {
             below.pause().stop();
         }
         try {
@@ -188,6 +214,14 @@ public final class AppHost {
             return (T) controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static void destroy(ActivityController<? extends Activity> c) {
+        try {
+            (stopped.remove(c) ? c : c.pause().stop()).destroy();
+        } catch (RuntimeException ignored) {
+            // a screen the app had already taken down
         }
     }
 
@@ -206,7 +240,11 @@ public final class AppHost {
         for (long t = 0; t <= millis; t += 50) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
-                Thread.sleep(2);
+                // the database's work queued so far is done, and other threads get a moment
+                java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
+                android.os.AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+                queued.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -220,11 +258,9 @@ public final class AppHost {
         if (top == null) {
             return;
         }
-        ShadowActivity shadow = shadowOf(top);
-        ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        boolean finishing = top.isFinishing();
-        if (finishing) {
+        while (top() != null && top().isFinishing()) {
             close();
         }
         if (next != null && next.getComponent() != null && isAppScreen(next)) {
@@ -237,19 +273,27 @@ public final class AppHost {
         return intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
     }
 
-    /** Closes the top screen: its result, if it was started for one, goes to the screen below. */
+    /**
+     * Closes the top screen: its result, if it was started for one, goes to the screen below,
+     * which comes back unless it finished on that result.
+     */
     private static void close() {
         ActivityController<? extends Activity> done = screens.pop();
         int requestCode = requestCodes.pop();
         Activity child = done.get();
-        done.pause().stop().destroy();
+        destroy(done);
         ActivityController<? extends Activity> below = screens.peek();
         if (below != null && !below.get().isFinishing()) {
+            if (stopped.remove(below)) {
+                below.start();
+            }
             if (requestCode >= 0) {
                 shadowOf(below.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
                         shadowOf(child).getResultIntent());
             }
-            below.start().resume();
+            if (!below.get().isFinishing()) {
+                below.resume();
+            }
         }
     }
 

@@ -247,7 +247,7 @@ public class BltcReceiveDataActivity extends BaseActivity implements View.OnClic
             });
         }
 
-        // Called up to API 32, and from API 33 on through the default of the method below.
+        // Called up to API 32; from API 33 on the system calls the method below instead.
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             onPacket(characteristic, characteristic.getValue());

@@ -259,6 +259,7 @@ public class BltcWelcomeActivity extends BaseActivity {
 
         BltcGroups.getInstance(); BltcGroups.load();
         BltcTimers.getInstance(); BltcTimers.load();
+        checkMesh();
     }
 
     private void checkMesh(){
