@@ -912,7 +912,7 @@ public class MyOTA implements EventListener<String> {
 
     private String versionBytesToString(byte[] version){
         String v;
-        v = String.format("", version[3], version[2], version[1], version[0]);
+        v = String.format("%c%c%c%c", version[0], version[1], version[2], version[3]);
         return v;
     }
 

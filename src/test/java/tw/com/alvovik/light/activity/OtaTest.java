@@ -1,0 +1,362 @@
+package tw.com.alvovik.light.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.res.AssetManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.telink.bluetooth.light.DeviceInfo;
+import com.telink.bluetooth.light.LightAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import tw.com.alvovik.light.AppHost;
+import tw.com.alvovik.light.AppTest;
+import tw.com.alvovik.light.R;
+import tw.com.alvovik.light.TelinkLightService;
+import tw.com.alvovik.light.model.BltcLight;
+import tw.com.alvovik.light.model.MiscSetting;
+import tw.com.alvovik.light.model.OtaDevice;
+
+/**
+ * Firmware update and about device, with the light's side played through the SDK stand-in: one
+ * repeater at mesh address 1 on firmware "V0.I", the phone logged in through it.
+ */
+public class OtaTest extends AppTest {
+    /** The light series' bin file, as BinFilesData names it; this test's copy is 32 bytes of version "V0.J". */
+    private static final String LIGHT_BIN = "TelinkMeshLight_v0.J_20191002_0927.bin";
+    private static final int LIGHT = 1;
+    /** OTA states a light reports. */
+    private static final int IDLE = 0, MASTER = 2;
+
+    private LightAdapter device;
+    /** The app's commands up to here have been answered. */
+    private int answered;
+    private Activity lightList;
+
+    @Before
+    public void loggedInWithOneLight() {
+        AppHost.setUpApp(AppHost.light(BltcLight.LightType.Repeater, LIGHT));
+        AppHost.launch();
+        lightList = AppHost.run(3000);
+        device = TelinkLightService.Instance().getAdapter();
+        device.playStatus(LightAdapter.STATUS_LOGIN, loggedIn());
+        device.playNotification(0xDC, LIGHT, new byte[]{LIGHT, 1, 50, 16});
+        AppHost.run(300);
+    }
+
+    @Test
+    public void meshOtaUpdatesTheLightToTheBinVersion() throws Exception {
+        Activity select = startUpdateOfLightSeries();
+
+        device.playOtaProgress(40);
+        Activity progress = AppHost.run(100);
+        assertTrue(AppHost.texts(progress).contains("Direct update,40%"));
+
+        device.playStatus(LightAdapter.STATUS_OTA_COMPLETED, null);
+        AppHost.run(3500);
+        List<String> texts = AppHost.texts(progress);
+        assertTrue(texts.toString(), texts.contains("Light V0.J update complete"));
+        assertTrue(texts.toString(), texts.contains("Succeeded: 1, failed: 0"));
+
+        progress.findViewById(R.id.image_back).performClick();
+        AppHost.run(100);
+        assertTrue("a completed update closes the bin selection too", select.isFinishing());
+        assertEquals(BltcSystemSettingActivity.class, AppHost.top().getClass());
+    }
+
+    @Test
+    public void meshOtaFailureIsReported() throws Exception {
+        Activity select = startUpdateOfLightSeries();
+
+        device.playStatus(LightAdapter.STATUS_OTA_FAILURE, null);
+        AppHost.run(100);
+        assertEquals("The firmware update failed.", dialogMessage());
+
+        clickDialog(R.id.dialog_bltc_button_positive);
+        assertEquals("a failed update leaves the bin selection open", select, AppHost.run(100));
+    }
+
+    @Test
+    public void unfinishedMeshOtaIsResumedToCompletion() {
+        openMeshOtaWithAnUnfinishedUpdate();
+        clickDialog(R.id.dialog_bltc_button_positive);
+        answer(0xC7, 0xC8, version("V0.I"));
+        runUntil("the progress screen opens", () -> AppHost.top() instanceof OtaProgressActivity);
+        Activity progress = AppHost.top();
+
+        answer(0xC7, 0xC8, otaState(MASTER));
+        answer(0xC7, 0xC8, version("V0.I"));
+        AppHost.run(1600);
+        List<LightAdapter.Call> start = device.getCalls("sendCommand");
+        assertEquals("the mesh update is started again", 0xC6, start.get(start.size() - 1).opcode);
+
+        // mesh progress: kind 4, percent
+        device.playNotification(0xC8, LIGHT, new byte[]{4, 50});
+        AppHost.run(100);
+        assertTrue(AppHost.texts(progress).contains("Mesh update,50%"));
+        device.playNotification(0xC8, LIGHT, new byte[]{4, 100});
+        AppHost.run(1100);
+        answer(0xC7, 0xC8, version("V0.J"));
+        AppHost.run(5000);
+        List<String> texts = AppHost.texts(progress);
+        assertTrue(texts.toString(), texts.contains("Light V0.J update complete"));
+        assertTrue(texts.toString(), texts.contains("Succeeded: 1, failed: 0"));
+        assertEquals("", MiscSetting.loadOtaDevice().mac);
+    }
+
+    @Test
+    public void unfinishedMeshOtaMayBeStopped() {
+        openMeshOtaWithAnUnfinishedUpdate();
+        clickDialog(R.id.dialog_bltc_button_negative);
+        AppHost.run(100);
+
+        List<LightAdapter.Call> commands = device.getCalls("sendCommand");
+        LightAdapter.Call stop = commands.get(commands.size() - 2);
+        assertEquals(0xC6, stop.opcode);
+        assertEquals(0xFFFF, stop.address);
+        assertArrayEquals(new byte[]{(byte) 0xFE, (byte) 0xFF}, stop.params);
+        assertEquals("", MiscSetting.loadOtaDevice().mac);
+        assertEquals("the versions are read again", 0xC7, commands.get(commands.size() - 1).opcode);
+    }
+
+    @Test
+    public void aboutDeviceShowsWhatTheDeviceReports() {
+        Activity about = openAboutDevice();
+
+        assertEquals("V0.I", text(about, R.id.textFwVer));
+        assertEquals("Repeater", text(about, R.id.textDeviceType));
+        assertEquals("BM026_PA_OUTDOOR", text(about, R.id.textStype));
+        assertEquals("0x67", text(about, R.id.textChipType));
+        assertEquals("0x4", text(about, R.id.textOtaCode));
+        assertEquals("A4:C1:38:00:00:01", text(about, R.id.textMacAddr));
+        assertTrue("a light older than the bin may be updated", about.findViewById(R.id.buttonUpdate).isEnabled());
+    }
+
+    @Test
+    public void directOtaFromAboutDeviceUpdatesTheLight() throws Exception {
+        shipFirmware(LIGHT_BIN);
+        Activity about = openAboutDevice();
+        about.findViewById(R.id.buttonUpdate).performClick();
+        Activity progress = AppHost.run(300);
+        assertEquals(OtaProgressActivity.class, progress.getClass());
+        answer(0xC7, 0xC8, otaState(IDLE));
+        assertArrayEquals(readResource(LIGHT_BIN), (byte[]) device.getCalls("startOta").get(0).args[0]);
+
+        device.playOtaProgress(100);
+        device.playStatus(LightAdapter.STATUS_OTA_COMPLETED, null);
+        AppHost.run(100);
+        // the light restarts on its new firmware and the phone finds it again
+        device.playStatus(LightAdapter.STATUS_LOGOUT, null);
+        AppHost.run(100);
+        DeviceInfo found = loggedIn();
+        assertTrue(device.playDeviceFound(found));
+        AppHost.run(100);
+        device.playStatus(LightAdapter.STATUS_CONNECTED, null);
+        AppHost.run(100);
+        device.playStatus(LightAdapter.STATUS_LOGIN, found);
+        answer(0xC7, 0xC8, version("V0.J"));
+        AppHost.run(5000);
+        List<String> texts = AppHost.texts(progress);
+        assertTrue(texts.toString(), texts.contains("Light V0.J update complete"));
+    }
+
+    /**
+     * The light's edit screen, opened by a long press on its tile, and its "About device" item:
+     * the light answers the version and MAC queries.
+     */
+    private Activity openAboutDevice() {
+        lightTile(LIGHT).performLongClick();
+        Activity edit = AppHost.run(300);
+        clickItem(edit.findViewById(R.id.list_light_edit), "About device");
+        Activity about = AppHost.run(300);
+        assertEquals(AboutDeviceActivity.class, about.getClass());
+
+        answer(0xC7, 0xC8, version("V0.I"));
+        // the MAC reply: its kind (2), the MAC reversed, type code, the device's own address, sub type
+        answer(0xEA, 0xEB, new byte[]{2, 0x01, 0x00, 0x00, 0x38, (byte) 0xC1, (byte) 0xA4, 16, LIGHT, 1});
+        AppHost.run(300);
+        return about;
+    }
+
+    /** The light as the phone sees it when connected through it. */
+    private static DeviceInfo loggedIn() {
+        DeviceInfo light = new DeviceInfo();
+        light.macAddress = AppHost.light(BltcLight.LightType.Repeater, LIGHT).macAddress;
+        light.meshAddress = LIGHT;
+        light.meshName = AppHost.MESH_NAME;
+        return light;
+    }
+
+    /**
+     * System setting's firmware update item, the light series' bin picked and confirmed, the mesh
+     * free of updates: the progress screen reads the bin file, asks the connected light its OTA
+     * state, and on "idle" sends it the firmware. Returns the bin selection screen.
+     */
+    private Activity startUpdateOfLightSeries() throws Exception {
+        shipFirmware(LIGHT_BIN);
+        lightList.findViewById(R.id.image_menu).performClick();
+        Activity settings = AppHost.run(300);
+        clickItem(settings.findViewById(R.id.list_light_edit), "Firmware update");
+        Activity select = AppHost.run(100);
+        answer(0xC7, 0xC8, version("V0.I"));
+        runUntil("the versions are read", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+        ((ViewGroup) select.findViewById(R.id.list_bin_selector)).getChildAt(0).performClick();
+        AppHost.run(100);
+        assertTrue("the light is listed with its version", AppHost.texts(select).contains("V0.I"));
+        ((ViewGroup) select.findViewById(R.id.bltcTwoButtonBar)).getChildAt(0).performClick();
+        AppHost.run(100);
+        answer(0xC7, 0xC8, otaState(IDLE));
+        runUntil("the progress screen opens", () -> AppHost.top() instanceof OtaProgressActivity);
+
+        answer(0xC7, 0xC8, otaState(IDLE));
+        AppHost.run(100);
+        List<LightAdapter.Call> ota = device.getCalls("startOta");
+        assertEquals(1, ota.size());
+        assertArrayEquals(readResource(LIGHT_BIN), (byte[]) ota.get(0).args[0]);
+        return select;
+    }
+
+    /**
+     * An update through the light, saved by an earlier run, which the light reports still
+     * running as master: the firmware update screen asks whether to continue or stop it.
+     */
+    private void openMeshOtaWithAnUnfinishedUpdate() {
+        OtaDevice saved = new OtaDevice();
+        saved.mac = AppHost.light(BltcLight.LightType.Repeater, LIGHT).macAddress;
+        saved.meshName = AppHost.MESH_NAME;
+        saved.meshPwd = AppHost.MESH_PASSWORD;
+        MiscSetting.saveOtaDevice(saved);
+        lightList.findViewById(R.id.image_menu).performClick();
+        Activity settings = AppHost.run(300);
+        clickItem(settings.findViewById(R.id.list_light_edit), "Firmware update");
+        AppHost.run(100);
+        answer(0xC7, 0xC8, otaState(MASTER));
+        runUntil("the continue-or-stop question", () -> dialogMessage() != null);
+        assertEquals("An earlier update did not finish. Continue it or stop it?", dialogMessage());
+    }
+
+    /** The light's answer to a version query: four ASCII characters, then its chip type 0x67 and OTA code 4. */
+    private static byte[] version(String ver) {
+        byte[] v = ver.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        return new byte[]{0, v[0], v[1], v[2], v[3], 0, 0, 0x67, 0, 0x04};
+    }
+
+    /** The light's answer to an OTA state query. */
+    private static byte[] otaState(int state) {
+        return new byte[]{5, (byte) state};
+    }
+
+    /**
+     * The app reads its bin files from its assets; this puts the test's copy there, in an asset
+     * package added to the app's AssetManager.
+     */
+    private static void shipFirmware(String name) throws Exception {
+        File apk = File.createTempFile("firmware", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/" + name));
+            zip.write(readResource(name));
+            zip.closeEntry();
+        }
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+    }
+
+    private static byte[] readResource(String name) throws IOException {
+        try (InputStream in = OtaTest.class.getResourceAsStream(name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /**
+     * Waits for the app to send the light a command with this opcode (the first since the last
+     * answered one; the app sends some from timer threads), then plays the light's reply.
+     */
+    private void answer(int requestOpcode, int replyOpcode, byte[] reply) {
+        runUntil("the app sends 0x" + Integer.toHexString(requestOpcode), () -> {
+            List<LightAdapter.Call> calls = device.getCalls("sendCommand");
+            for (int i = answered; i < calls.size(); i++) {
+                if (calls.get(i).opcode == requestOpcode) {
+                    answered = i + 1;
+                    return true;
+                }
+            }
+            return false;
+        });
+        device.playNotification(replyOpcode, LIGHT, reply);
+        AppHost.run(100);
+    }
+
+    /** Lets time pass, a little at a time, until done holds: some of the app's work runs on other threads. */
+    private static void runUntil(String what, BooleanSupplier done) {
+        for (int i = 0; i < 100; i++) {
+            if (done.getAsBoolean()) {
+                return;
+            }
+            AppHost.run(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError(what + TelinkLightService.Instance().getAdapter().getCalls());
+    }
+
+    private View lightTile(int meshAddress) {
+        ViewGroup grid = lightList.findViewById(R.id.grid_lights);
+        return grid.getChildAt(meshAddress);
+    }
+
+    private static void clickItem(AdapterView<?> list, String label) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (label.equals(adapter.getItem(i))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the dialog on top, null when none with a message shows. */
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.dialog_bltc_message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    private static void clickDialog(int buttonId) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // a dialog built on a helper thread gets its listener just after it shows
+        runUntil("the dialog's buttons are set", () -> ReflectionHelpers.getField(dialog, "mListener") != null);
+        dialog.findViewById(buttonId).performClick();
+    }
+}
