@@ -213,12 +213,12 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
     protected void onStart() {
         BltcDebug.DbgLog(TAG, "onStart");
         super.onStart();
-        // Only 0 < address < 0x8000 is treated as a light. Everything else, including the default
-        // 0, takes the group path. This runs on every onStart, so returning from the setting
+        // Only 0 < address < 0x8000 is treated as a light, 0x8000 and up as a group; the default
+        // 0 (all timers) reads nothing. This runs on every onStart, so returning from the setting
         // screen re-syncs with the device.
         if(mTargetAddress > 0 && mTargetAddress < 0x8000){
             loadLightTimer();
-        }else{
+        }else if(mTargetAddress >= 0x8000){
             loadGroupTimer();
         }
         BltcDebug.DbgLog(TAG, "boolean isShowTimerRemoveUi=" + isShowTimerRemoveUi);

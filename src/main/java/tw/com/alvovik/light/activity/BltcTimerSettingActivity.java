@@ -236,7 +236,7 @@ public class BltcTimerSettingActivity extends BaseActivity
         }else {
             // at most 8 timers in total
             if (BltcTimers.getInstance().getTimersCount() >= 8){
-                showTimerFullDialog();
+                imageBack.post(this::showTimerFullDialog); // after onResume, which sets isShowing
                 return;
             }
             isEditTimer = false;
@@ -276,7 +276,7 @@ public class BltcTimerSettingActivity extends BaseActivity
         freeTimerId = bltcTimers.getFreeTimerId(mTargetAddress);
         // 0 means no free timer id for this target
         if (freeTimerId == 0) {
-            showTimerFullDialog();
+            imageBack.post(this::showTimerFullDialog); // after onResume, which sets isShowing
             return;
         }
         String name = BltcTimers.getInstance().getDefaultTimerName(freeTimerId);
@@ -840,7 +840,7 @@ public class BltcTimerSettingActivity extends BaseActivity
                 schedule.alarmIdStop = mEditingTimer.alarmIdStart + 1;
             }
             updateScheduleSet(schedule);
-            bltcMeshCommand.alarmChange(mTargetAddress,schedule);
+            bltcMeshCommand.alarmChange(mEditingTimer.targetMeshAddr,schedule);
         }else {
             BltcScheduleSet schedule = scContrtoller.getSchebuleSet(mEditingTimer);
             if (schedule == null){
