@@ -12,8 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 import tw.com.alvovik.light.AppHost;
 import tw.com.alvovik.light.AppTest;
@@ -39,50 +37,8 @@ public class DatabaseControllerTest extends AppTest {
     private DatabaseController open() {
         db = DatabaseController.init(RuntimeEnvironment.getApplication());
         new BltcUtil(RuntimeEnvironment.getApplication());
-        long end = System.currentTimeMillis() + 10000;
-        while (!db.isDataBaseReady() && System.currentTimeMillis() < end) {
-            AppHost.run(50);
-        }
-        assertTrue("database never opened", db.isDataBaseReady());
+        AppHost.runUntil("database never opened", db::isDataBaseReady);
         return db;
-    }
-
-    /** Waits for the value a callback on the database thread hands over. */
-    private static <T> T await(AtomicReference<T> result, CountDownLatch done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (done.getCount() > 0 && System.currentTimeMillis() < end) {
-            AppHost.run(50);
-        }
-        assertEquals("no callback from the database", 0, done.getCount());
-        return result.get();
-    }
-
-    private Mesh loadMesh() {
-        AtomicReference<Mesh> mesh = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        db.loadMesh(m -> { mesh.set(m); done.countDown(); });
-        return await(mesh, done);
-    }
-
-    private List<BltcLight> loadLights() {
-        AtomicReference<List<BltcLight>> lights = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        db.loadLights(l -> { lights.set(l); done.countDown(); });
-        return await(lights, done);
-    }
-
-    private List<BltcGroup> loadGroups() {
-        AtomicReference<List<BltcGroup>> groups = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        db.loadGroups(g -> { groups.set(g); done.countDown(); });
-        return await(groups, done);
-    }
-
-    private List<TimerTable> loadTimers() {
-        AtomicReference<List<TimerTable>> timers = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        db.loadTimers(t -> { timers.set(t); done.countDown(); });
-        return await(timers, done);
     }
 
     private static BltcScheduleSet scheduleSet(String name, int alarmIdStart) {
@@ -104,22 +60,20 @@ public class DatabaseControllerTest extends AppTest {
     @Test
     public void meshSavedAndLoadedBack() {
         open();
-        assertNull("no mesh before the first save", loadMesh());
+        assertNull("no mesh before the first save", AppHost.savedMesh());
 
         Mesh mesh = new Mesh();
         mesh.name = "Smart_1234";
         mesh.password = "1234";
         mesh.factoryName = "Smart_mesh";
         mesh.factoryPassword = "8888";
-        CountDownLatch saved = new CountDownLatch(1);
-        db.saveMesh(mesh, saved::countDown);
-        await(new AtomicReference<>(), saved);
+        AppHost.saved(done -> db.saveMesh(mesh, done::run));
         // a second save replaces the one mesh the app keeps
         mesh.name = "Smart_5678";
         mesh.password = "5678";
         db.saveMesh(mesh, null);
 
-        Mesh loaded = loadMesh();
+        Mesh loaded = AppHost.savedMesh();
         assertEquals("Smart_5678", loaded.name);
         assertEquals("5678", loaded.password);
         assertEquals("Smart_mesh", loaded.factoryName);
@@ -141,7 +95,7 @@ public class DatabaseControllerTest extends AppTest {
         light.scheduleSets.add(scheduleSet("Timer_1", 1));
         db.addLight(light, null);
 
-        BltcLight loaded = loadLights().get(0);
+        BltcLight loaded = AppHost.savedLights().get(0);
         assertEquals(light.name, loaded.name);
         assertEquals(light.macAddress, loaded.macAddress);
         assertEquals(BltcLight.LightType.RGB, loaded.type);
@@ -157,7 +111,7 @@ public class DatabaseControllerTest extends AppTest {
         // removed: the second app scene with its scene
         db.removeAppSceneAndScene(5, light.appScenes.get(1));
 
-        loaded = loadLights().get(0);
+        loaded = AppHost.savedLights().get(0);
         assertEquals(1, loaded.appScenes.size());
         assertEquals("Reading", loaded.appScenes.get(0).name);
         assertEquals(1, loaded.scenes.size());
@@ -165,9 +119,9 @@ public class DatabaseControllerTest extends AppTest {
 
         // the light goes with all it owns: a new light at its address starts bare
         db.removeLight(light);
-        assertEquals(0, loadLights().size());
+        assertEquals(0, AppHost.savedLights().size());
         db.addLight(AppHost.light(BltcLight.LightType.SC, 5), null);
-        loaded = loadLights().get(0);
+        loaded = AppHost.savedLights().get(0);
         assertEquals(BltcLight.LightType.SC, loaded.type);
         assertEquals(0, loaded.appScenes.size() + loaded.scenes.size() + loaded.scheduleSets.size());
     }
@@ -187,29 +141,29 @@ public class DatabaseControllerTest extends AppTest {
         group.appScenes.add(new BltcAppScene("Dinner", 1));
         db.saveGroup(group, null);
 
-        BltcGroup loaded = loadGroups().get(0);
+        BltcGroup loaded = AppHost.savedGroups().get(0);
         assertEquals("Kitchen", loaded.name);
         assertEquals(70, loaded.brightness);
         assertEquals(Byte.valueOf((byte) 2), loaded.mode);
         assertEquals(Arrays.asList(1, 2), loaded.getMembersAddresses());
         assertEquals("Dinner", loaded.appScenes.get(0).name);
         // a member light learns its groups from the member rows
-        assertEquals(Arrays.asList(0x8001), loadLights().get(1).groupTable);
+        assertEquals(Arrays.asList(0x8001), AppHost.savedLights().get(1).groupTable);
 
         // a member taken out, as the group setting screen does, and the group saved again
         group.removeMemberAddr(2);
         db.removeMember(0x8001, 2);
         group.name = "Cooking";
         db.saveGroup(group, null);
-        List<BltcGroup> groups = loadGroups();
+        List<BltcGroup> groups = AppHost.savedGroups();
         assertEquals(1, groups.size());
         assertEquals("Cooking", groups.get(0).name);
         assertEquals(Arrays.asList(1), groups.get(0).getMembersAddresses());
-        assertEquals(0, loadLights().get(1).groupTable.size());
+        assertEquals(0, AppHost.savedLights().get(1).groupTable.size());
 
         db.removeGroup(0x8001);
-        assertEquals(0, loadGroups().size());
-        assertEquals(0, loadLights().get(0).groupTable.size());
+        assertEquals(0, AppHost.savedGroups().size());
+        assertEquals(0, AppHost.savedLights().get(0).groupTable.size());
     }
 
     @Test
@@ -239,19 +193,19 @@ public class DatabaseControllerTest extends AppTest {
             }
             db.saveTimer(timers[i], null);
         }
-        List<TimerTable> stored = loadTimers();
+        List<TimerTable> stored = AppHost.savedTimers();
         assertEquals(2, stored.size());
         assertEquals(0x8001 * 100 + 9, stored.get(0).id);
         assertEquals(1, stored.get(0).timerId);
         assertEquals("Timer_1", stored.get(0).name);
-        assertEquals(2, loadLights().get(1).scheduleSets.size());
+        assertEquals(2, AppHost.savedLights().get(1).scheduleSets.size());
 
         db.removeTimerAndScheduleSet(timers[0]);
-        stored = loadTimers();
+        stored = AppHost.savedTimers();
         assertEquals(1, stored.size());
         assertEquals(11, stored.get(0).alarmIdStart);
-        assertTrue(Arrays.equals(new int[]{11}, alarmIds(loadGroups().get(0).scheduleSets)));
-        for (BltcLight member : loadLights()) {
+        assertTrue(Arrays.equals(new int[]{11}, alarmIds(AppHost.savedGroups().get(0).scheduleSets)));
+        for (BltcLight member : AppHost.savedLights()) {
             assertTrue(Arrays.equals(new int[]{11}, alarmIds(member.scheduleSets)));
         }
     }
@@ -284,12 +238,12 @@ public class DatabaseControllerTest extends AppTest {
 
         open();
 
-        assertEquals("Smart_1234", loadMesh().name);
-        BltcLight light = loadLights().get(0);
+        assertEquals("Smart_1234", AppHost.savedMesh().name);
+        BltcLight light = AppHost.savedLights().get(0);
         assertEquals("Desk", light.name);
         assertEquals(0, light.otaCode);
-        assertEquals(50, loadGroups().get(0).brightness);
-        TimerTable timer = loadTimers().get(0);
+        assertEquals(50, AppHost.savedGroups().get(0).brightness);
+        TimerTable timer = AppHost.savedTimers().get(0);
         assertEquals("Wake", timer.name);
         assertEquals(3, timer.alarmIdStart);
         assertEquals(1, timer.timerId);

@@ -1,12 +1,12 @@
 package tw.com.alvovik.light.MeshCommand;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static tw.com.alvovik.light.MeshSide.assertCommand;
+import static tw.com.alvovik.light.MeshSide.bytes;
 
 import com.telink.bluetooth.light.ConnectionStatus;
-import com.telink.bluetooth.light.DeviceInfo;
 import com.telink.bluetooth.light.LightAdapter;
 
 import org.junit.Before;
@@ -18,7 +18,7 @@ import java.util.List;
 
 import tw.com.alvovik.light.AppHost;
 import tw.com.alvovik.light.AppTest;
-import tw.com.alvovik.light.TelinkLightService;
+import tw.com.alvovik.light.MeshSide;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 import tw.com.alvovik.light.model.BltcMotionSensor;
@@ -34,18 +34,9 @@ public class BltcMeshCommandTest extends AppTest {
     private LightAdapter adapter;
 
     @Before
-    public void loggedIn() throws ReflectiveOperationException {
-        // BltcLights registers its listeners once, with the BltcMeshCommand of its time: a new
-        // process makes it anew (AppHost.endProcess does not reset it).
-        java.lang.reflect.Field f = BltcLights.class.getDeclaredField("bltcLights");
-        f.setAccessible(true);
-        f.set(null, null);
-        adapter = TelinkLightService.Instance().getAdapter();
-        DeviceInfo device = new DeviceInfo();
-        device.meshAddress = 5;
-        device.macAddress = "A4:C1:38:00:00:05";
-        device.meshName = AppHost.MESH_NAME;
-        adapter.playStatus(LightAdapter.STATUS_LOGIN, device);
+    public void loggedIn() {
+        adapter = MeshSide.device();
+        MeshSide.loggedIn(5);
         AppHost.run(0);
         adapter.clearCalls();
     }
@@ -57,20 +48,6 @@ public class BltcMeshCommandTest extends AppTest {
         return calls.get(0);
     }
 
-    private void assertCommand(int opcode, int address, byte[] params, LightAdapter.Call call) {
-        assertEquals(call.toString(), opcode, call.opcode);
-        assertEquals(call.toString(), address, call.address);
-        assertArrayEquals(call.toString(), params, call.params);
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
-    }
-
     @Test
     public void onAndOffReachTheLightAndItsOnlineStatusComesBack() {
         BltcLights lights = BltcLights.getInstance();
@@ -79,9 +56,9 @@ public class BltcMeshCommandTest extends AppTest {
         lights.add(AppHost.light(BltcLight.LightType.CCT, 7));
 
         BltcMeshCommand.getInstance().setOn(5, true);
-        assertCommand(0xD0, 5, bytes(1, 0, 0), onlyCommand());
+        assertCommand(onlyCommand(), 0xD0, 5, 1, 0, 0);
         BltcMeshCommand.getInstance().setOn(5, false, 300);
-        assertCommand(0xD0, 5, bytes(0, 0x2C, 0x01), onlyCommand());    // delay low, high
+        assertCommand(onlyCommand(), 0xD0, 5, 0, 0x2C, 0x01);    // delay low, high
 
         // [addr, online, brightness, type] per device: 5 on at 80, 6 off, 7 out of reach
         assertTrue(adapter.playNotification(0xDC, 0, bytes(5, 1, 80, 3, 6, 1, 0, 2, 7, 0, 0, 2)));
@@ -106,13 +83,13 @@ public class BltcMeshCommandTest extends AppTest {
                 results.add(reason);
             }
         }).run();
-        assertCommand(0xD7, 5, bytes(1, 0x01, 0x80), onlyCommand());    // add, group 0x8001 low, high
+        assertCommand(onlyCommand(), 0xD7, 5, 1, 0x01, 0x80);    // add, group 0x8001 low, high
         adapter.playNotification(0xDE, 5, bytes(0x03, 0x01, 0xFF));       // the light's groups: 0x8003, 0x8001
         AppHost.run(0);
         assertEquals("[added 5]", results.toString());
 
         assertTrue(BltcMeshCommand.getInstance().delGroup(5, 0x8001));
-        assertCommand(0xD7, 5, bytes(0, 0x01, 0x80), onlyCommand());
+        assertCommand(onlyCommand(), 0xD7, 5, 0, 0x01, 0x80);
         // a group address where the light's belongs is refused, and nothing is sent
         assertFalse(BltcMeshCommand.getInstance().addGroup(0x8001, 5));
         assertTrue(adapter.getCalls("sendCommand").isEmpty());
@@ -122,7 +99,7 @@ public class BltcMeshCommandTest extends AppTest {
     public void colourAndSceneGoOutInTheLayoutTheLightReportsThemIn() {
         new BltcUtil(RuntimeEnvironment.getApplication());    // as the welcome screen does, for the scene's defaults
         BltcMeshCommand.getInstance().setColor(5, 0xFF123456);
-        assertCommand(0xE2, 5, bytes(0x04, 0x12, 0x34, 0x56), onlyCommand());
+        assertCommand(onlyCommand(), 0xE2, 5, 0x04, 0x12, 0x34, 0x56);
 
         BltcScene scene = new BltcScene();
         scene.id = 3;
@@ -134,7 +111,7 @@ public class BltcMeshCommandTest extends AppTest {
         BltcMeshCommand.getInstance().scene_Add(5, scene.id, scene);
         // add, then id, brightness, R, G, B, colour temperature, mode, cycle time
         LightAdapter.Call add = onlyCommand();
-        assertCommand(0xEE, 5, bytes(1, 3, 80, 0x12, 0x34, 0x56, 40, 0x80, 5), add);
+        assertCommand(add, 0xEE, 5, 1, 3, 80, 0x12, 0x34, 0x56, 40, 0x80, 5);
 
         // the light answers a scene read with the scene as it was added
         final BltcScene[] read = new BltcScene[1];
@@ -173,18 +150,17 @@ public class BltcMeshCommandTest extends AppTest {
             }
         }).start();
         AppHost.run(1200);
-        for (int i = 0; i < 40 && adapter.getCalls("sendCommand").size() < 5; i++) {
-            AppHost.run(0);    // the helper's own thread sends the last steps
-        }
+        // the helper's own thread sends the last steps
+        AppHost.runUntil("five commands sent", () -> adapter.getCalls("sendCommand").size() >= 5);
         List<LightAdapter.Call> calls = adapter.getCalls("sendCommand");
         assertEquals(calls.toString(), 5, calls.size());
-        assertCommand(0xF4, 9, bytes(0x20, 0x00), calls.get(0));
+        assertCommand(calls.get(0), 0xF4, 9, 0x20, 0x00);
         // mode, target high, low, report time high, low, event time high, low
         byte[] params1 = bytes(0x20, 0x01, 0x21, 0x80, 0x02, 0xA8, 0xC0, 0x00, 120);
-        assertCommand(0xF4, 9, params1, calls.get(1));
+        assertCommand(calls.get(1), 0xF4, 9, params1);
         // sensitivity, lux off high, low, lux on high, low, battery report time high, low
         byte[] params2 = bytes(0x20, 0x02, 25, 0, 7, 0, 4, 0xA8, 0xC0);
-        assertCommand(0xF4, 9, params2, calls.get(2));
+        assertCommand(calls.get(2), 0xF4, 9, params2);
         assertEquals(0x05, calls.get(3).params[1]);
         assertEquals(0xFF, calls.get(4).params[1] & 0xFF);
 
@@ -206,7 +182,7 @@ public class BltcMeshCommandTest extends AppTest {
             }
         }).start();
         AppHost.run(0);
-        assertCommand(0xF4, 9, bytes(0x20, 0x08), adapter.getCalls("sendCommand").get(0));
+        assertCommand(adapter.getCalls("sendCommand").get(0), 0xF4, 9, 0x20, 0x08);
         params1[0] = params2[0] = (byte) 0xF4;
         params1[1] = 0x08;
         params2[1] = 0x09;
@@ -238,7 +214,7 @@ public class BltcMeshCommandTest extends AppTest {
                 results.add("fail " + deviceAddr);
             }
         }).run();
-        assertCommand(0xEA, 5, bytes(0x0A, 0x01), onlyCommand());    // user all, MAC request
+        assertCommand(onlyCommand(), 0xEA, 5, 0x0A, 0x01);    // user all, MAC request
 
         // another user-all reply (mesh info, 4) is not taken for the MAC
         adapter.playNotification(0xEB, 5, bytes(4, 'S', 'm', 'a', 'r'));

@@ -3,32 +3,25 @@ package tw.com.alvovik.light.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static tw.com.alvovik.light.MeshSide.awaitSent;
+import static tw.com.alvovik.light.MeshSide.bytes;
+import static tw.com.alvovik.light.MeshSide.device;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
-import com.telink.bluetooth.light.DeviceInfo;
-import com.telink.bluetooth.light.LightAdapter;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import tw.com.alvovik.light.AppHost;
 import tw.com.alvovik.light.AppTest;
 import tw.com.alvovik.light.DataBase.DatabaseController;
+import tw.com.alvovik.light.MeshSide;
 import tw.com.alvovik.light.R;
-import tw.com.alvovik.light.TelinkLightService;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 
@@ -42,10 +35,6 @@ public class DevicesTest extends AppTest {
     /** Tile positions: the all-lights tile, then remotes/switches/sensors, repeaters, the rest (relays have none). */
     private static final int TILE_REMOTE = 1, TILE_SWITCH = 2, TILE_MOTION = 3, TILE_REPEATER = 4, TILE_TRIAC = 5;
 
-    private LightAdapter device() {
-        return TelinkLightService.Instance().getAdapter();
-    }
-
     /** The light list with the six devices, logged in through the repeater, all online. */
     private Activity lightList() {
         AppHost.setUpApp(AppHost.light(BltcLight.LightType.Remote, REMOTE), AppHost.light(BltcLight.LightType.Switch, SWITCH),
@@ -54,44 +43,13 @@ public class DevicesTest extends AppTest {
         AppHost.launch();
         Activity list = AppHost.run(3000);
         assertEquals(BltcGridLightListActivity.class, list.getClass());
-        DeviceInfo connected = new DeviceInfo();
-        connected.meshAddress = REPEATER;
-        connected.macAddress = AppHost.light(BltcLight.LightType.Repeater, REPEATER).macAddress;
-        connected.meshName = AppHost.MESH_NAME;
-        device().playStatus(LightAdapter.STATUS_LOGIN, connected);
+        MeshSide.loggedIn(REPEATER);
         // online, brightness, type: the triac and relay are on
-        device().playNotification(0xDC, REPEATER, bytes(REMOTE, 1, 0, 0, SWITCH, 1, 0, 0, MOTION, 1, 0, 0,
-                TRIAC, 1, 100, 0, RELAY, 1, 100, 0, REPEATER, 1, 0, 0));
+        MeshSide.online(REPEATER, REMOTE, 1, 0, 0, SWITCH, 1, 0, 0, MOTION, 1, 0, 0,
+                TRIAC, 1, 100, 0, RELAY, 1, 100, 0, REPEATER, 1, 0, 0);
         AppHost.run(500);
         device().clearCalls();
         return list;
-    }
-
-    /** Long-presses the tile at a position of the light list, as the user opens a device's setting. */
-    private static Activity longPress(Activity list, int position) {
-        GridView grid = list.findViewById(R.id.grid_lights);
-        grid.getAdapter().getView(position, null, grid).performLongClick();
-        return AppHost.run(300);
-    }
-
-    private static Activity tap(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        return AppHost.run(200);
-    }
-
-    /** Taps the item at a position of a grid of targets. */
-    private static void tapItem(Activity screen, int gridId, int position) {
-        GridView grid = screen.findViewById(gridId);
-        grid.getAdapter().getView(position, null, grid).performClick();
-    }
-
-    /** A finger moving right to left over a view. */
-    private static Activity swipeLeft(Activity screen, int id) {
-        View view = screen.findViewById(id);
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 300, 0));
-        return AppHost.run(200);
     }
 
     /** Button 0 (left) or 1 (right) of a two-button bar. */
@@ -106,71 +64,11 @@ public class DevicesTest extends AppTest {
         return ((ViewGroup) keys.getChildAt((number - 1) / 2)).getChildAt((number - 1) % 2);
     }
 
-    private static void clickDialogButton(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(id).performClick();
-    }
-
-    /** The params of the commands sent so far with this opcode to this address whose params start with prefix. */
-    private List<byte[]> sent(int opcode, int address, int... prefix) {
-        List<byte[]> out = new ArrayList<>();
-        for (LightAdapter.Call c : device().getCalls("sendCommand")) {
-            if (c.opcode != opcode || c.address != address || c.params.length < prefix.length) {
-                continue;
-            }
-            boolean match = true;
-            for (int i = 0; i < prefix.length; i++) {
-                match &= (c.params[i] & 0xFF) == prefix[i];
-            }
-            if (match) {
-                out.add(c.params);
-            }
-        }
-        return out;
-    }
-
-    /** Lets time pass until such a command has been sent (helpers send from their own threads); returns its params. */
-    private byte[] awaitSent(int opcode, int address, int... prefix) {
-        for (int t = 0; t < 5000 && sent(opcode, address, prefix).isEmpty(); t += 100) {
-            AppHost.run(50);
-        }
-        List<byte[]> found = sent(opcode, address, prefix);
-        assertTrue(String.format("0x%02X to %d not sent: %s", opcode, address, device().getCalls("sendCommand")), !found.isEmpty());
-        return found.get(found.size() - 1);
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] out = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            out[i] = (byte) values[i];
-        }
-        return out;
-    }
-
-    /** The lights as the database holds them. */
-    private static List<BltcLight> savedLights() {
-        final List<List<BltcLight>> out = new ArrayList<>();
-        DatabaseController.getInstance().loadLights(lights -> out.add(lights));
-        for (int t = 0; t < 3000 && out.isEmpty(); t += 100) {
-            AppHost.run(50);
-        }
-        return out.get(0);
-    }
-
-    /** The warning the top screen shows last, or null. */
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        return ((android.widget.TextView) dialog.findViewById(R.id.dialog_bltc_message)).getText().toString();
-    }
-
     /** A swipe on the remote's first page, its firmware version read as fwVersion. */
     private Activity remoteSwiped(Activity list, String fwVersion) {
-        Activity one = longPress(list, TILE_REMOTE);
+        Activity one = AppHost.longPress(AppHost.tile(list, TILE_REMOTE));
         assertEquals(RemoteSettingOneActivity.class, one.getClass());
-        swipeLeft(one, R.id.layoutContent);
+        AppHost.swipe(one.findViewById(R.id.layoutContent), 900, 300, -800);
         awaitSent(0xC7, REMOTE, 0);
         byte[] v = fwVersion.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
         device().playNotification(0xC8, REMOTE, bytes(0, v[0], v[1], v[2], v[3], 0, 0, 0, 0, 0));
@@ -192,9 +90,9 @@ public class DevicesTest extends AppTest {
 
     /** The switch's second page, its control group read: all devices. */
     private Activity switchTarget(Activity list) {
-        Activity one = longPress(list, TILE_SWITCH);
+        Activity one = AppHost.longPress(AppHost.tile(list, TILE_SWITCH));
         assertEquals(SwitchSettingOneActivity.class, one.getClass());
-        Activity two = swipeLeft(one, R.id.layoutContent);
+        Activity two = AppHost.swipe(one.findViewById(R.id.layoutContent), 900, 300, -800);
         assertEquals(SwitchSettingTwoActivity.class, two.getClass());
         awaitSent(0xEA, SWITCH, 0x0A, 0x64);
         device().playNotification(0xEB, SWITCH, bytes(0x65, 0xFF, 0xFF, 0, 0, 0, 0, 0, 0));
@@ -208,9 +106,9 @@ public class DevicesTest extends AppTest {
      * time 30 s; sensitivity middle (25), lux off 300 and on 100; on and off times 18:00 and 06:30.
      */
     private Activity motionSettings(Activity list) {
-        Activity one = longPress(list, TILE_MOTION);
+        Activity one = AppHost.longPress(AppHost.tile(list, TILE_MOTION));
         assertEquals(MotionSettingOneActivity.class, one.getClass());
-        Activity two = swipeLeft(one, R.id.layoutContent);
+        Activity two = AppHost.swipe(one.findViewById(R.id.layoutContent), 900, 300, -800);
         assertEquals(MotionSettingTwoActivity.class, two.getClass());
         awaitSent(0xF4, MOTION, 0x20, 0x0C);
         device().playNotification(0xF5, MOTION, bytes(0xF4, 0x08, 0x01, 0xFF, 0xFF, 0, 0, 0, 30));
@@ -230,7 +128,7 @@ public class DevicesTest extends AppTest {
         key(two, 3).performClick();
         Activity target = clickBar(two, R.id.twoButtonBarRemote, 1);
         assertEquals(RemoteSelectTargetV2Activity.class, target.getClass());
-        tapItem(target, R.id.gridRemoteTarget, 3);
+        AppHost.item(target.findViewById(R.id.gridRemoteTarget), 3).performClick();
         key(target, 3).performLongClick();
         Activity action = AppHost.run(200);
         assertEquals(RemoteSelectActionActivity.class, action.getClass());
@@ -257,9 +155,9 @@ public class DevicesTest extends AppTest {
         Activity two = switchTarget(lightList());
 
         Activity type = clickBar(two, R.id.twoButtonBarSwitchSettingTwo, 1);
-        Activity select = tap(type, R.id.textGroup);
+        Activity select = AppHost.tap(type.findViewById(R.id.textGroup));
         assertEquals(SwitchSelectTargetActivity.class, select.getClass());
-        tapItem(select, R.id.gridTarget, 2);
+        AppHost.item(select.findViewById(R.id.gridTarget), 2).performClick();
         clickBar(select, R.id.twoButtonBarMotionSettingTwo, 0);
         assertEquals(two, AppHost.top());
         assertTrue(AppHost.texts(two).contains("Target: Group_3"));
@@ -280,14 +178,14 @@ public class DevicesTest extends AppTest {
 
         // target group 2, light sensor on
         Activity type = clickBar(two, R.id.twoButtonBarMotionSettingTwo, 1);
-        Activity select = tap(type, R.id.textGroup);
-        tapItem(select, R.id.gridTarget, 1);
+        Activity select = AppHost.tap(type.findViewById(R.id.textGroup));
+        AppHost.item(select.findViewById(R.id.gridTarget), 1).performClick();
         clickBar(select, R.id.twoButtonBarMotionSettingTwo, 0);
         assertEquals(two, AppHost.top());
         assertTrue(AppHost.texts(two).contains("Group_2"));
         two.findViewById(R.id.checkboxLight).performClick();
         // sensor settings: sensitivity high, keep on 2 minutes
-        Activity settingList = tap(two, R.id.imageSetting);
+        Activity settingList = AppHost.tap(two.findViewById(R.id.imageSetting));
         ((ListView) settingList.findViewById(R.id.listEdit)).performItemClick(null, 0, 0);
         Activity sensor = AppHost.run(200);
         assertEquals(MotionSensorSettingActivity.class, sensor.getClass());
@@ -319,7 +217,7 @@ public class DevicesTest extends AppTest {
     @Test
     public void triacModeChanged() {
         Activity list = lightList();
-        longPress(list, TILE_TRIAC);
+        AppHost.longPress(AppHost.tile(list, TILE_TRIAC));
         // the mode read first: colour temperature
         awaitSent(0xEA, TRIAC, 0x0A, 0x7C, 0);
         device().playNotification(0xEB, TRIAC, bytes(125, 0, 2));
@@ -332,11 +230,11 @@ public class DevicesTest extends AppTest {
         device().playNotification(0xEB, TRIAC, bytes(0x59, 0, 0, 0, 0, 0, 0, 0, 0, 0));
         AppHost.run(200);
 
-        Activity edit = tap(setting, R.id.image_edit_light);
+        Activity edit = AppHost.tap(setting.findViewById(R.id.image_edit_light));
         assertEquals(TriacEditActivity.class, edit.getClass());
         ListView menu = edit.findViewById(R.id.list_light_edit);
         menu.performItemClick(null, 2, 2);
-        clickDialogButton(R.id.dialog_bltc_button_positive);
+        AppHost.clickDialogButton(R.id.dialog_bltc_button_positive);
         Activity select = AppHost.run(200);
         assertEquals(TriacModeSelectActivity.class, select.getClass());
         select.findViewById(R.id.layoutRGBW).performClick();
@@ -347,12 +245,8 @@ public class DevicesTest extends AppTest {
         assertEquals(BltcGridLightListActivity.class, AppHost.run(1200).getClass());
 
         assertEquals(5, BltcLights.getInstance().getByMeshAddress(TRIAC).mTriacMode);
-        final int[] saved = {-1};
-        DatabaseController.getInstance().loadTriacMode(TRIAC, mode -> saved[0] = mode);
-        for (int t = 0; t < 3000 && saved[0] < 0; t += 100) {
-            AppHost.run(50);
-        }
-        assertEquals(5, saved[0]);
+        int saved = AppHost.<Integer>loaded(done -> DatabaseController.getInstance().loadTriacMode(TRIAC, done::accept));
+        assertEquals(5, saved);
     }
 
     /**
@@ -384,17 +278,17 @@ public class DevicesTest extends AppTest {
 
     @Test
     public void repeaterRenamed() {
-        Activity edit = longPress(lightList(), TILE_REPEATER);
+        Activity edit = AppHost.longPress(AppHost.tile(lightList(), TILE_REPEATER));
         assertEquals(RepeaterEditActivity.class, edit.getClass());
         ListView menu = edit.findViewById(R.id.list_light_edit);
         menu.performItemClick(null, 1, 1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = AppHost.dialog();
         ((EditText) dialog.findViewById(R.id.dialog_bltc_edit_text)).setText("Hall repeater");
-        clickDialogButton(R.id.dialog_bltc_button_positive);
+        AppHost.clickDialogButton(R.id.dialog_bltc_button_positive);
         AppHost.run(300);
         assertTrue(AppHost.texts(edit).contains("Hall repeater"));
         BltcLight saved = null;
-        for (BltcLight light : savedLights()) {
+        for (BltcLight light : AppHost.savedLights()) {
             if (light.meshAddress == REPEATER) {
                 saved = light;
             }
@@ -407,23 +301,23 @@ public class DevicesTest extends AppTest {
     public void remoteWithOldFirmwareAsksForUpdate() {
         Activity one = remoteSwiped(lightList(), "V1.0");
         assertEquals(RemoteSettingOneActivity.class, one.getClass());
-        assertEquals("Please update the remote's firmware first.", dialogMessage());
-        assertTrue(sent(0xF4, REMOTE, 0x21, 0x04).isEmpty());
+        assertEquals("Please update the remote's firmware first.", AppHost.dialogMessage());
+        assertTrue(MeshSide.commands(0xF4, REMOTE, 0x21, 0x04).isEmpty());
     }
 
     /** A remote, switch or motion sensor asleep opens its guide, which goes on to the settings once the device wakes. */
     @Test
     public void asleepDeviceGuideWaitsUntilItWakes() {
         Activity list = lightList();
-        device().playNotification(0xDC, REPEATER, bytes(REMOTE, 0, 0, 0, SWITCH, 0, 0, 0, MOTION, 0, 0, 0));
+        MeshSide.online(REPEATER, REMOTE, 0, 0, 0, SWITCH, 0, 0, 0, MOTION, 0, 0, 0);
         AppHost.run(200);
         int[][] cases = {{TILE_REMOTE, REMOTE}, {TILE_SWITCH, SWITCH}, {TILE_MOTION, MOTION}};
         Class<?>[] guides = {RemoteGuideActivity.class, SwitchGuideActivity.class, MotionGuideActivity.class};
         Class<?>[] settings = {RemoteSettingTwoV2Activity.class, SwitchSettingTwoActivity.class, MotionSettingTwoActivity.class};
         for (int i = 0; i < cases.length; i++) {
-            Activity one = longPress(list, cases[i][0]);
-            assertEquals(guides[i], swipeLeft(one, R.id.layoutContent).getClass());
-            device().playNotification(0xDC, REPEATER, bytes(cases[i][1], 1, 0, 0));
+            Activity one = AppHost.longPress(AppHost.tile(list, cases[i][0]));
+            assertEquals(guides[i], AppHost.swipe(one.findViewById(R.id.layoutContent), 900, 300, -800).getClass());
+            MeshSide.online(REPEATER, cases[i][1], 1, 0, 0);
             assertEquals(settings[i], AppHost.run(200).getClass());
         }
     }
@@ -440,16 +334,16 @@ public class DevicesTest extends AppTest {
         awaitSent(0xF4, REMOTE, 0x21, 0xFF);
         device().playNotification(0xF5, REMOTE, bytes(0xF7, 0xFF, 1));
         assertEquals(remote, AppHost.run(200));
-        assertEquals("Please wake up Remote_1 and try again.", dialogMessage());
-        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("Please wake up Remote_1 and try again.", AppHost.dialogMessage());
+        AppHost.dialog().dismiss();
 
         Activity motion = motionSettings(list);
         clickBar(motion, R.id.twoButtonBarMotionSettingTwo, 0);
         awaitSent(0xF4, MOTION, 0x20, 0xFF);
         device().playNotification(0xF5, MOTION, bytes(0xF4, 0xFF, 1));
         assertEquals(motion, AppHost.run(200));
-        assertEquals("Please wake up Motion_3 and try again.", dialogMessage());
-        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("Please wake up Motion_3 and try again.", AppHost.dialogMessage());
+        AppHost.dialog().dismiss();
 
         Activity sw = switchTarget(list);
         device().clearCalls();
@@ -457,20 +351,20 @@ public class DevicesTest extends AppTest {
         awaitSent(0xEA, SWITCH, 0x0A, 0x64);
         device().playNotification(0xEB, SWITCH, bytes(0x65, 0x03, 0x80, 0, 0, 0, 0, 0, 0));
         assertEquals(sw, AppHost.run(200));
-        assertEquals("Please wake up Switch_2 and try again.", dialogMessage());
+        assertEquals("Please wake up Switch_2 and try again.", AppHost.dialogMessage());
     }
 
     /** A name another device has is refused: the repeater keeps its name, in the database too. */
     @Test
     public void repeaterNameTakenIsRefused() {
-        Activity edit = longPress(lightList(), TILE_REPEATER);
+        Activity edit = AppHost.longPress(AppHost.tile(lightList(), TILE_REPEATER));
         ((ListView) edit.findViewById(R.id.list_light_edit)).performItemClick(null, 1, 1);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bltc_edit_text)).setText("Motion_3");
-        clickDialogButton(R.id.dialog_bltc_button_positive);
+        ((EditText) AppHost.dialog().findViewById(R.id.dialog_bltc_edit_text)).setText("Motion_3");
+        AppHost.clickDialogButton(R.id.dialog_bltc_button_positive);
         AppHost.run(300);
-        assertEquals("Another device already has this name.", dialogMessage());
+        assertEquals("Another device already has this name.", AppHost.dialogMessage());
         assertEquals("Repeater_6", BltcLights.getInstance().getByMeshAddress(REPEATER).name);
-        for (BltcLight light : savedLights()) {
+        for (BltcLight light : AppHost.savedLights()) {
             if (light.meshAddress == REPEATER) {
                 assertEquals("Repeater_6", light.name);
             }

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.res.AssetManager;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.telink.bluetooth.light.DeviceInfo;
@@ -19,7 +15,6 @@ import com.telink.bluetooth.light.LightAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -27,14 +22,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import tw.com.alvovik.light.AppHost;
 import tw.com.alvovik.light.AppTest;
+import tw.com.alvovik.light.MeshSide;
 import tw.com.alvovik.light.R;
-import tw.com.alvovik.light.TelinkLightService;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.MiscSetting;
 import tw.com.alvovik.light.model.OtaDevice;
@@ -60,9 +54,9 @@ public class OtaTest extends AppTest {
         AppHost.setUpApp(AppHost.light(BltcLight.LightType.Repeater, LIGHT));
         AppHost.launch();
         lightList = AppHost.run(3000);
-        device = TelinkLightService.Instance().getAdapter();
-        device.playStatus(LightAdapter.STATUS_LOGIN, loggedIn());
-        device.playNotification(0xDC, LIGHT, new byte[]{LIGHT, 1, 50, 16});
+        device = MeshSide.device();
+        MeshSide.loggedIn(LIGHT);
+        MeshSide.online(LIGHT, LIGHT, 1, 50, 16);
         AppHost.run(300);
     }
 
@@ -92,7 +86,7 @@ public class OtaTest extends AppTest {
 
         device.playStatus(LightAdapter.STATUS_OTA_FAILURE, null);
         AppHost.run(100);
-        assertEquals("The firmware update failed.", dialogMessage());
+        assertEquals("The firmware update failed.", AppHost.dialogMessage());
 
         clickDialog(R.id.dialog_bltc_button_positive);
         assertEquals("a failed update leaves the bin selection open", select, AppHost.run(100));
@@ -103,8 +97,7 @@ public class OtaTest extends AppTest {
         openMeshOtaWithAnUnfinishedUpdate();
         clickDialog(R.id.dialog_bltc_button_positive);
         answer(0xC7, 0xC8, version("V0.I"));
-        runUntil("the progress screen opens", () -> AppHost.top() instanceof OtaProgressActivity);
-        Activity progress = AppHost.top();
+        Activity progress = AppHost.runUntilTop(OtaProgressActivity.class);
 
         answer(0xC7, 0xC8, otaState(MASTER));
         answer(0xC7, 0xC8, version("V0.I"));
@@ -170,7 +163,7 @@ public class OtaTest extends AppTest {
         // the light restarts on its new firmware and the phone finds it again
         device.playStatus(LightAdapter.STATUS_LOGOUT, null);
         AppHost.run(100);
-        DeviceInfo found = loggedIn();
+        DeviceInfo found = MeshSide.connected(LIGHT);
         assertTrue(device.playDeviceFound(found));
         AppHost.run(100);
         device.playStatus(LightAdapter.STATUS_CONNECTED, null);
@@ -187,9 +180,8 @@ public class OtaTest extends AppTest {
      * the light answers the version and MAC queries.
      */
     private Activity openAboutDevice() {
-        lightTile(LIGHT).performLongClick();
-        Activity edit = AppHost.run(300);
-        clickItem(edit.findViewById(R.id.list_light_edit), "About device");
+        Activity edit = AppHost.longPress(AppHost.tile(lightList, LIGHT));
+        AppHost.clickMenuItem(edit, "About device");
         Activity about = AppHost.run(300);
         assertEquals(AboutDeviceActivity.class, about.getClass());
 
@@ -198,15 +190,6 @@ public class OtaTest extends AppTest {
         answer(0xEA, 0xEB, new byte[]{2, 0x01, 0x00, 0x00, 0x38, (byte) 0xC1, (byte) 0xA4, 16, LIGHT, 1});
         AppHost.run(300);
         return about;
-    }
-
-    /** The light as the phone sees it when connected through it. */
-    private static DeviceInfo loggedIn() {
-        DeviceInfo light = new DeviceInfo();
-        light.macAddress = AppHost.light(BltcLight.LightType.Repeater, LIGHT).macAddress;
-        light.meshAddress = LIGHT;
-        light.meshName = AppHost.MESH_NAME;
-        return light;
     }
 
     /**
@@ -218,10 +201,10 @@ public class OtaTest extends AppTest {
         shipFirmware(LIGHT_BIN);
         lightList.findViewById(R.id.image_menu).performClick();
         Activity settings = AppHost.run(300);
-        clickItem(settings.findViewById(R.id.list_light_edit), "Firmware update");
+        AppHost.clickMenuItem(settings, "Firmware update");
         Activity select = AppHost.run(100);
         answer(0xC7, 0xC8, version("V0.I"));
-        runUntil("the versions are read", () -> !ShadowDialog.getLatestDialog().isShowing());
+        AppHost.runUntil("the versions are read", () -> !AppHost.dialog().isShowing());
 
         ((ViewGroup) select.findViewById(R.id.list_bin_selector)).getChildAt(0).performClick();
         AppHost.run(100);
@@ -229,7 +212,7 @@ public class OtaTest extends AppTest {
         ((ViewGroup) select.findViewById(R.id.bltcTwoButtonBar)).getChildAt(0).performClick();
         AppHost.run(100);
         answer(0xC7, 0xC8, otaState(IDLE));
-        runUntil("the progress screen opens", () -> AppHost.top() instanceof OtaProgressActivity);
+        AppHost.runUntilTop(OtaProgressActivity.class);
 
         answer(0xC7, 0xC8, otaState(IDLE));
         AppHost.run(100);
@@ -251,11 +234,11 @@ public class OtaTest extends AppTest {
         MiscSetting.saveOtaDevice(saved);
         lightList.findViewById(R.id.image_menu).performClick();
         Activity settings = AppHost.run(300);
-        clickItem(settings.findViewById(R.id.list_light_edit), "Firmware update");
+        AppHost.clickMenuItem(settings, "Firmware update");
         AppHost.run(100);
         answer(0xC7, 0xC8, otaState(MASTER));
-        runUntil("the continue-or-stop question", () -> dialogMessage() != null);
-        assertEquals("An earlier update did not finish. Continue it or stop it?", dialogMessage());
+        AppHost.runUntil("the continue-or-stop question", () -> AppHost.dialogMessage() != null);
+        assertEquals("An earlier update did not finish. Continue it or stop it?", AppHost.dialogMessage());
     }
 
     /** The light's answer to a version query: four ASCII characters, then its chip type 0x67 and OTA code 4. */
@@ -296,7 +279,7 @@ public class OtaTest extends AppTest {
      * answered one; the app sends some from timer threads), then plays the light's reply.
      */
     private void answer(int requestOpcode, int replyOpcode, byte[] reply) {
-        runUntil("the app sends 0x" + Integer.toHexString(requestOpcode), () -> {
+        AppHost.runUntil("the app sends 0x" + Integer.toHexString(requestOpcode), () -> {
             List<LightAdapter.Call> calls = device.getCalls("sendCommand");
             for (int i = answered; i < calls.size(); i++) {
                 if (calls.get(i).opcode == requestOpcode) {
@@ -310,53 +293,13 @@ public class OtaTest extends AppTest {
         AppHost.run(100);
     }
 
-    /** Lets time pass, a little at a time, until done holds: some of the app's work runs on other threads. */
-    private static void runUntil(String what, BooleanSupplier done) {
-        for (int i = 0; i < 100; i++) {
-            if (done.getAsBoolean()) {
-                return;
-            }
-            AppHost.run(0);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError(what + TelinkLightService.Instance().getAdapter().getCalls());
-    }
-
-    private View lightTile(int meshAddress) {
-        ViewGroup grid = lightList.findViewById(R.id.grid_lights);
-        return grid.getChildAt(meshAddress);
-    }
-
-    private static void clickItem(AdapterView<?> list, String label) {
-        Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (label.equals(adapter.getItem(i))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + label);
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The message of the dialog on top, null when none with a message shows. */
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.dialog_bltc_message);
-        return message == null ? null : message.getText().toString();
-    }
-
     private static void clickDialog(int buttonId) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
         // a dialog built on a helper thread gets its listener just after it shows
-        runUntil("the dialog's buttons are set", () -> ReflectionHelpers.getField(dialog, "mListener") != null);
-        dialog.findViewById(buttonId).performClick();
+        AppHost.runUntil("the dialog's buttons are set", () -> ReflectionHelpers.getField(AppHost.dialog(), "mListener") != null);
+        AppHost.clickDialogButton(buttonId);
     }
 }

@@ -7,23 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import tw.com.alvovik.light.AppHost;
 import tw.com.alvovik.light.AppTest;
@@ -46,7 +37,7 @@ public class StartTest extends AppTest {
     @Test
     public void startOnEmptyDatabaseOpensGuidePage1() {
         AppHost.launch();
-        Activity page = pass(WELCOME_WAIT);
+        Activity page = AppHost.run(WELCOME_WAIT);
 
         assertEquals(BltcGuidePage1.class, page.getClass());
         assertTrue(page.getIntent().getBooleanExtra(BltcGuidePage4.IS_SHOW_CHECKBOX, false));
@@ -59,12 +50,11 @@ public class StartTest extends AppTest {
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
 
         AppHost.launch();
-        Activity page = pass(WELCOME_WAIT);
+        Activity page = AppHost.run(WELCOME_WAIT);
 
         assertEquals(BltcWelcomeActivity.class, page.getClass());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains(page.getString(R.string.enable_bluetooth_title)));
+        assertTrue(AppHost.dialog().isShowing());
+        assertTrue(AppHost.dialogTexts().contains(page.getString(R.string.enable_bluetooth_title)));
     }
 
     @Test
@@ -72,7 +62,7 @@ public class StartTest extends AppTest {
         AppHost.setUpApp(AppHost.light(BltcLight.LightType.CCT, 1));
 
         AppHost.launch();
-        Activity page = pass(WELCOME_WAIT);
+        Activity page = AppHost.run(WELCOME_WAIT);
 
         assertEquals(BltcGridLightListActivity.class, page.getClass());
         assertNotNull(BltcLights.getInstance().getByMeshAddress(1));
@@ -82,17 +72,13 @@ public class StartTest extends AppTest {
     public void startWithShortMeshNameOpensGuide() {
         // A name and password as the welcome page's own random mesh can give them: "Smart_42".
         AppHost.setUpApp();
-        Mesh mesh = loadMesh();
+        Mesh mesh = AppHost.savedMesh();
         mesh.name = "Smart_42";
         mesh.password = "42";
-        final boolean[] done = new boolean[1];
-        DatabaseController.getInstance().saveMesh(mesh, () -> done[0] = true);
-        while (!done[0]) {
-            AppHost.run(50);
-        }
+        AppHost.saved(done -> DatabaseController.getInstance().saveMesh(mesh, done::run));
 
         AppHost.launch();
-        Activity page = pass(WELCOME_WAIT);
+        Activity page = AppHost.run(WELCOME_WAIT);
 
         assertEquals(BltcGuidePage1.class, page.getClass());
         assertFalse(page.getIntent().getBooleanExtra(BltcGuidePage4.IS_MESH_SETTING_LEGAL, true));
@@ -101,7 +87,7 @@ public class StartTest extends AppTest {
     @Test
     public void swipeLeftGoesThroughGuidePages() {
         AppHost.launch();
-        pass(WELCOME_WAIT);
+        AppHost.run(WELCOME_WAIT);
 
         // A move shorter than a swipe stays on the page.
         swipe(AppHost.top(), -20);
@@ -143,13 +129,12 @@ public class StartTest extends AppTest {
         typePassword(setting, "567");
         setting.findViewById(R.id.button_confirm).performClick();
         assertEquals(setting, AppHost.run(500));
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .contains(setting.getString(R.string.password_incomplete_message)));
+        assertTrue(AppHost.dialogTexts().contains(setting.getString(R.string.password_incomplete_message)));
 
         typePassword(setting, "5678");
         setting.findViewById(R.id.button_confirm).performClick();
-        assertEquals(BltcGridLightListActivity.class, await(BltcGridLightListActivity.class).getClass());
-        Mesh mesh = loadMesh();
+        assertEquals(BltcGridLightListActivity.class, AppHost.runUntilTop(BltcGridLightListActivity.class).getClass());
+        Mesh mesh = AppHost.savedMesh();
         assertEquals("Smart_5678", mesh.name);
         assertEquals("5678", mesh.password);
 
@@ -157,13 +142,13 @@ public class StartTest extends AppTest {
         AppHost.endProcess();
         AppHost.phoneOn();
         AppHost.launch();
-        assertEquals(BltcGridLightListActivity.class, pass(WELCOME_WAIT).getClass());
+        assertEquals(BltcGridLightListActivity.class, AppHost.run(WELCOME_WAIT).getClass());
     }
 
     /** From the launcher through the guide's swipes to page 4 on an empty phone. */
     private static Activity toGuidePage4() {
         AppHost.launch();
-        pass(WELCOME_WAIT);
+        AppHost.run(WELCOME_WAIT);
         swipe(AppHost.top(), -300);
         swipe(AppHost.top(), -300);
         Activity page4 = AppHost.top();
@@ -181,16 +166,7 @@ public class StartTest extends AppTest {
 
     /** A finger moved by dx pixels across the view the guide page listens on. */
     private static void swipe(Activity page, float dx) {
-        View content = page.findViewById(R.id.layout_guide_content);
-        long t = SystemClock.uptimeMillis();
-        float x = 160, y = 200;
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent move = MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + dx, y + 10, 0);
-        content.dispatchTouchEvent(down);
-        content.dispatchTouchEvent(move);
-        content.dispatchTouchEvent(up);
-        AppHost.run(100);
+        AppHost.swipe(page.findViewById(R.id.layout_guide_content), 160, 200, dx);
     }
 
     private static void typePassword(Activity setting, String password) {
@@ -198,56 +174,5 @@ public class StartTest extends AppTest {
         for (int i = 0; i < ids.length; i++) {
             ((EditText) setting.findViewById(ids[i])).setText(i < password.length() ? password.substring(i, i + 1) : "");
         }
-    }
-
-    private static Mesh loadMesh() {
-        final Mesh[] out = new Mesh[1];
-        final boolean[] done = new boolean[1];
-        DatabaseController.getInstance().loadMesh(mesh -> {
-            out[0] = mesh;
-            done[0] = true;
-        });
-        while (!done[0]) {
-            AppHost.run(50);
-        }
-        return out[0];
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    /**
-     * Lets millis of the app's time pass in 50 ms steps, with 20 ms of real time in each for the
-     * database's background thread, whose callbacks the screens wait for.
-     */
-    private static Activity pass(long millis) {
-        for (long t = 0; t < millis; t += 50) {
-            AppHost.run(0);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return AppHost.top();
-    }
-
-    /** Lets time pass until a screen is on top (up to 10 s of real time), and returns the top. */
-    private static Activity await(Class<? extends Activity> screen) {
-        long end = System.currentTimeMillis() + 10000;
-        while (AppHost.top().getClass() != screen && System.currentTimeMillis() < end) {
-            pass(50);
-        }
-        return AppHost.top();
     }
 }

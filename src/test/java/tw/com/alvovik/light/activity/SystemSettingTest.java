@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -22,16 +21,12 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.ParcelUuid;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -41,22 +36,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import tw.com.alvovik.light.AppHost;
 import tw.com.alvovik.light.AppTest;
 import tw.com.alvovik.light.BuildConfig;
 import tw.com.alvovik.light.DataBase.DatabaseController;
-import tw.com.alvovik.light.DataBase.TimerTable;
+import tw.com.alvovik.light.MeshSide;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.ShareSetting.ParserSettingData;
-import tw.com.alvovik.light.TelinkLightService;
 import tw.com.alvovik.light.model.BltcGroup;
 import tw.com.alvovik.light.model.BltcGroups;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 import tw.com.alvovik.light.model.BltcTimers;
-import tw.com.alvovik.light.model.Mesh;
 
 import com.telink.bluetooth.light.LightAdapter;
 
@@ -71,43 +63,38 @@ public class SystemSettingTest extends AppTest {
     @Test
     public void removeAllDevicesKicksOutAndClearsEverything() {
         Activity settings = setUpAndOpenSettings();
-        LightAdapter adapter = TelinkLightService.Instance().getAdapter();
+        LightAdapter adapter = MeshSide.device();
         adapter.clearCalls();
 
-        clickItem(settings, R.string.light_edit_remove_all_devices);
+        AppHost.clickMenuItem(settings, settings.getString(R.string.light_edit_remove_all_devices));
         clickPositive(); // remove every device?
         // The lights were never reached, so the offline warning names the first one.
-        assertTrue(dialogTexts().contains(String.format(settings.getString(R.string.target_offline_message), "CCT_1")));
+        assertTrue(AppHost.dialogTexts().contains(String.format(settings.getString(R.string.target_offline_message), "CCT_1")));
         clickPositive();
         AppHost.run(500);
 
-        List<LightAdapter.Call> kicks = new ArrayList<>();
-        for (LightAdapter.Call call : adapter.getCalls("sendCommand")) {
-            if (call.opcode == 0xE3) {
-                kicks.add(call);
-            }
-        }
+        List<LightAdapter.Call> kicks = MeshSide.commands(0xE3);
         assertEquals(1, kicks.size());
         assertEquals(0xFFFF, kicks.get(0).address);
         assertArrayEquals(new byte[]{0, 3, 0}, kicks.get(0).params);
         assertEquals(0, BltcLights.getInstance().size());
         assertEquals(0, BltcGroups.getInstance().size());
         assertEquals(0, BltcTimers.getInstance().size());
-        assertTrue(loadLights().isEmpty());
-        assertTrue(loadGroups().isEmpty());
-        assertTrue(loadTimers().isEmpty());
-        assertEquals(AppHost.MESH_NAME, loadMesh().name);
+        assertTrue(AppHost.savedLights().isEmpty());
+        assertTrue(AppHost.savedGroups().isEmpty());
+        assertTrue(AppHost.savedTimers().isEmpty());
+        assertEquals(AppHost.MESH_NAME, AppHost.savedMesh().name);
     }
 
     @Test
     public void changePasswordClearsAllAndOpensSelectBuildTypeWithoutImport() {
         Activity settings = setUpAndOpenSettings();
 
-        clickItem(settings, R.string.password_manage);
+        AppHost.clickMenuItem(settings, settings.getString(R.string.password_manage));
         Activity manage = AppHost.run(100);
         assertEquals(BltcPasswordManageActivity.class, manage.getClass());
         int[] fields = {R.id.editPassword0, R.id.editPassword1, R.id.editPassword2, R.id.editPassword3};
-        await(() -> ((EditText) manage.findViewById(R.id.editPassword3)).length() > 0);
+        AppHost.runUntil(() -> ((EditText) manage.findViewById(R.id.editPassword3)).length() > 0);
         StringBuilder shown = new StringBuilder();
         for (int id : fields) {
             shown.append(((EditText) manage.findViewById(id)).getText());
@@ -124,17 +111,17 @@ public class SystemSettingTest extends AppTest {
         assertEquals(0, BltcLights.getInstance().size());
         assertEquals(0, BltcGroups.getInstance().size());
         assertEquals(0, BltcTimers.getInstance().size());
-        assertTrue(loadLights().isEmpty());
-        assertTrue(loadGroups().isEmpty());
-        assertTrue(loadTimers().isEmpty());
-        assertNull(loadMesh());
+        assertTrue(AppHost.savedLights().isEmpty());
+        assertTrue(AppHost.savedGroups().isEmpty());
+        assertTrue(AppHost.savedTimers().isEmpty());
+        assertNull(AppHost.savedMesh());
     }
 
     @Test
     public void aboutShowsVersion() {
         Activity settings = setUpAndOpenSettings();
 
-        clickItem(settings, R.string.about_app);
+        AppHost.clickMenuItem(settings, settings.getString(R.string.about_app));
         Activity about = AppHost.run(100);
 
         assertEquals(BltcAboutActivity.class, about.getClass());
@@ -148,14 +135,14 @@ public class SystemSettingTest extends AppTest {
         Activity settings = setUpAndOpenSettings();
         BluetoothAdapter adapter = ((BluetoothManager) settings.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
-        clickItem(settings, R.string.share_data);
+        AppHost.clickMenuItem(settings, settings.getString(R.string.share_data));
         clickPositive();
 
         ShadowBluetoothLeAdvertiser advertiser = shadowOf(adapter.getBluetoothLeAdvertiser());
         assertEquals(1, advertiser.getAdvertisementRequestCount());
         assertEquals(Arrays.asList(new ParcelUuid(transferCharacteristic().getService().getUuid())),
                 advertiser.getLastAdvertisingData().getServiceUuids());
-        assertTrue(dialogTexts().contains(settings.getString(R.string.share_data_wait_connnect_message)));
+        assertTrue(AppHost.dialogTexts().contains(settings.getString(R.string.share_data_wait_connnect_message)));
         clickPositive(); // cancel
         assertEquals(0, advertiser.getAdvertisementRequestCount());
     }
@@ -165,7 +152,7 @@ public class SystemSettingTest extends AppTest {
         // The sending phone: two lights in a group, their settings string made as Share makes it.
         setUp(AppHost.light(BltcLight.LightType.CCT, 1), AppHost.light(BltcLight.LightType.RGB, 2));
         AppHost.launch();
-        pass(3000);
+        AppHost.run(3000);
         String shared = ParserSettingData.getSettingString();
         DatabaseController.getInstance().cleardDb();
         AppHost.run(100);
@@ -175,11 +162,11 @@ public class SystemSettingTest extends AppTest {
         // This phone, with a light of its own, receives them.
         AppHost.setUpApp(AppHost.light(BltcLight.LightType.Dimmer, 7));
         AppHost.launch();
-        pass(3000).findViewById(R.id.image_menu).performClick();
+        AppHost.run(3000).findViewById(R.id.image_menu).performClick();
         receive(AppHost.run(100), shared);
 
-        assertEquals(BltcGridLightListActivity.class, await(BltcGridLightListActivity.class).getClass());
-        List<BltcLight> lights = loadLights();
+        assertEquals(BltcGridLightListActivity.class, AppHost.runUntilTop(BltcGridLightListActivity.class).getClass());
+        List<BltcLight> lights = AppHost.savedLights();
         assertEquals(2, lights.size());
         for (BltcLight light : lights) {
             BltcLight sent = AppHost.light(light.meshAddress == 1 ? BltcLight.LightType.CCT : BltcLight.LightType.RGB, light.meshAddress);
@@ -188,12 +175,12 @@ public class SystemSettingTest extends AppTest {
             assertEquals(sent.macAddress.substring(6), light.macAddress);
             assertEquals(sent.name, light.name);
         }
-        List<BltcGroup> groups = loadGroups();
+        List<BltcGroup> groups = AppHost.savedGroups();
         assertEquals(1, groups.size());
         assertEquals(GROUP, groups.get(0).meshAddress);
         assertEquals("Kitchen", groups.get(0).name);
         assertEquals(Arrays.asList(1, 2), groups.get(0).getMembersAddresses());
-        assertEquals(AppHost.MESH_NAME, loadMesh().name);
+        assertEquals(AppHost.MESH_NAME, AppHost.savedMesh().name);
     }
 
     @Test
@@ -203,13 +190,13 @@ public class SystemSettingTest extends AppTest {
         receive(settings, "no settings");
 
         assertEquals(BltcReceiveDataActivity.class, AppHost.top().getClass());
-        assertTrue(dialogTexts().contains(settings.getString(R.string.receive_data_fail_message)));
+        assertTrue(AppHost.dialogTexts().contains(settings.getString(R.string.receive_data_fail_message)));
         clickPositive();
         assertEquals(settings, AppHost.top());
         assertEquals(1, BltcLights.getInstance().size());
-        assertEquals(1, loadLights().size());
-        assertEquals(1, loadGroups().size());
-        assertEquals(AppHost.MESH_NAME, loadMesh().name);
+        assertEquals(1, AppHost.savedLights().size());
+        assertEquals(1, AppHost.savedGroups().size());
+        assertEquals(AppHost.MESH_NAME, AppHost.savedMesh().name);
     }
 
     /**
@@ -218,7 +205,7 @@ public class SystemSettingTest extends AppTest {
      * as AdvertiseSetting sends it.
      */
     private static void receive(Activity settings, String text) {
-        clickItem(settings, R.string.receive_data);
+        AppHost.clickMenuItem(settings, settings.getString(R.string.receive_data));
         clickPositive();
         assertEquals(BltcReceiveDataActivity.class, AppHost.top().getClass());
 
@@ -250,7 +237,7 @@ public class SystemSettingTest extends AppTest {
     private static Activity setUpAndOpenSettings() {
         setUp(AppHost.light(BltcLight.LightType.CCT, 1));
         AppHost.launch();
-        Activity list = pass(3000);
+        Activity list = AppHost.run(3000);
         assertEquals(BltcGridLightListActivity.class, list.getClass());
         assertEquals(1, BltcGroups.getInstance().size());
         assertEquals(1, BltcTimers.getInstance().size());
@@ -274,12 +261,8 @@ public class SystemSettingTest extends AppTest {
         timer.name = "Morning";
         timer.targetMeshAddr = lights[0].meshAddress;
         timer.alarmIdStart = 1;
-        final boolean[] done = new boolean[1];
         DatabaseController.getInstance().saveGroup(group, null);
-        DatabaseController.getInstance().saveTimer(timer, () -> done[0] = true);
-        while (!done[0]) {
-            AppHost.run(50);
-        }
+        AppHost.saved(done -> DatabaseController.getInstance().saveTimer(timer, done::run));
     }
 
     /** A phone nearby advertising the transfer service, reported to the scans whose filters it fits. */
@@ -317,99 +300,8 @@ public class SystemSettingTest extends AppTest {
         return characteristic;
     }
 
-    private static void clickItem(Activity settings, int label) {
-        ListView list = settings.findViewById(R.id.list_light_edit);
-        String text = settings.getString(label);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + text);
-    }
-
     private static void clickPositive() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.dialog_bltc_button_positive).performClick();
+        AppHost.clickDialogButton(R.id.dialog_bltc_button_positive);
         AppHost.run(100);
-    }
-
-    private static List<String> dialogTexts() {
-        List<String> out = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
-    private interface Load<T> {
-        void start(Object[] out, boolean[] done);
-    }
-
-    private static <T> T load(Load<T> load) {
-        final Object[] out = new Object[1];
-        final boolean[] done = new boolean[1];
-        load.start(out, done);
-        while (!done[0]) {
-            AppHost.run(50);
-        }
-        @SuppressWarnings("unchecked") T t = (T) out[0];
-        return t;
-    }
-
-    private static Mesh loadMesh() {
-        return load((out, done) -> DatabaseController.getInstance().loadMesh(m -> { out[0] = m; done[0] = true; }));
-    }
-
-    private static List<BltcLight> loadLights() {
-        return load((out, done) -> DatabaseController.getInstance().loadLights(l -> { out[0] = l; done[0] = true; }));
-    }
-
-    private static List<BltcGroup> loadGroups() {
-        return load((out, done) -> DatabaseController.getInstance().loadGroups(g -> { out[0] = g; done[0] = true; }));
-    }
-
-    private static List<TimerTable> loadTimers() {
-        return load((out, done) -> DatabaseController.getInstance().loadTimers(t -> { out[0] = t; done[0] = true; }));
-    }
-
-    /**
-     * Lets millis of the app's time pass in 50 ms steps, with 20 ms of real time in each for the
-     * database's background thread, whose callbacks the screens wait for.
-     */
-    private static Activity pass(long millis) {
-        for (long t = 0; t < millis; t += 50) {
-            AppHost.run(0);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return AppHost.top();
-    }
-
-    /** Lets time pass until a screen is on top (up to 10 s of real time), and returns the top. */
-    private static Activity await(Class<? extends Activity> screen) {
-        await(() -> AppHost.top().getClass() == screen);
-        return AppHost.top();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            pass(50);
-        }
     }
 }

@@ -3,21 +3,19 @@ package tw.com.alvovik.light.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static tw.com.alvovik.light.MeshSide.device;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.shawnlin.numberpicker.NumberPicker;
-import com.telink.bluetooth.light.DeviceInfo;
 import com.telink.bluetooth.light.LightAdapter;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,14 +23,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import tw.com.alvovik.light.AppHost;
 import tw.com.alvovik.light.AppTest;
 import tw.com.alvovik.light.DataBase.DatabaseController;
 import tw.com.alvovik.light.DataBase.TimerTable;
+import tw.com.alvovik.light.MeshSide;
 import tw.com.alvovik.light.R;
-import tw.com.alvovik.light.TelinkLightService;
 import tw.com.alvovik.light.model.BltcAppScene;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcScheduleSet;
@@ -53,10 +50,6 @@ public class TimersTest extends AppTest {
     /** The scenes the lights hold, by (address << 8 | scene id). */
     private final Set<Integer> scenes = new HashSet<>();
     private int answered;
-
-    private static LightAdapter device() {
-        return TelinkLightService.Instance().getAdapter();
-    }
 
     /** A timer saved before on a light: alarms 2 * id - 1 and 2 * id, Mondays 07:00 to 08:00. */
     private void savedTimer(BltcLight light, String name, int id) {
@@ -83,51 +76,27 @@ public class TimersTest extends AppTest {
     private Activity lightList() {
         AppHost.setUpApp(rgb, cct);
         for (BltcTimers.BltcTimer timer : savedTimers) {
-            final boolean[] done = new boolean[1];
-            DatabaseController.getInstance().saveTimer(timer, () -> done[0] = true);
-            while (!done[0]) {
-                AppHost.run(50);
-            }
+            AppHost.saved(done -> DatabaseController.getInstance().saveTimer(timer, done::run));
         }
         AppHost.launch();
-        pass(3000);
-        Activity list = AppHost.top();
-        DeviceInfo connected = new DeviceInfo();
-        connected.meshAddress = RGB;
-        connected.macAddress = rgb.macAddress;
-        connected.meshName = AppHost.MESH_NAME;
-        device().playStatus(LightAdapter.STATUS_LOGIN, connected);
-        device().playNotification(0xDC, RGB, new byte[]{RGB, 1, 100, 0, CCT, 1, 100, 0});
+        Activity list = AppHost.run(3000);
+        MeshSide.loggedIn(RGB);
+        MeshSide.online(RGB, RGB, 1, 100, 0, CCT, 1, 100, 0);
         AppHost.run(500);
         device().clearCalls();
         answered = 0;
+        AppHost.everyStep(this::answer);
         return list;
     }
 
-    /** Lets ms of the app's time pass while the lights answer (see step). */
-    private void pass(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            step();
-        }
-    }
-
-    /** Lets time pass while the lights answer, until done holds. */
-    private void passUntil(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            step();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /**
-     * 50 ms of the app's time, and some real time for the commands sent from timer threads, while
-     * the lights answer as the mesh would: an add (0xE5, op 0) is kept, a read (0xE6) is answered
-     * with the kept alarm (0xE7), the alarm map read (0xEA 10 90) with the ids of the kept alarms
+     * Run after each 50 ms step of AppHost.run once the list is up: some real time for the
+     * commands sent from timer threads, and the lights answer as the mesh would: an add (0xE5,
+     * op 0) is kept, a read (0xE6) is answered with the kept alarm (0xE7), the alarm map read (0xEA 10 90) with the ids of the kept alarms
      * (0xEB 91), the scene map read (0xEA 10 88) with the ids of the scenes the lights hold
      * (0xEB 89), and a status query (0xDA) gets a status (0xDB).
      */
-    private void step() {
-        AppHost.run(50);
+    private void answer() {
         sleep(10);
         List<LightAdapter.Call> calls = device().getCalls("sendCommand");
         for (; answered < calls.size(); answered++) {
@@ -164,63 +133,27 @@ public class TimersTest extends AppTest {
         }
     }
 
-    private static List<LightAdapter.Call> commands(int opcode) {
-        List<LightAdapter.Call> out = new ArrayList<>();
-        for (LightAdapter.Call c : device().getCalls("sendCommand")) {
-            if (c.opcode == opcode) {
-                out.add(c);
-            }
-        }
-        return out;
-    }
-
-    private static View item(ViewGroup grid, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View v = grid.getChildAt(i);
-            TextView text = v.findViewById(R.id.bltc_item_name);
-            if (text == null) {
-                text = v.findViewById(R.id.text_timer_name);
-            }
-            if (name.equals(text.getText().toString())) {
-                return v;
-            }
-        }
-        throw new AssertionError("no item " + name);
-    }
-
     /** The timer list opened from the light list's timer icon. */
     private static Activity timerList(Activity lightList) {
         lightList.findViewById(R.id.image_timer).performClick();
         return AppHost.run(300);
     }
 
-    private static View tile(Activity list, String name) {
-        return item(list.findViewById(R.id.grid_lights), name);
-    }
-
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) dialog().findViewById(R.id.dialog_bltc_message)).getText().toString();
-    }
-
     /** Types a name into the timer name dialog and confirms. */
     private static void typeName(String name) {
-        typeName(dialog(), name);
+        typeName(AppHost.dialog(), name);
     }
 
     private static void typeName(Dialog nameDialog, String name) {
         ((EditText) nameDialog.findViewById(R.id.dialog_bltc_edit_text)).setText(name);
-        nameDialog.findViewById(R.id.dialog_bltc_button_positive).performClick();
+        AppHost.clickDialogButton(nameDialog, R.id.dialog_bltc_button_positive);
     }
 
     private static void pickTime(Activity setting, int viewId, int hour, int minute) {
         setting.findViewById(viewId).performClick();
-        ((NumberPicker) dialog().findViewById(R.id.picker_hour)).setValue(hour);
-        ((NumberPicker) dialog().findViewById(R.id.picker_minute)).setValue(minute);
-        dialog().findViewById(R.id.dialog_bltc_button_positive).performClick();
+        ((NumberPicker) AppHost.dialog().findViewById(R.id.picker_hour)).setValue(hour);
+        ((NumberPicker) AppHost.dialog().findViewById(R.id.picker_minute)).setValue(minute);
+        AppHost.clickDialogButton(R.id.dialog_bltc_button_positive);
     }
 
     private static void pickDay(Activity setting, int rowId, int day) {
@@ -231,32 +164,12 @@ public class TimersTest extends AppTest {
         ((ViewGroup) screen.findViewById(barId)).getChildAt(0).performClick();
     }
 
-    private static List<TimerTable> savedTimerRows() {
-        final List<TimerTable> rows = new ArrayList<>();
-        final boolean[] done = new boolean[1];
-        DatabaseController.getInstance().loadTimers(tables -> {
-            rows.addAll(tables);
-            done[0] = true;
-        });
-        while (!done[0]) {
-            AppHost.run(50);
-        }
-        return rows;
-    }
-
     private static List<BltcScheduleSet> savedScheduleSets(int owner) {
         final List<BltcScheduleSet> sets = new ArrayList<>();
-        final boolean[] done = new boolean[1];
-        DatabaseController.getInstance().loadLights(lights -> {
-            for (BltcLight light : lights) {
-                if (light.meshAddress == owner) {
-                    sets.addAll(light.scheduleSets);
-                }
+        for (BltcLight light : AppHost.savedLights()) {
+            if (light.meshAddress == owner) {
+                sets.addAll(light.scheduleSets);
             }
-            done[0] = true;
-        });
-        while (!done[0]) {
-            AppHost.run(50);
         }
         return sets;
     }
@@ -278,27 +191,27 @@ public class TimersTest extends AppTest {
         pickTime(setting, R.id.text_time_stop, 8, 15);
         setting.findViewById(R.id.radio_target_light).performClick();
         AppHost.run(100);
-        item(setting.findViewById(R.id.grid_target), "CCT_2").performClick();
+        AppHost.childWithText(setting.findViewById(R.id.grid_target), "CCT_2").performClick();
         confirm(setting, R.id.two_button_bar_timer_setting);
-        passUntil(() -> commands(GET_ALARM).size() == 2);
-        pass(3500);
+        AppHost.runUntil(() -> MeshSide.commands(GET_ALARM).size() == 2);
+        AppHost.run(3500);
 
         // Start alarm 1: enabled week alarm (0x80 | 0x10), action on (1), Monday and Wednesday,
         // 07:30:01; stop alarm 2: action off, Tuesday, 08:15:00. Each is read back once, and
         // the light's answer ends it (no resend after the 3 s time-out).
-        List<LightAdapter.Call> adds = commands(ALARM);
+        List<LightAdapter.Call> adds = MeshSide.commands(ALARM);
         assertEquals(2, adds.size());
         assertEquals(CCT, adds.get(0).address);
         assertArrayEquals(new byte[]{0, 1, (byte) 0x91, 0, 0x0A, 7, 30, 1, 0}, adds.get(0).params);
         assertArrayEquals(new byte[]{0, 2, (byte) 0x90, 0, 0x04, 8, 15, 0, 0}, adds.get(1).params);
-        List<LightAdapter.Call> reads = commands(GET_ALARM);
+        List<LightAdapter.Call> reads = MeshSide.commands(GET_ALARM);
         assertEquals(2, reads.size());
         assertArrayEquals(new byte[]{0x0A, 1}, reads.get(0).params);
         assertArrayEquals(new byte[]{0x0A, 2}, reads.get(1).params);
 
         assertTrue(AppHost.top() instanceof BltcTimerListActivity);
         assertTrue(AppHost.texts(AppHost.top()).containsAll(List.of("Morning", "07:30", "08:15")));
-        List<TimerTable> rows = savedTimerRows();
+        List<TimerTable> rows = AppHost.savedTimers();
         assertEquals(1, rows.size());
         assertEquals("Morning", rows.get(0).name);
         assertEquals(CCT, rows.get(0).targetMeshAddr);
@@ -315,12 +228,11 @@ public class TimersTest extends AppTest {
         rgb.appScenes.add(new BltcAppScene("Reading", 2));
         scenes.add(RGB << 8 | 2);
         Activity list = lightList();
-        tile(list, "RGBWW_1").performLongClick();
-        Activity lightSetting = AppHost.run(300);
-        pass(500);
+        Activity lightSetting = AppHost.longPress(AppHost.tile(list, "RGBWW_1"));
+        AppHost.run(500);
         lightSetting.findViewById(R.id.image_timer).performClick();
         AppHost.run(100);
-        pass(500);
+        AppHost.run(500);
         AppHost.top().findViewById(R.id.image_plus).performClick();
         Activity setting = AppHost.run(300);
         typeName("Reading time");
@@ -332,19 +244,19 @@ public class TimersTest extends AppTest {
         pickTime(setting, R.id.text_time_stop, 6, 45);
         setting.findViewById(R.id.text_scene_1).performClick();
         confirm(setting, R.id.two_button_bar_timer_setting);
-        passUntil(() -> commands(GET_ALARM).size() == 2);
-        pass(3500);
+        AppHost.runUntil(() -> MeshSide.commands(GET_ALARM).size() == 2);
+        AppHost.run(3500);
 
         // The light's own screen fixes the target; the start alarm runs the light's scene 2
         // (action 2) on Saturdays at 21:00, the stop alarm turns it off on Sundays at 06:45.
-        List<LightAdapter.Call> adds = commands(ALARM);
+        List<LightAdapter.Call> adds = MeshSide.commands(ALARM);
         assertEquals(2, adds.size());
         assertEquals(RGB, adds.get(0).address);
         assertArrayEquals(new byte[]{0, 1, (byte) 0x92, 0, 0x40, 21, 0, 1, 2}, adds.get(0).params);
         assertArrayEquals(new byte[]{0, 2, (byte) 0x90, 0, 0x01, 6, 45, 0, 0}, adds.get(1).params);
-        assertEquals(2, commands(GET_ALARM).size());
+        assertEquals(2, MeshSide.commands(GET_ALARM).size());
         assertTrue(AppHost.texts(AppHost.top()).containsAll(List.of("Reading time", "21:00", "06:45")));
-        assertEquals(RGB, savedTimerRows().get(0).targetMeshAddr);
+        assertEquals(RGB, AppHost.savedTimers().get(0).targetMeshAddr);
     }
 
     @Test
@@ -353,17 +265,16 @@ public class TimersTest extends AppTest {
         alarms.put(CCT << 8 | 1, new byte[]{0, 1, (byte) 0x91, 0, 0x02, 7, 10, 1, 0});
         alarms.put(CCT << 8 | 2, new byte[]{0, 2, (byte) 0x90, 0, 0x02, 8, 0, 0, 0});
         Activity timers = timerList(lightList());
-        item(timers.findViewById(R.id.list_timer_detail), "Morning").performLongClick();
-        AppHost.run(300);
-        passUntil(() -> AppHost.texts(AppHost.top()).contains("07:10"));
+        AppHost.longPress(AppHost.childWithText(timers.findViewById(R.id.list_timer_detail), "Morning"));
+        AppHost.runUntil(() -> AppHost.texts(AppHost.top()).contains("07:10"));
         Activity setting = AppHost.top();
         pickTime(setting, R.id.text_time_start, 6, 30);
         confirm(setting, R.id.two_button_bar_timer_setting);
-        pass(300);
+        AppHost.run(300);
 
         // The screen shows the alarms read from the light (07:10, not the saved 07:00); the
         // change (op 2) goes to the timer's light.
-        List<LightAdapter.Call> sent = commands(ALARM);
+        List<LightAdapter.Call> sent = MeshSide.commands(ALARM);
         assertEquals(2, sent.size());
         assertEquals(CCT, sent.get(0).address);
         assertArrayEquals(new byte[]{2, 1, (byte) 0x91, 0, 0x02, 6, 30, 1, 0}, sent.get(0).params);
@@ -379,13 +290,13 @@ public class TimersTest extends AppTest {
         Activity timers = timerList(lightList());
         timers.findViewById(R.id.image_timer_add).performClick();
         Activity setting = AppHost.run(300);
-        Dialog nameDialog = dialog();
+        Dialog nameDialog = AppHost.dialog();
         typeName(nameDialog, "Morning");
-        assertEquals("Another timer already has this name.", dialogMessage());
-        dialog().findViewById(R.id.dialog_bltc_button_positive).performClick();
+        assertEquals("Another timer already has this name.", AppHost.dialogMessage());
+        AppHost.clickDialogButton(R.id.dialog_bltc_button_positive);
         typeName(nameDialog, " Night");
-        assertEquals("A timer name cannot be empty or start with a space.", dialogMessage());
-        dialog().findViewById(R.id.dialog_bltc_button_positive).performClick();
+        assertEquals("A timer name cannot be empty or start with a space.", AppHost.dialogMessage());
+        AppHost.clickDialogButton(R.id.dialog_bltc_button_positive);
         assertTrue(nameDialog.isShowing());
         typeName(nameDialog, "Night");
         assertTrue(!nameDialog.isShowing());
@@ -401,22 +312,22 @@ public class TimersTest extends AppTest {
         Activity timers = timerList(lightList());
         timers.findViewById(R.id.image_timer_add).performClick();
         AppHost.run(300);
-        assertTrue(dialogMessage(), dialogMessage().contains("at most 8 timers"));
-        dialog().findViewById(R.id.dialog_bltc_button_positive).performClick();
+        assertTrue(AppHost.dialogMessage(), AppHost.dialogMessage().contains("at most 8 timers"));
+        AppHost.clickDialogButton(R.id.dialog_bltc_button_positive);
         assertTrue(AppHost.run(300) instanceof BltcTimerListActivity);
-        assertEquals(8, savedTimerRows().size());
-        assertEquals(0, commands(ALARM).size());
+        assertEquals(8, AppHost.savedTimers().size());
+        assertEquals(0, MeshSide.commands(ALARM).size());
     }
 
     @Test
     public void disableTimer() {
         savedTimer(cct, "Morning", 1);
         Activity timers = timerList(lightList());
-        item(timers.findViewById(R.id.list_timer_detail), "Morning").performClick();
-        pass(300);
+        AppHost.childWithText(timers.findViewById(R.id.list_timer_detail), "Morning").performClick();
+        AppHost.run(300);
 
         // Disable (op 4) goes to both alarms of the timer on its light.
-        List<LightAdapter.Call> sent = commands(ALARM);
+        List<LightAdapter.Call> sent = MeshSide.commands(ALARM);
         assertEquals(2, sent.size());
         assertEquals(CCT, sent.get(0).address);
         assertArrayEquals(new byte[]{4, 1, 0, 0, 0, 0, 0, 0}, sent.get(0).params);
@@ -431,17 +342,17 @@ public class TimersTest extends AppTest {
         Activity timers = timerList(lightList());
         timers.findViewById(R.id.image_timer_remove).performClick();
         AppHost.run(100);
-        item(timers.findViewById(R.id.grid_timer), "Evening").performClick();
+        AppHost.childWithText(timers.findViewById(R.id.grid_timer), "Evening").performClick();
         confirm(timers, R.id.two_button_bar_timer_list);
-        pass(300);
+        AppHost.run(300);
 
         // Delete (op 1) goes to both alarms of the removed timer only.
-        List<LightAdapter.Call> sent = commands(ALARM);
+        List<LightAdapter.Call> sent = MeshSide.commands(ALARM);
         assertEquals(2, sent.size());
         assertEquals(CCT, sent.get(0).address);
         assertArrayEquals(new byte[]{1, 3, 0, 0, 0, 0, 0, 0}, sent.get(0).params);
         assertArrayEquals(new byte[]{1, 4, 0, 0, 0, 0, 0, 0}, sent.get(1).params);
-        List<TimerTable> rows = savedTimerRows();
+        List<TimerTable> rows = AppHost.savedTimers();
         assertEquals(1, rows.size());
         assertEquals("Morning", rows.get(0).name);
         List<BltcScheduleSet> sets = savedScheduleSets(CCT);
@@ -457,15 +368,14 @@ public class TimersTest extends AppTest {
         alarms.put(RGB << 8 | 1, new byte[9]);
         alarms.put(RGB << 8 | 2, new byte[9]);
         Activity list = lightList();
-        tile(list, "RGBWW_1").performLongClick();
-        AppHost.run(300).findViewById(R.id.image_timer).performClick();
+        AppHost.longPress(AppHost.tile(list, "RGBWW_1")).findViewById(R.id.image_timer).performClick();
         AppHost.run(100);
-        passUntil(() -> commands(ALARM).size() == 2);
+        AppHost.runUntil(() -> MeshSide.commands(ALARM).size() == 2);
 
         // The light reports alarms 1 and 2 only: "Evening" (alarms 3 and 4) is dropped and its
         // alarms are deleted on the light.
-        assertArrayEquals(new byte[]{1, 3, 0, 0, 0, 0, 0, 0}, commands(ALARM).get(0).params);
-        assertArrayEquals(new byte[]{1, 4, 0, 0, 0, 0, 0, 0}, commands(ALARM).get(1).params);
+        assertArrayEquals(new byte[]{1, 3, 0, 0, 0, 0, 0, 0}, MeshSide.commands(ALARM).get(0).params);
+        assertArrayEquals(new byte[]{1, 4, 0, 0, 0, 0, 0, 0}, MeshSide.commands(ALARM).get(1).params);
         List<String> texts = AppHost.texts(AppHost.top());
         assertTrue(texts.toString(), texts.contains("Morning") && !texts.contains("Evening"));
     }

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
-
 import com.telink.bluetooth.light.ConnectionStatus;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 
 import tw.com.alvovik.light.AppHost;
 import tw.com.alvovik.light.AppTest;
@@ -27,17 +24,6 @@ public class BltcGroupsTest extends AppTest {
         light.status = status;
         BltcLights.getInstance().add(light);
         return light;
-    }
-
-    /** Waits until the database has done all the work handed to it so far (one serial queue). */
-    private static void drainDatabase() {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.execute(done::countDown);
-        long end = System.currentTimeMillis() + 10000;
-        while (done.getCount() > 0 && System.currentTimeMillis() < end) {
-            AppHost.run(50);
-        }
-        assertEquals("database queue stuck", 0, done.getCount());
     }
 
     @Test
@@ -72,11 +58,7 @@ public class BltcGroupsTest extends AppTest {
     @Test
     public void groupsSavedAndLoadedBack() {
         DatabaseController db = DatabaseController.init(RuntimeEnvironment.getApplication());
-        long end = System.currentTimeMillis() + 10000;
-        while (!db.isDataBaseReady() && System.currentTimeMillis() < end) {
-            AppHost.run(50);
-        }
-        assertTrue(db.isDataBaseReady());
+        AppHost.runUntil("the database opens", db::isDataBaseReady);
         BltcGroups groups = BltcGroups.getInstance();
         BltcGroup kitchen = new BltcGroup();
         kitchen.meshAddress = 0x8001;
@@ -89,7 +71,7 @@ public class BltcGroupsTest extends AppTest {
         BltcLight light = light(3, ConnectionStatus.ON);
         groups.updateGroupSetting(light, Arrays.asList(0x8001, 0x8002));
         assertEquals(Arrays.asList(0x8001, 0x8002), light.groupTable);
-        drainDatabase();
+        AppHost.run(100);
 
         // the next start: an empty list filled from the database, as BltcWelcomeActivity loads
         while (groups.size() > 0) {
@@ -97,7 +79,7 @@ public class BltcGroupsTest extends AppTest {
         }
         BltcGroups.load();
         BltcGroups.load(); // loaded again, nothing doubles
-        drainDatabase();
+        AppHost.run(100);
 
         assertEquals(2, groups.size());
         assertEquals(Arrays.asList(1, 2, 3), groups.get("Kitchen").getMembersAddresses());

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.CountDownLatch;
 
 import tw.com.alvovik.light.AppHost;
 import tw.com.alvovik.light.AppTest;
@@ -26,17 +23,6 @@ public class BltcTimersTest extends AppTest {
         timer.alarmIdStart = alarmIdStart;
         timers.add(timer);
         return timer;
-    }
-
-    /** Waits until the database has done all the work handed to it so far (one serial queue). */
-    private static void drainDatabase() {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.execute(done::countDown);
-        long end = System.currentTimeMillis() + 10000;
-        while (done.getCount() > 0 && System.currentTimeMillis() < end) {
-            AppHost.run(50);
-        }
-        assertEquals("database queue stuck", 0, done.getCount());
     }
 
     @Test
@@ -77,11 +63,7 @@ public class BltcTimersTest extends AppTest {
     @Test
     public void timersSavedAndLoadedBack() {
         DatabaseController db = DatabaseController.init(RuntimeEnvironment.getApplication());
-        long end = System.currentTimeMillis() + 10000;
-        while (!db.isDataBaseReady() && System.currentTimeMillis() < end) {
-            AppHost.run(50);
-        }
-        assertTrue(db.isDataBaseReady());
+        AppHost.runUntil("the database opens", db::isDataBaseReady);
         add("Wake", 1, 5, 1);
         add("Porch", 2, 0x8001, 11);
         timers.save();
@@ -91,7 +73,7 @@ public class BltcTimersTest extends AppTest {
         timers.remove(0);
         BltcTimers.load();
         BltcTimers.load(); // loaded again, nothing doubles
-        drainDatabase();
+        AppHost.run(100);
 
         assertEquals(2, timers.size());
         BltcTimers.BltcTimer porch = timers.getTimer("Porch", 0x8001);
