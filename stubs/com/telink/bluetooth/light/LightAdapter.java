@@ -329,15 +329,11 @@ public class LightAdapter {
     private void enterMode(int newMode) {
         mode = newMode;
         scanParameters = null;
-        connectingMac = null;
         if (scanTimeout != null) {
             mainHandler.removeCallbacks(scanTimeout);
             scanTimeout = null;
         }
-        if (connectTimeout != null) {
-            mainHandler.removeCallbacks(connectTimeout);
-            connectTimeout = null;
-        }
+        stopConnectTimeout();
     }
 
     // ---- device side ----

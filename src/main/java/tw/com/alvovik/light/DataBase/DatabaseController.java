@@ -336,7 +336,7 @@ public class DatabaseController {
         final List<Integer> owners = new ArrayList<>();
         final List<List<BltcScheduleSet>> ownersScheduleSets = new ArrayList<>();
 
-        if (timer.targetMeshAddr < 0x8000) {
+        if (!BltcGroups.isGroup(timer.targetMeshAddr)) {
             BltcLight light = BltcLights.getInstance().getByMeshAddress(timer.targetMeshAddr);
             if (light != null) {
                 owners.add(light.meshAddress);
@@ -392,7 +392,7 @@ public class DatabaseController {
         final TimerTable timerTable = new TimerTable(timer);
         final List<Integer> owners = new ArrayList<>();
         owners.add(timer.targetMeshAddr);
-        if (timer.targetMeshAddr >= 0x8000) {
+        if (BltcGroups.isGroup(timer.targetMeshAddr)) {
             BltcGroup group = BltcGroups.getInstance().getByMeshAddress(timer.targetMeshAddr);
             if (group != null) {
                 owners.addAll(group.getMembersAddresses());

@@ -43,10 +43,6 @@ public class GroupTable {
 
     @Ignore
     public GroupTable(BltcGroup group) {
-        update(group);
-    }
-
-    public void update(BltcGroup group) {
         this.groupAddr = group.meshAddress;
         this.name = group.name;
         this.brightness = group.brightness;
