@@ -213,9 +213,6 @@ public class BltcGroups {
             }
         }
 
-        if (light.groupTable == null) {
-            light.groupTable = new ArrayList<>();
-        }
         light.groupTable.clear();
         light.groupTable.addAll(groupAddrs);
 
@@ -228,7 +225,7 @@ public class BltcGroups {
     public boolean save() {
         DatabaseController database = DatabaseController.getInstance();
         if (database != null) {
-            for (BltcGroup group : new ArrayList<>(groups)) {
+            for (BltcGroup group : groups) {
                 database.saveGroup(group, null);
             }
         }
@@ -245,16 +242,8 @@ public class BltcGroups {
         database.loadGroups(new DatabaseController.LoadGroupsCompleteCallback() {
             @Override
             public void onComplete(List<BltcGroup> dbGroups) {
-                boolean isExist;
                 for (BltcGroup dbGroup : dbGroups) {
-                    isExist = false;
-                    for (BltcGroup groupMem : groups) {
-                        if (groupMem.meshAddress == dbGroup.meshAddress) {
-                            isExist = true;
-                            break;
-                        }
-                    }
-                    if (!isExist) {
+                    if (getInstance().getByMeshAddress(dbGroup.meshAddress) == null) {
                         groups.add(dbGroup);
                     }
                 }

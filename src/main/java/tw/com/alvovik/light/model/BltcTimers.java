@@ -246,21 +246,11 @@ public class BltcTimers {
 
     /**
      * The alarm map table that holds the address's alarm ids: table 0 has ids 1..72 (lights and
-     * groups 0x8001..0x8008), table 1 has 73..136 (0x8009..0x8010) and table 2 the ids after. Same
-     * bounds as BltcSceneController.getSceneTableIdx.
+     * groups 0x8001..0x8008), table 1 has 73..136 (0x8009..0x8010) and table 2 the ids after. The
+     * tables split the addresses as the scene tables do.
      */
     public static int getTimerTableIdx(int meshAddress) {
-        int tableIdx = 0;
-
-        if (meshAddress >= 0x8000 + 9
-         && meshAddress <= 0x8000 + 16) {
-            tableIdx = 1;
-        } else if (meshAddress >= 0x8000 + 17
-                && meshAddress <= 0x8000 + 24) {
-            tableIdx = 2;
-        }
-
-        return tableIdx;
+        return BltcSceneController.getSceneTableIdx(meshAddress);
     }
 
     /**
@@ -360,7 +350,7 @@ public class BltcTimers {
     public boolean save() {
         DatabaseController database = DatabaseController.getInstance();
         if (database != null) {
-            for (BltcTimer timer : new ArrayList<>(timers)) {
+            for (BltcTimer timer : timers) {
                 database.saveTimer(timer, null);
             }
         }

@@ -106,9 +106,6 @@ public class BltcRgbCycleSpeedSelectDialog extends Dialog {
 	 */
 	public void setSpeed(RgbCycleSpeed speed)
 	{
-		if (speed == null) {
-			return;
-		}
 		mSpeed = speed;
 		updateItems();
 	}

@@ -2,17 +2,14 @@ package tw.com.alvovik.light.widget;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import java.util.ArrayList;
-
 /**
- * Binds the brightness and colour-temperature bars of the sub_brightness_and_temperature block.
- * The first two seek bars in the block are taken as the brightness and CT bars; a block without
- * them gets both built in code. Values are 0..100, and only user drags reach the listener.
- * The setters may run before initView: the state is kept and applied when the views come.
+ * Builds the brightness and colour-temperature bars, one above the other, in the
+ * sub_brightness_and_temperature block. Values are 0..100, and only user drags reach the
+ * listener. The setters may run before initView: the state is kept and applied when the views
+ * come.
  */
 public class BrightnessAndColorTemperature {
 
@@ -25,8 +22,6 @@ public class BrightnessAndColorTemperature {
 	private View mSubLayout;
 	private SeekBar mBrightnessBar;
 	private SeekBar mTemperatureBar;
-	/** The CT bar's row, or the CT bar itself when it has no row of its own. */
-	private View mCtRow;
 
 	private int mBrightness = 0;
 	private int mTemperature = 0;
@@ -36,41 +31,12 @@ public class BrightnessAndColorTemperature {
 	public void initView(View subLayout)
 	{
 		mSubLayout = subLayout;
-		if (subLayout == null) {
-			return;
-		}
-
-		ArrayList<SeekBar> bars = new ArrayList<SeekBar>();
-		findSeekBars(subLayout, bars);
-		if (bars.size() < 2 && subLayout instanceof ViewGroup) {
-			LinearLayout column = new LinearLayout(subLayout.getContext());
-			column.setOrientation(LinearLayout.VERTICAL);
-			bars.clear();
-			for (int i = 0; i < 2; i++) {
-				SeekBar bar = new SeekBar(subLayout.getContext());
-				column.addView(bar, new LinearLayout.LayoutParams(
-						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-				bars.add(bar);
-			}
-			((ViewGroup) subLayout).addView(column, new ViewGroup.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		}
-		if (bars.size() < 2) {
-			return;
-		}
-
-		mBrightnessBar = bars.get(0);
-		mTemperatureBar = bars.get(1);
-		mBrightnessBar.setMax(100);
-		mTemperatureBar.setMax(100);
-
-		// Hide the CT bar's own row, but never a parent that also holds the brightness bar.
-		ViewParent parent = mTemperatureBar.getParent();
-		if (parent instanceof View && parent != subLayout && parent != mBrightnessBar.getParent()) {
-			mCtRow = (View) parent;
-		} else {
-			mCtRow = mTemperatureBar;
-		}
+		LinearLayout column = new LinearLayout(subLayout.getContext());
+		column.setOrientation(LinearLayout.VERTICAL);
+		mBrightnessBar = addBar(column);
+		mTemperatureBar = addBar(column);
+		((ViewGroup) subLayout).addView(column, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		mBrightnessBar.setOnSeekBarChangeListener(new SimpleSeekBarListener() {
 			@Override
@@ -103,16 +69,13 @@ public class BrightnessAndColorTemperature {
 		setCtVisibility(mCtVisibility);
 	}
 
-	private static void findSeekBars(View view, ArrayList<SeekBar> bars)
+	private static SeekBar addBar(LinearLayout column)
 	{
-		if (view instanceof SeekBar) {
-			bars.add((SeekBar) view);
-		} else if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				findSeekBars(group.getChildAt(i), bars);
-			}
-		}
+		SeekBar bar = new SeekBar(column.getContext());
+		bar.setMax(100);
+		column.addView(bar, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		return bar;
 	}
 
 	public void setOnChangedListener(OnChangedListener listener)
@@ -151,12 +114,12 @@ public class BrightnessAndColorTemperature {
 		}
 	}
 
-	/** Visibility of the colour-temperature row only. */
+	/** Visibility of the colour-temperature bar only. */
 	public void setCtVisibility(int visibility)
 	{
 		mCtVisibility = visibility;
-		if (mCtRow != null) {
-			mCtRow.setVisibility(visibility);
+		if (mTemperatureBar != null) {
+			mTemperatureBar.setVisibility(visibility);
 		}
 	}
 

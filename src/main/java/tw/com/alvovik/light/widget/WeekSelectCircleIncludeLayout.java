@@ -12,10 +12,8 @@ import androidx.core.content.ContextCompat;
 import tw.com.alvovik.light.R;
 
 /**
- * Seven day circles, Sunday (0) to Saturday (6), in a week_select_start/stop row. The row's
- * first seven TextView children are used as the circles; a row without them gets seven built in
- * code. A tap toggles a day while touch is enabled and the row is enabled; a disabled row is
- * grey.
+ * Seven day circles, Sunday (0) to Saturday (6), built in code in a week_select_start/stop row.
+ * A tap toggles a day while touch is enabled and the row is enabled; a disabled row is grey.
  */
 public class WeekSelectCircleIncludeLayout {
 
@@ -30,34 +28,18 @@ public class WeekSelectCircleIncludeLayout {
 	public void initView(LinearLayout weekRow)
 	{
 		mRow = weekRow;
-		if (weekRow == null) {
-			return;
-		}
 		Context context = weekRow.getContext();
-
-		boolean hasCircles = weekRow.getChildCount() >= DAYS;
-		for (int i = 0; hasCircles && i < DAYS; i++) {
-			hasCircles = weekRow.getChildAt(i) instanceof TextView;
-		}
 
 		String[] names = context.getResources().getStringArray(R.array.widget_week_day_short);
 		int margin = (int) (2 * context.getResources().getDisplayMetrics().density);
-		if (!hasCircles) {
-			weekRow.removeAllViews();
-		}
 		for (int i = 0; i < DAYS; i++) {
-			TextView day;
-			if (hasCircles) {
-				day = (TextView) weekRow.getChildAt(i);
-			} else {
-				day = new TextView(context);
-				day.setText(names[i]);
-				day.setGravity(Gravity.CENTER);
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
-						LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-				params.setMargins(margin, margin, margin, margin);
-				weekRow.addView(day, params);
-			}
+			TextView day = new TextView(context);
+			day.setText(names[i]);
+			day.setGravity(Gravity.CENTER);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
+					LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+			params.setMargins(margin, margin, margin, margin);
+			weekRow.addView(day, params);
 			day.setTextColor(ContextCompat.getColor(context, R.color.widget_item_text));
 			final int dayIdx = i;
 			day.setOnClickListener(new View.OnClickListener() {
@@ -84,9 +66,6 @@ public class WeekSelectCircleIncludeLayout {
 	private void updateDay(int dayIdx)
 	{
 		TextView day = mDays[dayIdx];
-		if (day == null) {
-			return;
-		}
 		int colorRes;
 		if (!mEnabled) {
 			colorRes = R.color.widget_item_disabled;
@@ -127,9 +106,7 @@ public class WeekSelectCircleIncludeLayout {
 	{
 		mEnabled = enabled;
 		for (TextView day : mDays) {
-			if (day != null) {
-				day.setEnabled(enabled);
-			}
+			day.setEnabled(enabled);
 		}
 		updateDays();
 	}
@@ -141,16 +118,12 @@ public class WeekSelectCircleIncludeLayout {
 	{
 		mTouchEnable = enable;
 		for (TextView day : mDays) {
-			if (day != null) {
-				day.setClickable(enable);
-			}
+			day.setClickable(enable);
 		}
 	}
 
 	public void setVisibility(int visibility)
 	{
-		if (mRow != null) {
-			mRow.setVisibility(visibility);
-		}
+		mRow.setVisibility(visibility);
 	}
 }
