@@ -14,7 +14,6 @@ import com.telink.bluetooth.light.OnlineStatusNotificationParser;
 import com.telink.util.Event;
 import com.telink.util.EventListener;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import tw.com.alvovik.light.DataBase.DatabaseController;

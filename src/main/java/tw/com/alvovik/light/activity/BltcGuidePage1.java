@@ -11,29 +11,28 @@ import tw.com.alvovik.light.R;
 
 /**
  * First page of the guide. Swiping left opens page 3 (there is no page 2); swiping right does
- * nothing. Both guide extras are only passed on, page 4 is where they take effect.
+ * nothing. The guide extras are only passed on, page 4 is where they take effect; an extra the
+ * caller did not set stays unset, so page 4 uses its default. BltcGuidePage3 is this page with its
+ * own layout and swipes.
  */
-public class BltcGuidePage1 extends BaseActivity {
+public class BltcGuidePage1 extends BaseActivity implements LiteSwipeDetector.LiteSwipeListener {
 
-    public static final String IS_SHOW_CHECKBOX = BltcGuidePage4.IS_SHOW_CHECKBOX;
-    public static final String IS_MESH_SETTING_LEGAL = BltcGuidePage4.IS_MESH_SETTING_LEGAL;
     private ConstraintLayout contentLayout;
-    private boolean isShowCheckBox;
-    private boolean isMeshSettingLegal = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_bltc_guide_page1);
+        setContentView(getLayoutId());
 
-        // Same defaults as page 4, so a caller that sets no extra behaves the same on every page.
-        isShowCheckBox = getIntent().getBooleanExtra(IS_SHOW_CHECKBOX, true);
-        isMeshSettingLegal = getIntent().getBooleanExtra(IS_MESH_SETTING_LEGAL, true);
         contentLayout = (ConstraintLayout) findViewById(R.id.layout_guide_content);
         contentLayout.setOnTouchListener(onTouchListener);
         swipeDetector = new LiteSwipeDetector();
-        swipeDetector.setLiteSwipeListener(swipeListener);
+        swipeDetector.setLiteSwipeListener(this);
+    }
+
+    protected int getLayoutId() {
+        return R.layout.activity_bltc_guide_page1;
     }
 
     private View.OnTouchListener onTouchListener = new View.OnTouchListener() {
@@ -43,27 +42,25 @@ public class BltcGuidePage1 extends BaseActivity {
         }
     };
     private LiteSwipeDetector swipeDetector;
-    private LiteSwipeDetector.LiteSwipeListener swipeListener = new LiteSwipeDetector.LiteSwipeListener() {
-        @Override
-        public void toRight() {
 
-        }
+    @Override
+    public void toRight() {
 
-        @Override
-        public void toLeft() {
-            startGuidePage3();
-        }
-    };
+    }
 
-    private void startGuidePage3() {
-        Intent intent = new Intent(this, BltcGuidePage3.class);
+    @Override
+    public void toLeft() {
+        // The next page comes in from the right.
+        startGuidePage(BltcGuidePage3.class, R.anim.slide_from_right, R.anim.slide_to_left);
+    }
+
+    protected void startGuidePage(Class<?> page, int enterAnim, int exitAnim) {
+        Intent intent = new Intent(this, page);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(IS_SHOW_CHECKBOX, isShowCheckBox);
-        intent.putExtra(IS_MESH_SETTING_LEGAL, isMeshSettingLegal);
+        intent.putExtras(getIntent());
         startActivity(intent);
-        // The next page comes in from the right.
-        overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+        overridePendingTransition(enterAnim, exitAnim);
         finish();
     }
 

@@ -1,5 +1,6 @@
 package tw.com.alvovik.light.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -22,7 +23,6 @@ import tw.com.alvovik.light.widget.BltcDialogMessage;
  * set up, and the light list opens as the only screen of the task.
  */
 public class BltcPasswordSettingActivity extends BaseActivity implements View.OnClickListener {
-    private String TAG = this.getClass().getSimpleName();
 
     private static final String MESH_NAME_PREFIX = "Smart_";
     private static final String FACTORY_NAME = "Smart_mesh";
@@ -99,7 +99,7 @@ public class BltcPasswordSettingActivity extends BaseActivity implements View.On
             return;
         }
         buttonConfirm.setEnabled(false);
-        saveMesh(password);
+        saveMesh(this, MESH_NAME_PREFIX + password, password);
     }
 
     private void showIncompleteWarning() {
@@ -114,42 +114,39 @@ public class BltcPasswordSettingActivity extends BaseActivity implements View.On
     }
 
     /**
-     * Factory name and password are the ones BltcWelcomeActivity's checkMesh uses; new lights are
-     * found under them and moved into this mesh. The light list opens only after the save, so it
-     * loads the new mesh.
+     * Saves the mesh, makes it the app's mesh and opens the light list in place of activity; the
+     * received settings (BltcReceiveDataActivity) end the same way. Factory name and password are
+     * the ones BltcWelcomeActivity's checkMesh uses; new lights are found under them and moved
+     * into this mesh. The light list opens only after the save, so it loads the new mesh.
      */
-    private void saveMesh(String password) {
+    static void saveMesh(final Activity activity, String name, String password) {
         final Mesh mesh = new Mesh();
-        mesh.name = MESH_NAME_PREFIX + password;
+        mesh.name = name;
         mesh.password = password;
         mesh.factoryName = FACTORY_NAME;
         mesh.factoryPassword = FACTORY_PASSWORD;
 
         DatabaseController db = DatabaseController.getInstance();
         if (db == null) {
-            db = DatabaseController.init(this);
+            db = DatabaseController.init(activity);
         }
         db.saveMesh(mesh, new MeshHelper.SaveMeshCompleteCallback() {
             @Override
             public void onComplete() {
-                runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         TelinkLightApplication.getApp().setupMesh(mesh);
-                        startBltcGridLightListActivity();
+                        Intent intent = new Intent(activity, BltcGridLightListActivity.class);
+                        // CLEAR_TASK together with NEW_TASK leaves the light list as the only
+                        // screen, so back returns to none of the screens before it.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        activity.startActivity(intent);
+                        activity.finish();
                     }
                 });
             }
         });
-    }
-
-    private void startBltcGridLightListActivity() {
-        Intent intent = new Intent(this, BltcGridLightListActivity.class);
-        // CLEAR_TASK together with NEW_TASK leaves the light list as the only screen, so back
-        // does not return to the mesh setup screens.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
-        finish();
     }
 }

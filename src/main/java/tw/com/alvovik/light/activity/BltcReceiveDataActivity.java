@@ -15,7 +15,6 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelUuid;
@@ -32,15 +31,12 @@ import java.util.List;
 import java.util.UUID;
 
 import tw.com.alvovik.light.DataBase.DatabaseController;
-import tw.com.alvovik.light.DataBase.MeshHelper;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.ShareSetting.ParserSettingData;
-import tw.com.alvovik.light.TelinkLightApplication;
 import tw.com.alvovik.light.TelinkLightService;
 import tw.com.alvovik.light.model.BltcGroups;
 import tw.com.alvovik.light.model.BltcLights;
 import tw.com.alvovik.light.model.BltcTimers;
-import tw.com.alvovik.light.model.Mesh;
 import tw.com.alvovik.light.widget.BltcDialogMessage;
 
 /**
@@ -70,9 +66,6 @@ public class BltcReceiveDataActivity extends BaseActivity implements View.OnClic
      * The sender's last packet, after the data.
      */
     private static final byte[] EOM = "EOM".getBytes(StandardCharsets.UTF_8);
-
-    private static final String FACTORY_NAME = "Smart_mesh";
-    private static final String FACTORY_PASSWORD = "8888";
 
     private ImageView imageBack;
     private TextView textStatus;
@@ -345,7 +338,8 @@ public class BltcReceiveDataActivity extends BaseActivity implements View.OnClic
      * The old lights, groups and timers are dropped from memory and the database, as the password
      * change does, and the received ones are built through the models' share conversions (lights
      * first, since groups and timers refer to them). The database runs its work in order, so the
-     * mesh is saved last and the light list opens when that save completes.
+     * mesh is saved last, as a new mesh is (BltcPasswordSettingActivity.saveMesh), and the light
+     * list opens when that save completes.
      */
     private void applySetting(ParserSettingData.Setting setting) {
         DatabaseController db = DatabaseController.getInstance();
@@ -374,31 +368,6 @@ public class BltcReceiveDataActivity extends BaseActivity implements View.OnClic
         groups.save();
         timers.save();
 
-        final Mesh mesh = new Mesh();
-        mesh.name = setting.name;
-        mesh.password = setting.pw;
-        mesh.factoryName = FACTORY_NAME;
-        mesh.factoryPassword = FACTORY_PASSWORD;
-        db.saveMesh(mesh, new MeshHelper.SaveMeshCompleteCallback() {
-            @Override
-            public void onComplete() {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        TelinkLightApplication.getApp().setupMesh(mesh);
-                        startBltcGridLightListActivity();
-                    }
-                });
-            }
-        });
-    }
-
-    private void startBltcGridLightListActivity() {
-        Intent intent = new Intent(this, BltcGridLightListActivity.class);
-        // CLEAR_TASK together with NEW_TASK leaves the light list as the only screen.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
-        finish();
+        BltcPasswordSettingActivity.saveMesh(this, setting.name, setting.pw);
     }
 }
