@@ -42,12 +42,6 @@ public class BltcGroupListActivity extends BaseActivity implements View.OnClickL
 
     private String TAG = getClass().getSimpleName();
 
-    /**
-     * Group addresses handed out by this screen: 0x8001 to 0x8010, so at most 16 groups.
-     */
-    public static final int GROUP_ADDRESS_MIN = 0x8001;
-    public static final int GROUP_ADDRESS_MAX = 0x8010;
-
     private ImageView imageBack;
     private ImageView imageAddGroup;
     private ListView listGroups;
@@ -135,7 +129,7 @@ public class BltcGroupListActivity extends BaseActivity implements View.OnClickL
      * are taken.
      */
     private int getFreeGroupAddress() {
-        for (int addr = GROUP_ADDRESS_MIN; addr <= GROUP_ADDRESS_MAX; addr++) {
+        for (int addr = BltcGroups.GROUP_ADDRESS_MIN; addr <= BltcGroups.GROUP_ADDRESS_MAX; addr++) {
             if (BltcGroups.getInstance().getByMeshAddress(addr) == null) {
                 return addr;
             }

@@ -18,8 +18,8 @@ import tw.com.alvovik.light.ShareSetting.ParserSettingData;
 public class BltcGroups {
     private static final String TAG = BltcGroups.class.getSimpleName();
 
-    private static final int GROUP_ADDRESS_MIN = 0x8001;
-    private static final int GROUP_ADDRESS_MAX = 0x8010;
+    public static final int GROUP_ADDRESS_MIN = 0x8001;
+    public static final int GROUP_ADDRESS_MAX = 0x8010;
 
     /**
      * Volatile so the double-checked locking in getInstance never hands out a half-built instance
