@@ -741,6 +741,21 @@ public class BltcTimerSettingActivity extends BaseActivity
         }
     }
 
+    /**
+     * The timer's real target: the edited timer's own, else the light or group fixed or picked in
+     * the grid, else 0.
+     */
+    private int getTimerTargetAddress(){
+        if (mEditingTimer != null)
+            return mEditingTimer.targetMeshAddr;
+        if (isTargetLight()){
+            BltcLight light = getTargetLight();
+            return light == null ? 0 : light.meshAddress;
+        }
+        BltcGroup group = getTargetGroup();
+        return group == null ? 0 : group.meshAddress;
+    }
+
     private void showTimeIllegalMessage(){
         if (isShowing == false)
             return;
@@ -907,11 +922,12 @@ public class BltcTimerSettingActivity extends BaseActivity
             scheduleSet.startAction = 1;
             scheduleSet.startSceneId = 0x00;
         }else {
-            // The scene is looked up by name under mTargetAddress. If it is not found, the timer
-            // also falls back to startAction 1 with scene id 0x00.
-            BltcAppScene scene = BltcSceneController.getAppScene(mTargetAddress,action);
+            // The scene is looked up by name under the timer's target. If it is not found, the
+            // timer also falls back to startAction 1 with scene id 0x00.
+            int targetAddress = getTimerTargetAddress();
+            BltcAppScene scene = BltcSceneController.getAppScene(targetAddress,action);
             if (scene != null){
-                scheduleSet.startSceneId = BltcSceneController.getSceneId(mTargetAddress,scene.id);
+                scheduleSet.startSceneId = BltcSceneController.getSceneId(targetAddress,scene.id);
             }else {
                 scheduleSet.startAction = 1;
                 scheduleSet.startSceneId = 0x00;
@@ -1104,6 +1120,7 @@ public class BltcTimerSettingActivity extends BaseActivity
                         @Override
                         public void run() {
                             applyEditingTimer();
+                            sceneSelector.applyActionSetting();
                             if (busyDialog != null && busyDialog.isShowing())
                                 busyDialog.dismiss();
                         }
@@ -1263,6 +1280,9 @@ public class BltcTimerSettingActivity extends BaseActivity
                 mSelectName = mNames[position];
             }
             notifyDataSetChanged();
+            // An edited timer keeps its own target, so only a new timer's pick changes the scenes.
+            if (mEditingTimer == null)
+                sceneSelector.changeTarget();
         }
 
         private OnItemClickListener onItemClickListener = new OnItemClickListener() {
@@ -1328,12 +1348,13 @@ public class BltcTimerSettingActivity extends BaseActivity
                 try {
                     //find AppSceneId
                     int appSceneId = 0;
-                    if (mTargetAddress < 0x8000) {
-                        BltcLights.getInstance().getByMeshAddress(mTargetAddress);
-                        appSceneId = BltcSceneController.getAppSceneId(mTargetAddress, schedule.startSceneId);
+                    int targetAddress = getTimerTargetAddress();
+                    if (targetAddress < 0x8000) {
+                        BltcLights.getInstance().getByMeshAddress(targetAddress);
+                        appSceneId = BltcSceneController.getAppSceneId(targetAddress, schedule.startSceneId);
                     } else {
-                        BltcGroups.getInstance().getByMeshAddress(mTargetAddress);
-                        appSceneId = BltcSceneController.getAppSceneId(mTargetAddress, schedule.startSceneId);
+                        BltcGroups.getInstance().getByMeshAddress(targetAddress);
+                        appSceneId = BltcSceneController.getAppSceneId(targetAddress, schedule.startSceneId);
                     }
                     //select scene
                     BltcAppScene appScene = null;
@@ -1354,6 +1375,13 @@ public class BltcTimerSettingActivity extends BaseActivity
                 }
 
             }
+        }
+
+        /** A new pick in the target grid shows that target's scenes, none picked. */
+        private void changeTarget(){
+            selectedAppSceneId = NO_SELECT_APP_SCENE_ID;
+            collectTargetScenes();
+            updateSceneSelector();
         }
 
         private BltcAppScene getSelectedAppScene(int index){
@@ -1385,8 +1413,9 @@ public class BltcTimerSettingActivity extends BaseActivity
                 for (int j = 0; j < SCENE_COUNT; j++) {
                     appScenes[j] = null;
                 }
-                if (mTargetAddress < 0x8000) {
-                    BltcLight light = BltcLights.getInstance().getByMeshAddress(mTargetAddress);
+                int targetAddress = getTimerTargetAddress();
+                if (targetAddress < 0x8000) {
+                    BltcLight light = BltcLights.getInstance().getByMeshAddress(targetAddress);
                     for (int index = 0; index < light.appScenes.size(); index++) {
                         BltcAppScene appScene = light.appScenes.get(index);
                         // An id outside 1..5 throws here. The catch below logs it; slots filled
@@ -1394,7 +1423,7 @@ public class BltcTimerSettingActivity extends BaseActivity
                         appScenes[appScene.id -1] = appScene;
                     }
                 } else {
-                    BltcGroup group = BltcGroups.getInstance().getByMeshAddress(mTargetAddress);
+                    BltcGroup group = BltcGroups.getInstance().getByMeshAddress(targetAddress);
                     for (int index = 0; index < group.appScenes.size(); index++) {
                         BltcAppScene appScene = group.appScenes.get(index);
                         appScenes[appScene.id -1] = appScene;

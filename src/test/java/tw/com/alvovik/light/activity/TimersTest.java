@@ -176,6 +176,7 @@ public class TimersTest extends AppTest {
 
     @Test
     public void addTimerFromLightList() {
+        cct.appScenes.add(new BltcAppScene("Reading", 2));
         Activity list = lightList();
         list.findViewById(R.id.image_timer).performClick();
         Activity timers = AppHost.run(300);
@@ -192,17 +193,19 @@ public class TimersTest extends AppTest {
         setting.findViewById(R.id.radio_target_light).performClick();
         AppHost.run(100);
         AppHost.childWithText(setting.findViewById(R.id.grid_target), "CCT_2").performClick();
+        // the picked light's scene is offered
+        setting.findViewById(R.id.text_scene_1).performClick();
         confirm(setting, R.id.two_button_bar_timer_setting);
         AppHost.runUntil(() -> MeshSide.commands(GET_ALARM).size() == 2);
         AppHost.run(3500);
 
-        // Start alarm 1: enabled week alarm (0x80 | 0x10), action on (1), Monday and Wednesday,
-        // 07:30:01; stop alarm 2: action off, Tuesday, 08:15:00. Each is read back once, and
-        // the light's answer ends it (no resend after the 3 s time-out).
+        // Start alarm 1: enabled week alarm (0x80 | 0x10), action scene (2), Monday and Wednesday,
+        // 07:30:01, scene 2; stop alarm 2: action off, Tuesday, 08:15:00. Each is read back once,
+        // and the light's answer ends it (no resend after the 3 s time-out).
         List<LightAdapter.Call> adds = MeshSide.commands(ALARM);
         assertEquals(2, adds.size());
         assertEquals(CCT, adds.get(0).address);
-        assertArrayEquals(new byte[]{0, 1, (byte) 0x91, 0, 0x0A, 7, 30, 1, 0}, adds.get(0).params);
+        assertArrayEquals(new byte[]{0, 1, (byte) 0x92, 0, 0x0A, 7, 30, 1, 2}, adds.get(0).params);
         assertArrayEquals(new byte[]{0, 2, (byte) 0x90, 0, 0x04, 8, 15, 0, 0}, adds.get(1).params);
         List<LightAdapter.Call> reads = MeshSide.commands(GET_ALARM);
         assertEquals(2, reads.size());
@@ -261,8 +264,9 @@ public class TimersTest extends AppTest {
 
     @Test
     public void editTimerFromLightList() {
+        cct.appScenes.add(new BltcAppScene("Reading", 2));
         savedTimer(cct, "Morning", 1);
-        alarms.put(CCT << 8 | 1, new byte[]{0, 1, (byte) 0x91, 0, 0x02, 7, 10, 1, 0});
+        alarms.put(CCT << 8 | 1, new byte[]{0, 1, (byte) 0x92, 0, 0x02, 7, 10, 1, 2});
         alarms.put(CCT << 8 | 2, new byte[]{0, 2, (byte) 0x90, 0, 0x02, 8, 0, 0, 0});
         Activity timers = timerList(lightList());
         AppHost.longPress(AppHost.childWithText(timers.findViewById(R.id.list_timer_detail), "Morning"));
@@ -273,11 +277,11 @@ public class TimersTest extends AppTest {
         AppHost.run(300);
 
         // The screen shows the alarms read from the light (07:10, not the saved 07:00); the
-        // change (op 2) goes to the timer's light.
+        // change (op 2) goes to the timer's light and keeps its scene.
         List<LightAdapter.Call> sent = MeshSide.commands(ALARM);
         assertEquals(2, sent.size());
         assertEquals(CCT, sent.get(0).address);
-        assertArrayEquals(new byte[]{2, 1, (byte) 0x91, 0, 0x02, 6, 30, 1, 0}, sent.get(0).params);
+        assertArrayEquals(new byte[]{2, 1, (byte) 0x92, 0, 0x02, 6, 30, 1, 2}, sent.get(0).params);
         assertArrayEquals(new byte[]{2, 2, (byte) 0x90, 0, 0x02, 8, 0, 0, 0}, sent.get(1).params);
         assertTrue(AppHost.texts(AppHost.top()).contains("06:30"));
         BltcScheduleSet set = savedScheduleSets(CCT).get(0);
