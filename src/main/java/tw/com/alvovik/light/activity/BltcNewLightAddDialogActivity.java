@@ -78,7 +78,7 @@ public class BltcNewLightAddDialogActivity extends BaseActivity implements Event
     /**
      * Mesh addresses handed out here are always in the range 1 to 250.
      */
-    private final int MESHADDR_USEABLE_MAX_RANGE = 250;
+    static final int MESHADDR_USEABLE_MAX_RANGE = 250;
 
     private StrangeLights strangeLights = StrangeLights.getInstance();
     private BltcLights bltcLights = BltcLights.getInstance();

@@ -29,6 +29,7 @@ import com.telink.util.Event;
 import com.telink.util.EventListener;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import tw.com.alvovik.light.DataBase.DatabaseController;
@@ -413,16 +414,24 @@ public class BltcNewLightSelectActivity extends BaseActivity implements EventLis
     }
 
     private int getFreeMeshAddress() {
+        HashSet<Integer> usedMeshAddresses = new HashSet<>();
         BltcLights bltcLights = BltcLights.getInstance();
         for (int i = 0; i < bltcLights.size(); ++i){
             int meshAddress = bltcLights.get(i).meshAddress;
+            usedMeshAddresses.add(meshAddress);
         }
 
         for (int i = 0; i < newLights.size(); ++i) {
             int meshAddress = newLights.get(i).meshAddress;
+            usedMeshAddresses.add(meshAddress);
         }
 
-        return 1;
+        for (int meshAddress = 1; meshAddress <= BltcNewLightAddDialogActivity.MESHADDR_USEABLE_MAX_RANGE; meshAddress++) {
+            if (!usedMeshAddresses.contains(meshAddress)) {
+                return meshAddress;
+            }
+        }
+        return NO_FREE_MESH_ADDR;
     }
 
     private void onDeviceStatusChanged(DeviceEvent event) {

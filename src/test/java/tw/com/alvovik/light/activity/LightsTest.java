@@ -168,6 +168,28 @@ public class LightsTest extends AppTest {
         assertEquals(LightType.RGB, saved("A4:C1:38:00:01:02").type);
     }
 
+    /**
+     * Devices of another mesh answer the MAC query when the screen opens; a second device at a
+     * listed device's address is moved to the lowest address no saved or listed device holds.
+     */
+    @Test
+    public void movesADeviceThatSharesAnAddressToAFreeOne() {
+        openLightListOnline();
+        list.findViewById(R.id.image_add_new_light).performClick();
+        AppHost.run(100);
+        int[][] replies = {{0x01, 3}, {0x02, 5}, {0x03, 3}};
+        for (int[] reply : replies) {
+            // kind 2, the MAC A4:C1:38:00:02:xx reversed, type, the device's address, sub type
+            device.playNotification(0xEB, reply[1], MeshSide.bytes(2, reply[0], 0x02, 0, 0x38, 0xC1, 0xA4,
+                    LightType.CCT.getTypeCode(), reply[1], 0));
+        }
+        AppHost.run(100);
+
+        List<LightAdapter.Call> moved = MeshSide.commands(0xEA, 3, 10, 9);
+        assertEquals(moved.toString(), 1, moved.size());
+        assertCommand(moved.get(0), 0xEA, 3, 10, 9, 0x03, 0x02, 0, 0x38, 0xC1, 0xA4, 4, 0);
+    }
+
     @Test
     public void setsColourAndBrightness() {
         openLightListOnline();
@@ -217,6 +239,7 @@ public class LightsTest extends AppTest {
     public void renamesALightButRefusesAnEmptyName() {
         openLightListOnline();
         BltcLightEditActivity edit = openEdit(cctLight);
+        assertEquals("no Bluetooth icon for a light", View.GONE, edit.findViewById(R.id.image_bluetooth2).getVisibility());
 
         AppHost.clickMenuItem(edit, edit.getString(R.string.light_edit_rename));
         Dialog rename = AppHost.dialog();
