@@ -115,7 +115,7 @@ public class AboutDeviceActivity extends BaseActivity
 		// 先更新UI 現有的資料
 		if (mDevice.status == ConnectionStatus.OFFLINE)
 		{
-			showGetFwVerFailWarnning();
+			imageBack.post(this::showGetFwVerFailWarnning); // after onResume, which sets isShowing
 		}
 		else
 		{

@@ -102,8 +102,8 @@ public class OtaTest extends AppTest {
         answer(0xC7, 0xC8, otaState(MASTER));
         answer(0xC7, 0xC8, version("V0.I"));
         AppHost.run(1600);
-        List<LightAdapter.Call> start = device.getCalls("sendCommand");
-        assertEquals("the mesh update is started again", 0xC6, start.get(start.size() - 1).opcode);
+        // the start (0xC6 to address 0), found by opcode: a status query left ticking by an earlier test may come later
+        assertEquals("the mesh update is started again", 1, MeshSide.commands(0xC6, 0).size());
 
         // mesh progress: kind 4, percent
         device.playNotification(0xC8, LIGHT, new byte[]{4, 50});
@@ -126,6 +126,7 @@ public class OtaTest extends AppTest {
         AppHost.run(100);
 
         List<LightAdapter.Call> commands = device.getCalls("sendCommand");
+        commands.removeIf(c -> c.opcode == 0xDA); // a status query left ticking by an earlier test
         LightAdapter.Call stop = commands.get(commands.size() - 2);
         assertEquals(0xC6, stop.opcode);
         assertEquals(0xFFFF, stop.address);
@@ -173,6 +174,19 @@ public class OtaTest extends AppTest {
         AppHost.run(5000);
         List<String> texts = AppHost.texts(progress);
         assertTrue(texts.toString(), texts.contains("Light V0.J update complete"));
+    }
+
+    @Test
+    public void aboutDeviceWarnsThatAnOfflineDeviceCannotBeRead() {
+        MeshSide.online(LIGHT, LIGHT, 0, 0, 16);
+        AppHost.run(300);
+        Activity edit = AppHost.longPress(AppHost.tile(lightList, LIGHT));
+        AppHost.clickMenuItem(edit, "About device");
+        AppHost.run(300);
+
+        assertEquals("Could not read the firmware version.", AppHost.dialogMessage());
+        AppHost.clickDialogButton(R.id.dialog_bltc_button_positive);
+        assertEquals(edit, AppHost.run(100));
     }
 
     /**
