@@ -102,6 +102,7 @@ public class SystemSettingTest extends AppTest {
         assertEquals(AppHost.MESH_PASSWORD, shown.toString());
 
         manage.findViewById(R.id.button_confirm).performClick();
+        assertTrue(AppHost.dialogMessage(), AppHost.dialogMessage().startsWith("Clear the mesh, lights, groups and timers saved on this phone"));
         clickPositive();
         Activity select = AppHost.run(500);
 
