@@ -192,6 +192,9 @@ public abstract class BtLightDatabase extends RoomDatabase {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
+                    INSTANCE.runInTransaction(new Runnable() {
+                    @Override
+                    public void run() {
                     List<TimerTable> timerTables = INSTANCE.timerDao().getAll();
                     // Rows are cleared and re-inserted rather than updated in place, because each
                     // timer's id is rewritten.
@@ -206,6 +209,8 @@ public abstract class BtLightDatabase extends RoomDatabase {
                         INSTANCE.timerDao().insert(timerTable);
                         Log.d("MIGRATION_2_3", timerTable.toString());
                     }
+                    }
+                    });
                 }
             });
 
