@@ -66,6 +66,7 @@ public class AddGroupRunnable extends MeshCmdRunnable {
                 if (retryCnt < 3) {
                     retryCnt++;
                     bltcMeshCommand.addGroup(meshAdrr, mTargetGroupAddr);
+                    mHandler.removeCallbacks(timeOutRunnable);
                     mHandler.postDelayed(timeOutRunnable, 3000);
                     DbgLog(TAG, "Add " + deviceName + " to group " + mTargetGroupAddr + ",Receive NG, retryCnt=" + retryCnt);
                 } else {
