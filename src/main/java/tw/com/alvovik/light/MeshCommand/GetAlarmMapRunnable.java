@@ -55,6 +55,10 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
     private BltcMeshCommand.AlarmReceiveMapTableListener mListener = new BltcMeshCommand.AlarmReceiveMapTableListener() {
         @Override
         public void receiveAlarmIds(byte tableId, List<Integer> alarmIdList) {
+            synchronized (GetAlarmMapRunnable.this) {
+            if (mTimer == null) {
+                return;
+            }
             // The received flag makes a repeated reply for the same table be ignored, so its ids
             // are not added twice.
             if (tableId == 0x5B && !isMapReceived[0]) {
@@ -80,6 +84,7 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
                 }
                 endGetAlarmMapTable();
             }
+            }
         }
     };
 
@@ -98,7 +103,6 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
             // the missing tables, then reports failure.
             if (retryCnt < 3) {
                 retryCnt++;
-                meshCommand.scene_GetMapTable(mMeshAddr);
             } else {
                 Log.d(TAG, "Get MAC fail, deviceAddr=" + mMeshAddr);
                 if (mCallback != null) {
@@ -134,7 +138,11 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
     private class TimeoutTask extends TimerTask {
         @Override
         public void run() {
-            timeOutRunnable.run();
+            synchronized (GetAlarmMapRunnable.this) {
+                if (mTimer != null) {
+                    timeOutRunnable.run();
+                }
+            }
         }
     }
 
