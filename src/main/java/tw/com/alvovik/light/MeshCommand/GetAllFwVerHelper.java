@@ -38,6 +38,7 @@ public class GetAllFwVerHelper {
 
             // put returns the previous value, so an address seeded with "" counts as a new arrival
             // the first time. A repeat reply only overwrites it.
+            synchronized (fwVerMap) {
             if(Strings.isEmpty(fwVerMap.put(deviceAddr, fwVer))) {
                 receivedCnt ++;
                 BltcDebug.DbgLog(TAG, "fwVerListener, add new, deviceAddr=" + deviceAddr
@@ -46,6 +47,7 @@ public class GetAllFwVerHelper {
             }else{
                 BltcDebug.DbgLog(TAG, "fwVerListener, update, deviceAddr=" + deviceAddr
                         + ",ver=" + fwVerMap.get(deviceAddr));
+            }
             }
         }
     };
@@ -57,10 +59,12 @@ public class GetAllFwVerHelper {
             // Success needs every seeded address filled. Replies from addresses that were not
             // seeded never hold it back.
             if(isAllReceived()){
+                // end() first: with the listener gone, no reply changes the map while the caller
+                // walks it.
+                end();
                 if (mCallback != null) {
                     mCallback.onSuccess(fwVerMap);
                 }
-                end();
             }else{
                 // With RETRY_COUNT_MAX 3, the first two failed checks re-request and the third
                 // reports onFalid, so there are at most two retry rounds.
@@ -68,6 +72,7 @@ public class GetAllFwVerHelper {
                 //********重試一定次數********
                 if (retryCount < RETRY_COUNT_MAX) {
                     int count = 0;
+                    synchronized (fwVerMap) {
                     for (Map.Entry<Integer, String> entry : fwVerMap.entrySet()) {
                         if (Strings.isEmpty(entry.getValue())) {
                             // Only addresses still empty are asked again, each one individually.
@@ -78,14 +83,15 @@ public class GetAllFwVerHelper {
                             count ++;
                         }
                     }
+                    }
                     BltcDebug.DbgLog(TAG, "detect receive FW time out again");
                     mHandler.postDelayed(runnableReceiveFwTimeOut, RECEIVE_FW_TIME_OUT);
                     return;
                 }else{
+                    end();
                     if (mCallback != null) {
                         mCallback.onFalid(fwVerMap);
                     }
-                    end();
                     return;
                 }
             }
@@ -125,10 +131,12 @@ public class GetAllFwVerHelper {
      * success.
      */
     private boolean isAllReceived(){
+        synchronized (fwVerMap) {
         for (Map.Entry<Integer, String> entry : fwVerMap.entrySet()) {
             if(Strings.isEmpty(entry.getValue())){
                 return false;
             }
+        }
         }
 
         return true;
@@ -139,6 +147,7 @@ public class GetAllFwVerHelper {
         // been reported.
         mHandler.removeCallbacksAndMessages(null);
         BltcMeshCommand.getInstance().removeFwVerListener(fwVerListener);
+        mHandler.getLooper().quit();
         BltcDebug.DbgLog(TAG, "end, receivedCnt=" + receivedCnt + ",total online size=" + fwVerMap.size());
     }
 
