@@ -65,7 +65,7 @@ public class GetFwVerRunnable extends MeshCmdRunnable {
         }
     }
 
-    private void getFwVer() {
+    private synchronized void getFwVer() {
         bltcMeshCommand.getFwVer(mDeviceAddr);
         Log.d(TAG, "Get FwVer of " + mDeviceAddr + ", time out,  retryCnt=" + retryCnt);
 
@@ -90,12 +90,16 @@ public class GetFwVerRunnable extends MeshCmdRunnable {
             if (meshAddr != mDeviceAddr){
                 return;
             }
-            Log.d(TAG, "Received FwVer=" + fwVer +",MeshAddr="+meshAddr );
+            synchronized (GetFwVerRunnable.this) {
+                // A run already ended by its timeout reports nothing more.
+                if (mTimer == null) {return;}
+                Log.d(TAG, "Received FwVer=" + fwVer +",MeshAddr="+meshAddr );
 
-            if(mCallback != null){mCallback.onSuccess();}
-            if(mFwVerCallback != null){mFwVerCallback.onSuccessed(mDeviceAddr, fwVer,hasOTA, status);}
+                if(mCallback != null){mCallback.onSuccess();}
+                if(mFwVerCallback != null){mFwVerCallback.onSuccessed(mDeviceAddr, fwVer,hasOTA, status);}
 
-            endGetFwVer();
+                endGetFwVer();
+            }
         }
     };
 
@@ -105,7 +109,9 @@ public class GetFwVerRunnable extends MeshCmdRunnable {
     private class TimeoutTask extends TimerTask {
         @Override
         public void run() {
-            timeOutRunnable.run();
+            synchronized (GetFwVerRunnable.this) {
+                if (mTimer != null) {timeOutRunnable.run();}
+            }
         }
     }
 }
