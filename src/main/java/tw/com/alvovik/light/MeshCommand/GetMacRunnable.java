@@ -29,23 +29,30 @@ public class GetMacRunnable extends MeshCmdRunnable {
     private Runnable timeOutRunnable = new Runnable() {
         @Override
         public void run() {
-            // One request plus up to three re-sends; the fourth timeout reports failure.
-            if (retryCnt < 3) {
-                retryCnt++;
-                bltcMeshCommand.getMac(mDeviceAddr);
-                if(mTimer != null){mTimer.schedule(new TimeoutTask(),3000L);}
-                Log.d(TAG, "Get MAC of " + mDeviceAddr + ", time out,  retryCnt=" + retryCnt);
-            }else{
-                Log.d(TAG, "Get MAC fail, deviceAddr=" + mDeviceAddr);
-
-                if(mCallback != null) {
-                    mCallback.onFail();
+            synchronized (GetMacRunnable.this) {
+                if (mTimer == null) {
+                    return;
                 }
-                // No null check here or on success, so the constructor must be given a non-null
-                // GetMacDoneCallBack.
-                mGetMacDoneCallback.getMacFail(mDeviceAddr);
+                // One request plus up to three re-sends; the fourth timeout reports failure.
+                if (retryCnt < 3) {
+                    retryCnt++;
+                    bltcMeshCommand.getMac(mDeviceAddr);
+                    if(mTimer != null){mTimer.schedule(new TimeoutTask(),3000L);}
+                    Log.d(TAG, "Get MAC of " + mDeviceAddr + ", time out,  retryCnt=" + retryCnt);
+                    return;
+                }
+                Log.d(TAG, "Get MAC fail, deviceAddr=" + mDeviceAddr);
+                // Ended under the lock, reported after it: onFail and getMacFail can start the next
+                // GetMacRunnable, whose addGetMacListener waits for the list that a MAC reply's
+                // dispatch holds while it waits for this lock.
                 endGetMac();
             }
+            if(mCallback != null) {
+                mCallback.onFail();
+            }
+            // No null check here or on success, so the constructor must be given a non-null
+            // GetMacDoneCallBack.
+            mGetMacDoneCallback.getMacFail(mDeviceAddr);
         }
     };
 
@@ -96,12 +103,17 @@ public class GetMacRunnable extends MeshCmdRunnable {
             if (deviceAddr != mDeviceAddr){
                 return;
             }
-            Log.d(TAG, "Get MAC Success, deviceAddr=" + deviceAddr + ",MAC=" + macStr);
+            synchronized (GetMacRunnable.this) {
+                if (mTimer == null) {
+                    return;
+                }
+                Log.d(TAG, "Get MAC Success, deviceAddr=" + deviceAddr + ",MAC=" + macStr);
 
-            if(mCallback != null){mCallback.onSuccess();}
-            mGetMacDoneCallback.getMacSuccess(mDeviceAddr, macStr,type,sType);
+                if(mCallback != null){mCallback.onSuccess();}
+                mGetMacDoneCallback.getMacSuccess(mDeviceAddr, macStr,type,sType);
 
-            endGetMac();
+                endGetMac();
+            }
         }
     };
 
