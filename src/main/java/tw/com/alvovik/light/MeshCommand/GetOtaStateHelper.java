@@ -1,7 +1,6 @@
 package tw.com.alvovik.light.MeshCommand;
 
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.util.HashMap;
@@ -18,7 +17,6 @@ public class GetOtaStateHelper {
     private String TAG = CheckOtaBusyHelper.class.getSimpleName();
     private Callback mCallback;
     private Handler mHandler;
-    private HandlerThread mHandlerThread;
     private HashMap<Integer, BltcMeshCommand.OtaState> otaStateMap =new HashMap<>();
     private int mTargetAddr = 0;
 
@@ -28,11 +26,9 @@ public class GetOtaStateHelper {
     }
 
     public GetOtaStateHelper(int targetAddr, Callback callback) {
-        mHandlerThread = new HandlerThread(TAG+"HandlerThread");
-        mHandlerThread.start();
-
-        Looper taskLooper = mHandlerThread.getLooper();
-        mHandler = new Handler(taskLooper);
+        // The main looper, not a thread of its own: the callers build dialogs in the callbacks,
+        // and a dialog needs its thread's looper to stay alive.
+        mHandler = new Handler(Looper.getMainLooper());
 
         // Registered in the constructor, so replies that arrive before start() still land in the
         // map.
