@@ -79,53 +79,72 @@ public class GetRemoteControlGroupRunnable extends MeshCmdRunnable implements Ev
             remoteControlGroup[i] = (data[byteIndex + 1] & 0xFF) + ((data[byteIndex + 2] & 0xFF) << 8);
         }
 
-        if (mGetRemoteControlGroupCallback != null) {
-            mGetRemoteControlGroupCallback.onSuccess(mDeviceAddr, remoteControlGroup);
-        }
+        synchronized (this) {
+            // mTimer is null once the run has ended, so a late reply is not reported.
+            if (mTimer == null) {
+                return;
+            }
 
-        if (mCallback != null) {
-            mCallback.onSuccess();
-        }
+            if (mGetRemoteControlGroupCallback != null) {
+                mGetRemoteControlGroupCallback.onSuccess(mDeviceAddr, remoteControlGroup);
+            }
 
-        endGetRemoteControlGroup();
+            if (mCallback != null) {
+                mCallback.onSuccess();
+            }
+
+            endGetRemoteControlGroup();
+        }
     }
 
     @Override
     public void run() {
         super.run();
 
+        // Scheduled before the listener is added: run() may hold MeshCmdQueue's lock, which a
+        // reply holding this lock would wait for in onSuccess.
+        synchronized (this) {
+            if (mTimer != null) {
+                mTimer.schedule(new TimeoutTask(), 3000);
+            }
+        }
+
         // 監聽 USER_ALL_NOTIFY 事件
         TelinkLightApplication.getApp().addEventListener("com.telink.bluetooth.light.USER_ALL_NOTIFY", this);
 
         getRemoteControlGroupCmd();
-
-        mTimer.schedule(new TimeoutTask(), 3000);
     }
 
     private Runnable timeOutRunnable = new Runnable() {
         @Override
         public void run() {
-            // retryCnt counts resends only; the send in run() is not counted.
-            if (retryCnt < 3) {
-                retryCnt++;
-
-                getRemoteControlGroupCmd();
-
-                // mTimer is null once the run has ended, so a late timeout does not reschedule.
-                if (mTimer != null) {
-                    mTimer.schedule(new TimeoutTask(), 3000);
+            synchronized (GetRemoteControlGroupRunnable.this) {
+                // mTimer is null once the run has ended, so a late timeout does nothing.
+                if (mTimer == null) {
+                    return;
                 }
-                Log.d(TAG, "mDeviceAddr=" + mDeviceAddr + ",Time-out, retryCnt="+retryCnt);
-            } else {
-                Log.d(TAG, "mDeviceAddr=" + mDeviceAddr + ",Time-out, Retry count over");
-                if (mGetRemoteControlGroupCallback != null) {
-                    mGetRemoteControlGroupCallback.onFail(mDeviceAddr);
-                }
-                if (mCallback != null) {
-                    mCallback.onFail();
-                }
+                // retryCnt counts resends only; the send in run() is not counted.
+                if (retryCnt < 3) {
+                    retryCnt++;
 
-                endGetRemoteControlGroup();
+                    getRemoteControlGroupCmd();
+
+                    // mTimer is null once the run has ended, so a late timeout does not reschedule.
+                    if (mTimer != null) {
+                        mTimer.schedule(new TimeoutTask(), 3000);
+                    }
+                    Log.d(TAG, "mDeviceAddr=" + mDeviceAddr + ",Time-out, retryCnt="+retryCnt);
+                } else {
+                    Log.d(TAG, "mDeviceAddr=" + mDeviceAddr + ",Time-out, Retry count over");
+                    if (mGetRemoteControlGroupCallback != null) {
+                        mGetRemoteControlGroupCallback.onFail(mDeviceAddr);
+                    }
+                    if (mCallback != null) {
+                        mCallback.onFail();
+                    }
+
+                    endGetRemoteControlGroup();
+                }
             }
         }
     };
@@ -139,7 +158,7 @@ public class GetRemoteControlGroupRunnable extends MeshCmdRunnable implements Ev
         }
     }
 
-    private void endGetRemoteControlGroup() {
+    private synchronized void endGetRemoteControlGroup() {
         // 移除事件
         TelinkLightApplication.getApp().removeEventListener(this);
 
