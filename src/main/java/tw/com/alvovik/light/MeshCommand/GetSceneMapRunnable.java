@@ -27,6 +27,7 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
      * Indexes 0 and 1 select table 0 and table 1; the constructor replaces this default.
      */
     private boolean[] mIsGetMap = {true, true, false}; // default get sceneMap table 0 and table 1
+    private volatile boolean mIsEnded = false;
 
     public interface GetSceneMapCallback {
         void getSceneMapTableSuccess(int meshAddress, List<Integer> sceneIdList);
@@ -47,6 +48,10 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
     @Override
     public void run() {
         super.run();
+        // Ended already (a reply taken while queued): a new timer here would tick forever.
+        if (mIsEnded) {
+            return;
+        }
 
         getSceneMapTable();
     }
@@ -80,7 +85,7 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
 
             // Only tables 0 and 1 are compared; a table not requested stays false and so counts as
             // matched. Ids are in the order their tables arrived.
-            if ((isMapReceived[0] == mIsGetMap[0]) && (isMapReceived[1] == mIsGetMap[1])) {
+            if ((isMapReceived[0] == mIsGetMap[0]) && (isMapReceived[1] == mIsGetMap[1]) && markEnded()) {
                 BltcDebug.DbgLog(TAG, "get all scene table, all scene id list="+ Arrays.toString(mSceneIdList.toArray(new Integer[mSceneIdList.size()])) );
 
                 mGetSceneMapCallback.getSceneMapTableSuccess(mMeshAddr, mSceneIdList);
@@ -111,7 +116,7 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
                 if (!isMapReceived[1] && mIsGetMap[1]) {
                     meshCommand.scene_GetMapTable1(mMeshAddr);
                 }
-            } else {
+            } else if (markEnded()) {
                 Log.d(TAG, "Get MAC fail, deviceAddr="+mMeshAddr);
                 // 當失敗後，才執行FireCallback
                 if (mCallback != null) {
@@ -128,6 +133,14 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
         public void run() {
             timeOutRunnable.run();
         }
+    }
+
+    private synchronized boolean markEnded() {
+        if (mIsEnded) {
+            return false;
+        }
+        mIsEnded = true;
+        return true;
     }
 
     private void removeListener() {
