@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tw.com.alvovik.light.model.BltcScene;
 import tw.com.alvovik.light.util.BltcDebug;
@@ -20,6 +21,7 @@ public class GetSceneRunnable extends MeshCmdRunnable {
     private int retryCnt = 0;
     private Timer mTimer;
     private GetSceneDoneCallback mGetSceneDoneCallback;
+    private final AtomicBoolean mSuccessHandled = new AtomicBoolean(false);
 
     public interface GetSceneDoneCallback {
         void getSceneFail(int meshAddr, int sceneId);
@@ -94,6 +96,10 @@ public class GetSceneRunnable extends MeshCmdRunnable {
             // This check comes after the address check, so replies for other scenes on the same
             // light are left to the runnables that asked for them.
             if (scene.id != mSceneId) {
+                return;
+            }
+
+            if (!mSuccessHandled.compareAndSet(false, true)) {
                 return;
             }
 
