@@ -17,6 +17,7 @@ public class GetTimerDataHelper {
     public int mLightAddr;
     public BltcAlarmInfo[] mBltcAlarmInfos = {null, null};
     private int[] mAlarmIds = new int[2];
+    private boolean mFailReported = false;
     private final String TAG = GetTimerDataHelper.this.getClass().getSimpleName();
 
     /**
@@ -68,8 +69,11 @@ public class GetTimerDataHelper {
                         public void getAlarmFail(int meshAddr, int errorAlarmId) {
                             BltcDebug.DbgLog(TAG, "getSceneFail, meshAddress=" + meshAddr
                                     + ",sceneId=" + errorAlarmId);
-                            // Either read failing reports onFail, and the other read still runs.
+                            // The first read to fail reports onFail, and the other read still runs.
                             // The failed slot stays null, so onSuccess cannot follow.
+                            if (mFailReported)
+                                return;
+                            mFailReported = true;
                             if (mCallback != null)
                                 mCallback.onFail(mBltcTimer);
                         }
