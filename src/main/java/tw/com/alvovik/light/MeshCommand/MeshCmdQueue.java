@@ -50,36 +50,44 @@ public class MeshCmdQueue {
             }
         });
 
-        mQueue.offer(meshCmdRunnable);
-
         // The queue starts directly only when idle. Otherwise the running command's completion
         // will poll this one.
-        if (!isRunning) {
+        boolean start;
+        synchronized (this) {
+            mQueue.offer(meshCmdRunnable);
+            start = !isRunning;
+            isRunning = true;
+        }
+        if (start) {
             runQueue();
         }
     }
 
     private void runQueue() {
-        if (mQueue.isEmpty()) {
-            isRunning = false;
+        MeshCmdRunnable runnable;
+        synchronized (this) {
+            runnable = mQueue.poll();
+            isRunning = runnable != null;
         }
-        else {
-            // If run throws, that command is dropped and isRunning keeps its previous value.
-            try {
-                MeshCmdRunnable runnable = mQueue.poll();
-                runnable.run();
-                isRunning = true;
-            } catch (Exception e) {
-                Log.e(MeshCmdQueue.class.getSimpleName(), e.toString());
-            }
+        if (runnable == null) {
+            return;
+        }
+        // run() is called outside the lock: it adds listeners under their lists' locks, and the
+        // listeners' replies call runQueue while holding those locks.
+        // If run throws, that command is dropped and the next one starts.
+        try {
+            runnable.run();
+        } catch (Exception e) {
+            Log.e(MeshCmdQueue.class.getSimpleName(), e.toString());
+            runQueue();
         }
     }
 
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return mQueue.isEmpty();
     }
 
-    public int size() {
+    public synchronized int size() {
         return mQueue.size();
     }
 }
