@@ -42,9 +42,11 @@ public class MeshCmdRunnableV2 extends MeshCmdRunnable {
      */
     protected void end() {
         BltcDebug.DbgLog("MeshCmdRunnableV2", "end");
-        if (mTimer != null) {
-            mTimer.cancel();
-            mTimer = null;
+        synchronized (this) {
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+            }
         }
     }
 
@@ -60,8 +62,10 @@ public class MeshCmdRunnableV2 extends MeshCmdRunnable {
                 mRunnableSendCmd.run();
                 // mTimer is null after end(), so once the command has ended no further timeout is
                 // scheduled.
-                if (mTimer != null) {
-                    mTimer.schedule(new TimeoutTask(), 3000);
+                synchronized (MeshCmdRunnableV2.this) {
+                    if (mTimer != null) {
+                        mTimer.schedule(new TimeoutTask(), 3000);
+                    }
                 }
                 BltcDebug.DbgLog("MeshCmdRunnableV2", "TimeoutTask.run(),retryCnt=" + retryCnt);
             }
