@@ -29,10 +29,10 @@ public class MeshPairBroadcastHelper {
 
 
     public void start(Callback callback) {
+        this.mCallback = callback;
         meshCommand.addMeshPariBroadcastListener(broadcastListener);
         sendBroadcastCmd();
         startDetectPageEnd();
-        this.mCallback = callback;
     }
 
 
@@ -147,5 +147,6 @@ public class MeshPairBroadcastHelper {
         // Dropping pending runnables stops any further page from being sent.
         mHandler.removeCallbacksAndMessages(null);
         meshCommand.removeMeshPairBroadcastListener(broadcastListener);
+        mHandler.getLooper().quit();
     }
 }
