@@ -12,11 +12,16 @@ public class MotionConfigCommitRunnable extends MeshCmdRunnableV2 {
     private int mDeviceAddr;
     private int mCrc;
     private CommitCallback mCommitCallback;
+    private boolean mListenerAdded;
 
     private Runnable runnableSendCmd = new Runnable() {
         @Override
         public void run() {
             BltcDebug.DbgLog(TAG, "send cmd");
+            if (!mListenerAdded) {
+                mListenerAdded = true;
+                BltcMeshCommand.getInstance().motionListenerAdd(mListener);
+            }
             BltcMeshCommand.getInstance().motionConfigCommit(mDeviceAddr, mCrc, true, false);
         }
     };
@@ -76,9 +81,8 @@ public class MotionConfigCommitRunnable extends MeshCmdRunnableV2 {
         mDeviceAddr = meshAddress;
         mCrc = crc;
         mCommitCallback = callback;
-        // The listener is registered at construction, before go(). It stays registered until a
-        // reply or the fail path calls endConfigCommit().
-        BltcMeshCommand.getInstance().motionListenerAdd(mListener);
+        // The listener is registered at the first send, once this command runs. It stays registered
+        // until a reply or the fail path calls endConfigCommit().
         setRunnable(runnableSendCmd, runnableOnFailHandler);
 
         BltcDebug.DbgLog(TAG, "mDeviceAddr=" + mDeviceAddr + ", crc=" + mCrc);
