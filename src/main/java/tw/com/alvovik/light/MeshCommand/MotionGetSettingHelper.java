@@ -104,8 +104,8 @@ public class MotionGetSettingHelper {
             else {
                 if (mCallback != null) {
                     mCallback.onFail(mDeviceAddr);
-                    stop();
                 }
+                stop();
             }
         }
     };
@@ -190,6 +190,7 @@ public class MotionGetSettingHelper {
         bltcMeshCommand.motionListenerRemove(motionListener);
         if (mHandler != null)
             mHandler.removeCallbacksAndMessages(null);
+        mHandlerThread.quit();
     }
 
 }
