@@ -137,9 +137,9 @@ public class MotionUpdateSettingHelper {
                         BltcDebug.DbgLog(TAG, "config commit fail, crc error");
                         mCallback.onFail(mDeviceAddr);
                     }
-                    // Clears any of the posted steps that are still pending.
-                    stop();
                 }
+                // Clears any of the posted steps that are still pending.
+                stop();
             }
 
             @Override
@@ -151,6 +151,7 @@ public class MotionUpdateSettingHelper {
                     // After a commit failure, the set commands are not sent again.
                     mCallback.onFail(mDeviceAddr);
                 }
+                stop();
             }
         })).go();
     }
@@ -159,6 +160,7 @@ public class MotionUpdateSettingHelper {
     private void stop() {
         if (mHandler != null)
             mHandler.removeCallbacksAndMessages(null);
+        mHandlerThread.quit();
     }
 
 }
