@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tw.com.alvovik.light.util.BltcDebug;
 
@@ -19,6 +20,7 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
     private int retryCnt = 0;
     private QueryStatusCallback mQueryStatusCallback;
     private int mSceneId;
+    private final AtomicBoolean mReported = new AtomicBoolean(false);
 
     public QueryStatusRunnable(int deviceAddr, QueryStatusCallback queryStatusCallback) {
         TAG = this.getClass().getSimpleName();
@@ -33,6 +35,7 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
         super.run();
         // device address must be in 0~255
         if (mDeviceAddr < 0 || mDeviceAddr > 255) {
+            mTimer.cancel();
             if (mCallback != null) {
                 mCallback.onFail();
             }
@@ -59,6 +62,9 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
             // Status reports from every device reach this listener, so only the queried address
             // counts.
             if (from != mDeviceAddr) {
+                return;
+            }
+            if (!mReported.compareAndSet(false, true)) {
                 return;
             }
             if (mCallback != null) {
@@ -88,6 +94,9 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
                 retryCnt++;
                 bltcMeshCommand.queryStatus(mDeviceAddr);
             } else {
+                if (!mReported.compareAndSet(false, true)) {
+                    return;
+                }
                 if (mCallback != null) {
                     mCallback.onFail();
                 }
@@ -112,7 +121,7 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
     }
 
 
-    private void end() {
+    private synchronized void end() {
         removeListener();
         // Nulling the timer makes a second end() skip the cancel.
         if (mTimer != null) {
