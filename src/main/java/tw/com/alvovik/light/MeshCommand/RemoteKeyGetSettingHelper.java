@@ -93,7 +93,9 @@ public class RemoteKeyGetSettingHelper {
             // The null token removes every pending runnableCheck post.
             mHandler.removeCallbacksAndMessages(null);
         }
-
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
+        }
     }
 
     private BltcMeshCommand.RemoteKeyListener remoteKeyListener = new BltcMeshCommand.RemoteKeyListener() {
@@ -151,8 +153,8 @@ public class RemoteKeyGetSettingHelper {
             } else {
                 if (mCallback != null) {
                     mCallback.onFail(mRemoteAddr);
-                    stop();
                 }
+                stop();
             }
         }
     };
