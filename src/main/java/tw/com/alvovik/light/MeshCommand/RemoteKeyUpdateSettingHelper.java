@@ -151,6 +151,9 @@ public class RemoteKeyUpdateSettingHelper {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
+        }
     }
 
     public interface Callback {
