@@ -117,7 +117,9 @@ public class AdvertiseSetting {
                         if (status == BluetoothGatt.GATT_SUCCESS) {
                             Log.d(TAG, "onNotificationSent success");
 
-                            dataIdx += NOTIFY_PACKET_DATA_SIZE;
+                            // dataIdx == advertisData.length: "EOM" is next; above it: all sent
+                            dataIdx = dataIdx < advertisData.length ? Math.min(dataIdx + NOTIFY_PACKET_DATA_SIZE,
+                                    advertisData.length) : advertisData.length + 1;
                             outputData(device);
                             sentPacketCnt++;
                             updateProgress();
@@ -131,6 +133,9 @@ public class AdvertiseSetting {
                                 Log.d(TAG, "Retry send packet");
                             } else{
                                 Log.d(TAG, "Over retry max times");
+                                if (mProgressListener != null) {
+                                    mProgressListener.onFailed("Notification failed:" + status);
+                                }
                             }
                         }
 
@@ -339,7 +344,16 @@ public class AdvertiseSetting {
     }
 
     private void outputData(BluetoothDevice device){
-        if(dataIdx >= advertisData.length) return;
+        if(dataIdx > advertisData.length) return;
+
+        if(dataIdx == advertisData.length){
+            // send the "EOM" only once the last data packet is sent, so a retry resends one packet
+            String eomStr = "EOM";
+            notifyChara.setValue(eomStr);
+            Log.d(TAG, "outputData, EOM");
+            bluetoothGattServer.notifyCharacteristicChanged(device, notifyChara, false);
+            return;
+        }
 
         if(dataIdx+NOTIFY_PACKET_DATA_SIZE < advertisData.length){
             byte[] sub = Arrays.copyOfRange(advertisData, dataIdx, dataIdx+NOTIFY_PACKET_DATA_SIZE);
@@ -352,15 +366,6 @@ public class AdvertiseSetting {
             byte[] sub = Arrays.copyOfRange(advertisData, dataIdx, advertisData.length);
             notifyChara.setValue(sub);
             Log.d(TAG, "outputData," +dataIdx + "~" +(dataIdx+NOTIFY_PACKET_DATA_SIZE)+",sub="+Arrays.toString(sub));
-            bluetoothGattServer.notifyCharacteristicChanged(device, notifyChara, false);
-
-            // update dataIdx to length of advertData to stop this output process
-            dataIdx = advertisData.length;
-
-            // send the "EOM" after the remain data packet
-            String eomStr = "EOM";
-            notifyChara.setValue(eomStr);
-            Log.d(TAG, "outputData, EOM");
             bluetoothGattServer.notifyCharacteristicChanged(device, notifyChara, false);
         }
     }
