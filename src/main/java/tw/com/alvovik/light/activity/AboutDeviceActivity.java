@@ -382,7 +382,7 @@ public class AboutDeviceActivity extends BaseActivity
 	{
 		mBusyDialog.show();
 		if (mDevice.macAddress == null
-				|| mDevice.macAddress.length() < 0)
+				|| mDevice.macAddress.length() == 0)
 		{
 			GetMacRunnable macRunnable = new GetMacRunnable(
 					mDeviceAddr, new GetMacRunnable.GetMacDoneCallBack()
@@ -397,6 +397,7 @@ public class AboutDeviceActivity extends BaseActivity
 									&& mBusyDialog.isShowing())
 								mBusyDialog.dismiss();
 							
+							mDevice.macAddress = macAddr;
 							connectToDevice();
 						}
 						
@@ -412,11 +413,18 @@ public class AboutDeviceActivity extends BaseActivity
 							
 							Log.d(TAG,
 									"Can't get mac , direct OTA not execute");
-							BltcDialogInfo dlog = new BltcDialogInfo(
-									AboutDeviceActivity.this);
-							dlog.setTitle(getString(R.string.attention_title));
-							dlog.setMessage(getString((R.string.can_not_get_mac_address)));
-							dlog.show();
+							runOnUiThread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									BltcDialogInfo dlog = new BltcDialogInfo(
+											AboutDeviceActivity.this);
+									dlog.setTitle(getString(R.string.attention_title));
+									dlog.setMessage(getString((R.string.can_not_get_mac_address)));
+									dlog.show();
+								}
+							});
 						}
 					});
 			MeshCmdQueue.getInstance()
