@@ -386,7 +386,7 @@ public class BltcGridLightListActivity extends BaseActivity implements View.OnCl
         }
 
         BltcDebug.DbgLog(TAG, "onResume, isConnectingToMacAddress=" + isConnectingToMacAddress);
-        // A pending direct MAC connect only re-shows the busy dialog. Otherwise a logged-in
+        // A pending direct MAC connect re-shows the busy dialog and re-arms its timeout. Otherwise a logged-in
         // service just refreshes notifications and a logged-out one reconnects with the busy
         // dialog; a missing service does nothing.
         if (!isConnectingToMacAddress) {
@@ -400,6 +400,8 @@ public class BltcGridLightListActivity extends BaseActivity implements View.OnCl
             }
         } else {
             showBluetoothConnectingBusy();
+            mHandlerDelay.removeCallbacks(runnableConnectToMacFail);
+            mHandlerDelay.postDelayed(runnableConnectToMacFail, CONNECT_TO_MAC_TIMEOUT);
         }
 
 
