@@ -489,7 +489,7 @@ public class BltcGroupSettingActivity extends BaseActivity implements View.OnCli
 
     /**
      * Polls login every 200 ms. The busy dialog closes on login or after 8000 ms, whichever comes
-     * first. Polling stops only once login is seen.
+     * first. Polling stops once login is seen or the busy dialog has closed.
      */
     private void handleAutoConnect() {
         BltcGridLightListActivity.autoConnect();
@@ -510,7 +510,7 @@ public class BltcGroupSettingActivity extends BaseActivity implements View.OnCli
                 if( TelinkLightService.Instance().isLogin() ) {
                     busyDialog.dismiss();
                     handler.removeCallbacks(runnableBusyTimeOut);
-                } else {
+                } else if (busyDialog.isShowing()) {
                     handler.postDelayed(this, 200);
                 }
             }
@@ -550,9 +550,9 @@ public class BltcGroupSettingActivity extends BaseActivity implements View.OnCli
             if (isMember) {
                 BltcLight memberLight = BltcLights.getInstance().getByMeshAddress(meshAddress);
                 if (memberLight == null) {
-                    // A member missing from BltcLights ends the whole batch, so later entries in
-                    // infoList are not applied.
-                    return;
+                    // A member missing from BltcLights is skipped; later entries in infoList are
+                    // still applied.
+                    continue;
                 }
                 memberLight.status = notificationInfo.connectionStatus;
                 // For dimmers, bit 0x80 of reserve sets isDimmerLow. The flag is rewritten on
@@ -656,7 +656,7 @@ public class BltcGroupSettingActivity extends BaseActivity implements View.OnCli
     }
 
     private void memberLightToggleOnOff(int position) {
-        BltcLight light = group.getMemberLight(position);
+        BltcLight light = (BltcLight) adapter.getItem(position);
         // Only ON and OFF toggle. An OFFLINE member gets no command, yet the scene highlight is
         // still cleared.
         if (light.status == ConnectionStatus.ON) {
@@ -677,7 +677,7 @@ public class BltcGroupSettingActivity extends BaseActivity implements View.OnCli
     }
 
     private void memberLightSetting(int position) {
-        final int memberAddr = group.getMemberAddr(position);
+        final int memberAddr = ((BltcLight) adapter.getItem(position)).meshAddress;
         final BltcBusyDialog busyDialog = new BltcBusyDialog(this);
         busyDialog.show();
         // While a scene is being edited, the member's stored scene is loaded first so its settings
@@ -783,14 +783,13 @@ public class BltcGroupSettingActivity extends BaseActivity implements View.OnCli
     }
 
     private void memberLightRemove(final int position) {
-       final BltcLight light = group.getMemberLight(position);
+       final BltcLight light = (BltcLight) adapter.getItem(position);
 
         Runnable go = new Runnable() {
             @Override
             public void run() {
-                // The address is read when removal is confirmed, at the position captured when the
-                // row was clicked.
-                int memAddress = group.getMemberAddr(position);
+                // The address is that of the light shown in the row that was clicked.
+                int memAddress = light.meshAddress;
                 DatabaseController.getInstance().removeMember(group.meshAddress, memAddress);
                 //disassociate group with scenes
                 for (BltcAppScene appScene : group.appScenes) {
@@ -1237,9 +1236,8 @@ public class BltcGroupSettingActivity extends BaseActivity implements View.OnCli
         new UpdateGroupSceneHelper(group, appScene).go();
     }
     private void removeAppSceneAndScene() {
-        // The scene name is read from textName, which shows it only while the edit UI is up. This
-        // must run before hideEditSceneUI puts the group name back.
-        String sceneName = textName.getText().toString();
+        // The scene name is the one being edited. This must run before hideEditSceneUI clears it.
+        String sceneName = editingSceneName;
         BltcAppScene appScene = BltcSceneController.getAppScene(group.meshAddress, sceneName);
         if (appScene == null) {
             Log.d(TAG, "removeAppSceneAndScene, can't get AppScene " + sceneName);
@@ -1405,6 +1403,7 @@ public class BltcGroupSettingActivity extends BaseActivity implements View.OnCli
         // Clears the edit state and restores the group name. Anything that reads the scene name
         // from textName must run before this.
         editingSceneName = "";
+        newSceneName = null;
         textName.setText(group.name);
         imageGroupNameEdit.setVisibility(View.VISIBLE);
         imageAddNewMemberLight.setVisibility(View.VISIBLE);
