@@ -144,6 +144,7 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
     }
 
     private Handler delayHandler = new Handler();
+    private Runnable pendingCheckConnection;
     private BltcTwoButtonBar.OnTwoButtonClickListener onTwoButtonClickListenerForAddScene = new BltcTwoButtonBar.OnTwoButtonClickListener() {
         @Override
         public void clickLeft() {
@@ -639,8 +640,8 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
 
     /**
      * Connection is polled every 200 ms. The busy dialog closes when login succeeds or after 8 s
-     * at most, but polling goes on after the timeout until login. This handler is local, so
-     * onDestroy's cleanup of delayHandler does not stop it.
+     * at most, but polling goes on after the timeout until login. It runs on delayHandler, so
+     * onDestroy's cleanup stops it, and a new call replaces any earlier polling loop.
      */
     private void handleAutoConnect() {
         BltcGridLightListActivity.autoConnect();
@@ -650,7 +651,7 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
         dialogBusy.setMessage(getString(R.string.bluetooth_connecting));
         dialogBusy.show();
 
-        final Handler handler = new Handler();
+        final Handler handler = delayHandler;
         final Runnable runnableBusyTimeOut = new Runnable() {
             @Override
             public void run() {
@@ -670,6 +671,8 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
                 }
             }
         };
+        delayHandler.removeCallbacks(pendingCheckConnection);
+        pendingCheckConnection = runCheckConnection;
         handler.postDelayed(runCheckConnection, 200);
     }
 
@@ -807,7 +810,9 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
      * either the app scene or its mapped scene is missing, nothing is removed anywhere.
      */
     private void removeScene() {
-        String sceneName = textName.getText().toString();
+        // Edit mode: the scene's name before any pending rename. Add mode (editingSceneName null):
+        // the title, which names no scene yet.
+        String sceneName = editingSceneName != null ? editingSceneName : textName.getText().toString();
 
         BltcAppScene appScene = BltcSceneController.getAppScene(light.meshAddress, sceneName);
         if (appScene == null) {
@@ -882,6 +887,7 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
 
     private void prepareAddScene() {
         twoButtonBar.setOnTwoButtonClickListener(onTwoButtonClickListenerForAddScene);
+        editingSceneName = null;
         // A light holds at most 5 app scenes. The suggested name is built from the next free app
         // scene id.
         if (light.appScenes.size() < 5) {
@@ -985,6 +991,7 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
     private void hideEditSceneUI() {
         textName.setText(light.name);
         textName.setOnClickListener(null);
+        newSceneName = null;
         twoButtonBar.setVisibility(View.INVISIBLE);
         setImageTimerVisibility(View.VISIBLE);
         setImageBluetoothVisibility(View.VISIBLE);
@@ -1217,6 +1224,7 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
                 // receives every scene reply.
                 if (meshAddress == meshAddr && scene.id == targetScene.id) {
                     updateScene(scene);
+                    removeListener();
 
                     BltcScene selectedScene = getSelectedScene();
                     if (selectedScene != null && selectedScene.id == scene.id) {
