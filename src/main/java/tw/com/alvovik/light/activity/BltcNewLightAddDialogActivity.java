@@ -137,12 +137,13 @@ public class BltcNewLightAddDialogActivity extends BaseActivity implements Event
 
         // A stranger light at the current index is taken as already done. Through
         // onUpdateCompleted this can advance the index and start the next scan on its own.
+        int changedCount = mChangedLightCount;
         if (mMacListIdx < mMacList.size()) {
             // 檢查是否需要加入陌生燈
             checkAddStrangerLight();
         }
 
-        if (mMacListIdx < mMacList.size()) {
+        if (changedCount == mChangedLightCount && mMacListIdx < mMacList.size()) {
             startScanWithMac(mMacList.get(mMacListIdx),0);
         }
     }
@@ -257,8 +258,11 @@ public class BltcNewLightAddDialogActivity extends BaseActivity implements Event
                     BltcDebug.DbgLog(TAG, "Update mesh fail,mac=" + deviceInfo.macAddress + ",retry cnt=" + retryCnt + ", try next");
                     mMacListIdx++;
                     if (mMacListIdx < mMacList.size()) {
+                        int changedCount = mChangedLightCount;
                         checkAddStrangerLight();
-                        startScanWithMac(mMacList.get(mMacListIdx), 1000);
+                        if (changedCount == mChangedLightCount) {
+                            startScanWithMac(mMacList.get(mMacListIdx), 1000);
+                        }
                     } else {
                         finishAddLight();
                     }
@@ -349,9 +353,12 @@ public class BltcNewLightAddDialogActivity extends BaseActivity implements Event
                     if (mMacListIdx < mMacList.size()) {
                         BltcDebug.DbgLog(TAG, "UpdateMesh time out cnt=" + cnt + ", try next");
                         // 檢查是否需要添加陌生燈
+                        int changedCount = mChangedLightCount;
                         checkAddStrangerLight();
 
-                        startScanWithMac(mMacList.get(mMacListIdx), 1000);
+                        if (changedCount == mChangedLightCount) {
+                            startScanWithMac(mMacList.get(mMacListIdx), 1000);
+                        }
                     } else {
                         BltcDebug.DbgLog(TAG, "UpdateMesh time out, no next, finish");
 
@@ -501,9 +508,12 @@ public class BltcNewLightAddDialogActivity extends BaseActivity implements Event
                 BltcDebug.DbgLog(TAG, "LeScan time out, start scan next, mMacList["
                         + mMacListIdx + "]=" + mMacList.get(mMacListIdx));
                 // 檢查是否需要加入陌生燈
+                int changedCount = mChangedLightCount;
                 checkAddStrangerLight();
 
-                startScanWithMac(mMacList.get(mMacListIdx), 0);
+                if (changedCount == mChangedLightCount) {
+                    startScanWithMac(mMacList.get(mMacListIdx), 0);
+                }
             } else {
                 BltcDebug.DbgLog(TAG, "LeScan time out, no next");
                 finishAddLight();
@@ -582,7 +592,7 @@ public class BltcNewLightAddDialogActivity extends BaseActivity implements Event
             light.appScenes.clear();
             light.scenes.clear();
             BltcTimers timers = BltcTimers.getInstance();
-            for (int i=0; i<timers.size(); i++) {
+            for (int i=timers.size()-1; i>=0; i--) {
                 if (timers.getTimer(i).targetMeshAddr == light.meshAddress)
                     timers.remove(i);
             }
@@ -635,9 +645,12 @@ public class BltcNewLightAddDialogActivity extends BaseActivity implements Event
             mMacListIdx++;
             if (mMacListIdx < mMacList.size()) {
                 // 檢查是否需要加入陌生燈
+                int changedCount = mChangedLightCount;
                 checkAddStrangerLight();
 
-                startScanWithMac(mMacList.get(mMacListIdx), 0);
+                if (changedCount == mChangedLightCount) {
+                    startScanWithMac(mMacList.get(mMacListIdx), 0);
+                }
             } else {
                 finishAddLight();
             }
