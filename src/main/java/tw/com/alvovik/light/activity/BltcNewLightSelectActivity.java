@@ -114,6 +114,7 @@ public class BltcNewLightSelectActivity extends BaseActivity implements EventLis
         mCountingHandler.removeCallbacksAndMessages(null);
         mHandler.removeCallbacksAndMessages(null);
         BltcMeshCommand.getInstance().removeGetMacListener(getMacListener);
+        meshCommand.removeGetMacListener(mGetMacListener);
         super.onDestroy();
     }
 
@@ -145,6 +146,7 @@ public class BltcNewLightSelectActivity extends BaseActivity implements EventLis
             @Override
             public void onUserCanceled() {
                 mHandler.removeCallbacksAndMessages(null);
+                meshCommand.removeGetMacListener(mGetMacListener);
             }
         });
     }
@@ -173,7 +175,12 @@ public class BltcNewLightSelectActivity extends BaseActivity implements EventLis
                 // mApplication.
                 mApplication.setupMesh(mesh);
                 //开始收集数据
-                collectNewLight();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        collectNewLight();
+                    }
+                });
             }
         });
     }
@@ -583,14 +590,14 @@ public class BltcNewLightSelectActivity extends BaseActivity implements EventLis
         }
 
         /**
-         * setData runs on the calling thread, which may be a BLE event thread. The adapter refresh
-         * itself always goes through runOnUiThread.
+         * May be called from a BLE event thread. setData and the adapter refresh always go
+         * through runOnUiThread.
          */
         public void notifyListDataChanged() {
-            setData();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    setData();
                     newLightListAdapter.notifyDataSetChanged();
                 }
             });
