@@ -509,19 +509,21 @@ public class BltcSystemSettingActivity extends BaseActivity implements AdapterVi
                 waitConnectDialog.dismiss();
             }
 
-            // This message does not match the not-supported text, so the else branch below runs as
-            // well and a generic transfer-fail dialog also appears.
+            // This message gets its own dialog, and the checks below are skipped for it.
             if (errMessage.equals("Disconnected while sending")) {
-                BltcDialogMessage dialog = new BltcDialogMessage(BltcSystemSettingActivity.this);
-                dialog.setTitle(getString(R.string.transfer_fail));
-                dialog.setMessage(getString(R.string.receiver_disconnect));
-                dialog.setButtonName(getString(R.string.button_i_know));
-                dialog.show();
-            }
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        BltcDialogMessage dialog = new BltcDialogMessage(BltcSystemSettingActivity.this);
+                        dialog.setTitle(getString(R.string.transfer_fail));
+                        dialog.setMessage(getString(R.string.receiver_disconnect));
+                        dialog.setButtonName(getString(R.string.button_i_know));
+                        dialog.show();
+                    }
+                });
             // Matched against the localized string, so the advertiser must report exactly that
             // resource text for this branch to run.
-            if (errMessage.equals(getString(R.string.not_support_share_data))) {
+            } else if (errMessage.equals(getString(R.string.not_support_share_data))) {
                 BltcDialogSimpleMessage dialog = new BltcDialogSimpleMessage(BltcSystemSettingActivity.this);
                 dialog.setTitle(getString(R.string.not_support_share_data));
                 dialog.setButtonName(getString(R.string.button_i_know));
