@@ -98,7 +98,7 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
                     // target address.
                     BltcTimers.BltcTimer scheduler = timers.getTimer(mAdapterRemove.getItem(index), mTargetAddress);
                     if (isTimerTargetOffLine(scheduler)) {
-                        if (scheduler.targetMeshAddr < 0x0800) {
+                        if (scheduler.targetMeshAddr < 0x8000) {
                             BltcLight localLight = BltcLights.getInstance().getByMeshAddress(scheduler.targetMeshAddr);
                             BltcUtil.showOffLineWarning(BltcTimerListActivity.this, localLight.name, go, noGo);
                         } else {
@@ -250,8 +250,8 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
     }
     /**
      * Shows a busy dialog for at most 8 s (8 * 1000 ms) and polls the login every 200 ms. A
-     * successful login dismisses the dialog and cancels the timeout. The timeout only dismisses
-     * the dialog; the poll keeps re-posting itself until login succeeds.
+     * successful login dismisses the dialog and cancels the timeout. The timeout dismisses the
+     * dialog and stops the poll, which otherwise re-posts itself until login succeeds.
      */
     private void handleAutoConnect() {
         BltcGridLightListActivity.autoConnect();
@@ -265,6 +265,7 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
             @Override
             public void run() {
                 dialogBusy.dismiss();
+                handler.removeCallbacksAndMessages(null);
             }
         };
         handler.postDelayed(runnableBusyTimeOut, 8 * 1000);
