@@ -202,6 +202,12 @@ public class BltcTimerSettingActivity extends BaseActivity
     }
 
     @Override
+    protected void onDestroy() {
+        TelinkLightApplication.getApp().removeEventListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void performed(Event<String> event) {
         String eventType = event.getType();
         switch (eventType) {
@@ -225,6 +231,8 @@ public class BltcTimerSettingActivity extends BaseActivity
     }
 
     private void updateTargetList(){
+        gridTargetAdapter.reCollectTarget();
+        gridTargetAdapter.setSelectedName(gridTargetAdapter.getSelectedName());
         gridTargetAdapter.notifyDataSetChanged();
     }
 
@@ -445,6 +453,8 @@ public class BltcTimerSettingActivity extends BaseActivity
         radioWeek.setEnabled(isEnable);
         textMonthStart.setEnabled(isEnable);
         textDayStart.setEnabled(isEnable);
+        textMonthStop.setEnabled(isEnable);
+        textDayStop.setEnabled(isEnable);
         weekSelectStart.setEnabled(isEnable);
         weekSelectStop.setEnabled(isEnable);
         textTimeStart.setEnabled(isEnable);
@@ -845,7 +855,7 @@ public class BltcTimerSettingActivity extends BaseActivity
         BltcScheduleSetController scContrtoller = BltcScheduleSetController.getInstance();
 
         mEditingTimer.name = textTimerName.getText().toString();
-        if (isTargetLight() == true){
+        if (mEditingTimer.targetMeshAddr < 0x8000){
             BltcScheduleSet schedule = scContrtoller.getSchebuleSet(mEditingTimer);
             if (schedule == null){
                 schedule = new BltcScheduleSet();
@@ -865,7 +875,7 @@ public class BltcTimerSettingActivity extends BaseActivity
             }
             // modify time & enable
             updateScheduleSet(schedule);
-            BltcGroup group = getTargetGroup();
+            BltcGroup group = BltcGroups.getInstance().getByMeshAddress(mEditingTimer.targetMeshAddr);
             bltcMeshCommand.alarmChange(group.meshAddress,schedule);
             // Member schedules share the group's alarmIdStart. The loop finds them by that id and
             // gives them the edited values and the converted name.
@@ -873,8 +883,12 @@ public class BltcTimerSettingActivity extends BaseActivity
             // modify group and member
             for (Integer meshAddress : group.getMembersAddresses()){
                 BltcLight light = BltcLights.getInstance().getByMeshAddress(meshAddress);
+                if (light == null)
+                    continue;
                 BltcScheduleSet memberSchedule = scContrtoller.getScheduleSetByAlarmIdStart(light.scheduleSets,
                         mEditingTimer.alarmIdStart);
+                if (memberSchedule == null)
+                    continue;
                 updateScheduleSet(memberSchedule);
                 memberSchedule.name = groupMemberName;
             }
@@ -938,8 +952,8 @@ public class BltcTimerSettingActivity extends BaseActivity
     }
 
     /**
-     * Returns without saving or closing when the target is missing or already has 4 timers. The
-     * user stays on the screen.
+     * Returns without saving or closing when the target is missing, already has 4 timers, or has
+     * no free pair of alarm ids. The user stays on the screen.
      */
     private void addNewTimer(int freeTieId){
         BltcTimers bltcTimers = BltcTimers.getInstance();
@@ -964,11 +978,14 @@ public class BltcTimerSettingActivity extends BaseActivity
                 if (countOfTarget < 4) {
                     newTimer.targetMeshAddr = light.meshAddress;
                     //add new alarmSet to light
+                    int scheduleCountBefore = light.scheduleSets.size();
                     addNewLightSchedule(light, schedule, newTimer);
+                    if (light.scheduleSets.size() == scheduleCountBefore)
+                        return;
                 }else {
                     //Please delete some timer if you want to add new one.
-                    String msg = String.format(light.name
-                            + this.getString(R.string.timer_full_message), 4);
+                    String msg = light.name
+                            + String.format(this.getString(R.string.timer_full_message), 4);
                     showWarnningDialog(this.getString(R.string.timer_full_title), msg);
                     return;
                 }
@@ -984,11 +1001,12 @@ public class BltcTimerSettingActivity extends BaseActivity
                 newTimer.targetMeshAddr = group.meshAddress;
                 int countOfTarget = bltcTimers.getTargetTimerCount(group.meshAddress);
                 if (countOfTarget < 4){
-                    addNewGroupSchedule(group,schedule, newTimer);
+                    if (!addNewGroupSchedule(group,schedule, newTimer))
+                        return;
                 }else {
                     //Please delete some timer if you want to add new one.
-                    String msg = String.format(group.name
-                        + getString(R.string.timer_full_message), 4);
+                    String msg = group.name
+                        + String.format(getString(R.string.timer_full_message), 4);
                     showWarnningDialog(this.getString(R.string.timer_full_title), msg);
                     return;
                 }
@@ -1113,8 +1131,10 @@ public class BltcTimerSettingActivity extends BaseActivity
                     // Fetched values are merged into the stored schedule before the redraw, so the
                     // screen shows what the device returned.
                     BltcScheduleSet scheduleLocal = BltcScheduleSetController.getInstance().getSchebuleSet(mEditingTimer);
-                    BltcScheduleSetController.getInstance().updateScheduleset(scheduleLocal, scheduleFetch);
-                    BltcDebug.DbgLog(TAG, "get timer data of " + mEditingTimer.name + " success," +scheduleLocal.toString());
+                    if (scheduleLocal != null) {
+                        BltcScheduleSetController.getInstance().updateScheduleset(scheduleLocal, scheduleFetch);
+                        BltcDebug.DbgLog(TAG, "get timer data of " + mEditingTimer.name + " success," +scheduleLocal.toString());
+                    }
                     // Views are only touched inside runOnUiThread.
                     runOnUiThread(new Runnable() {
                         @Override
