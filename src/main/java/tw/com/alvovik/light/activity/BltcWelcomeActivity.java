@@ -101,6 +101,16 @@ public class BltcWelcomeActivity extends BaseActivity {
         checkStart();
     }
 
+    /**
+     * Drops the queued navigation and database polling; onResume() runs start() again.
+     */
+    @Override protected void onPause() {
+        super.onPause();
+        if (null != mHandler) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
     private void checkStart() {
         LeBluetooth mLeBluetooth = LeBluetooth.getInstance();
         if (!mLeBluetooth.isSupport(getApplicationContext())) {
