@@ -1,7 +1,6 @@
 package tw.com.alvovik.light.activity;
 
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.telink.bluetooth.event.DeviceEvent;
@@ -71,6 +70,7 @@ public class ConnectToSpecificDevice implements EventListener<String> {
         BltcDebug.DbgLog(TAG,"start, target binFileData="+target.name);
 
         mBinFileData=target;
+        mTargetMac=null;
 
 
         DeviceInfo connectedDevice=TelinkLightApplication.getApp().getConnectDevice();
@@ -103,10 +103,9 @@ public class ConnectToSpecificDevice implements EventListener<String> {
         // this mode.
         autoConnectToMacAddress(macAddress);
 
-        HandlerThread thread = new HandlerThread(TAG+"HandlerThread");
-        thread.start();
-        Looper looper = thread.getLooper();
-        Handler handler = new Handler(looper);
+        // On the main looper: onFailed may build a dialog (OtaSelectBinActivity's retry), which
+        // needs a looper that stays alive.
+        final Handler handler = new Handler(Looper.getMainLooper());
         // After 30000 ms, idle mode is turned off. onFailed is reported unless the connected
         // device is the target MAC. A success reported earlier does not cancel this check.
         handler.postDelayed(new Runnable() {
@@ -132,13 +131,18 @@ public class ConnectToSpecificDevice implements EventListener<String> {
 
     private void startScan() {
         BltcDebug.DbgLog(TAG,"startScan()");
-        // Idle mode is set before scanning and is turned back off at login or by the MAC watchdog.
+        // Idle mode is set before scanning and is turned back off at login, on scan failure or by
+        // the MAC watchdog.
         TelinkLightService.Instance().idleMode(true);
+        isNewFwVerDeviceConneting=false;
 
         TelinkLightApplication app= mApplication;
         if(app.isEmptyMesh()){
             BltcDebug.DbgLog(TAG, "Empty Mesh");
-            mCallback.onFailed();
+            TelinkLightService.Instance().idleMode(false);
+            if(null!=mCallback){
+                mCallback.onFailed();
+            }
             return;
         }
         Mesh mesh = mApplication.getMesh();
@@ -215,6 +219,7 @@ public class ConnectToSpecificDevice implements EventListener<String> {
                 if(device.fwVer.equals(mBinFileData.ver)){
                     if(!isConnecting) {
                         isConnecting=true;
+                        isNewFwVerDeviceConneting=true;
                         TelinkLightService.Instance().connect(deviceInfo.macAddress, 10);
                         mCandidateDevice=null;
                         BltcDebug.DbgLog(TAG, "onLeScan, found new FwVer device, mac=" + device.macAddress + ",fwVer=" + device.fwVer);
@@ -255,6 +260,7 @@ public class ConnectToSpecificDevice implements EventListener<String> {
             BltcDebug.DbgLog(TAG,"connect to mCandidateDevice, mac="+ mCandidateDevice.macAddress);
         }else{
             BltcDebug.DbgLog(TAG,"No candidate device");
+            TelinkLightService.Instance().idleMode(false);
             if(null!=mCallback){
                 mCallback.onFailed();
             }
@@ -286,9 +292,9 @@ public class ConnectToSpecificDevice implements EventListener<String> {
                                 return;
                             }
                         }
-                        // In MAC mode, any logged-in light found in the stored list is reported as
-                        // connected. The MAC is not compared with mTargetMac here.
-                        if(null!=mTargetMac){
+                        // In MAC mode, only a logged-in light whose MAC equals mTargetMac is
+                        // reported as connected.
+                        if(null!=mTargetMac&&mTargetMac.equals(deviceInfo.macAddress)){
                             mCallback.onConnected(deviceInfo);
                         }
                     }else{
