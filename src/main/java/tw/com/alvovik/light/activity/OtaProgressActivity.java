@@ -324,7 +324,8 @@ public class OtaProgressActivity extends BaseActivity {
                 if (!(light.macAddress.equals(mDirectOtaMacAddress)))
                     return;
 
-                if (!(light.fwVer.equals(mBinFileData.ver))) {
+                if (light.fwVer == null || !(light.fwVer.equals(mBinFileData.ver))) {
+                    mHandler.removeCallbacks(runnableShowOtaResult);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
