@@ -464,6 +464,7 @@ public class OtaSelectBinActivity extends BaseActivity {
                 if(info.macAddress.equals(mesh.otaDevice.mac) == false) {
                     BltcDebug.DbgLog(TAG, "connectOtaDevice "+ info.macAddress
                             + " is not match mesh.otaDevice "+ mesh.otaDevice.mac);
+                    BltcGridLightListActivity.setEnableAutoConnect(true);
                     return;
                 }
                 BltcGridLightListActivity.setEnableAutoConnect(true);
