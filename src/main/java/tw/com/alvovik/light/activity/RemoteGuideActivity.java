@@ -12,6 +12,7 @@ import com.telink.util.Event;
 import com.telink.util.EventListener;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.TelinkLightApplication;
@@ -24,6 +25,8 @@ public class RemoteGuideActivity  extends BaseActivity implements EventListener<
     private final String TAG = this.getClass().getSimpleName();
 
     private int mRemoteAddr;
+
+    private final AtomicBoolean mNextStarted = new AtomicBoolean(false);
 
     private ImageView imageBack;
 
@@ -58,8 +61,11 @@ public class RemoteGuideActivity  extends BaseActivity implements EventListener<
                 int meshAddress = deviceInfo.meshAddress;
                 // Any status other than OFFLINE counts as online.
                 if (meshAddress == mRemoteAddr && connectionStatus != ConnectionStatus.OFFLINE) {
-                    startRemoteSettingTwoV2();
-                    finish();
+                    if (mNextStarted.compareAndSet(false, true)) {
+                        startRemoteSettingTwoV2();
+                        finish();
+                    }
+                    break;
                 }
             }
         }
