@@ -101,10 +101,13 @@ public class RemoteSelectTargetV2Activity extends BaseActivity {
             @Override
             public void run() {
                 int selectId = remoteButtons.getSelectButtonId();
-                BltcDebug.DbgLog(TAG, "showSetting,selectId="+selectId
-                        +",groupAddr="+mGroupIds[selectId]
-                        +",functionId="+mFunctions[selectId]
-                        +",sceneId="+mSceneIds[selectId]);
+                if(0 <= selectId && selectId < mGroupIds.length
+                        && selectId < mFunctions.length && selectId < mSceneIds.length) {
+                    BltcDebug.DbgLog(TAG, "showSetting,selectId="+selectId
+                            +",groupAddr="+mGroupIds[selectId]
+                            +",functionId="+mFunctions[selectId]
+                            +",sceneId="+mSceneIds[selectId]);
+                }
                 if(0 <= selectId && selectId < mGroupIds.length) {
                     int groupAddr = mGroupIds[selectId];
                     BltcGroup group = BltcGroups.getInstance().getByMeshAddress(groupAddr);
@@ -167,6 +170,11 @@ public class RemoteSelectTargetV2Activity extends BaseActivity {
     };
 
     private void startSelectAction(int buttonId) {
+        int selectId = remoteButtons.getSelectButtonId();
+        if(selectId < 0 || selectId >= mFunctions.length
+                || selectId >= mGroupIds.length || selectId >= mSceneIds.length) {
+            return;
+        }
         Intent intent = new Intent(this, RemoteSelectActionActivity.class);
         intent.putExtra("remote key functions", mFunctions);
         intent.putExtra("remote key groups", mGroupIds);
@@ -245,6 +253,9 @@ public class RemoteSelectTargetV2Activity extends BaseActivity {
         @Override
         public void onItemClick(int position) {
             int selectId = remoteButtons.getSelectButtonId();
+            if(selectId < 0 || selectId >= mGroupIds.length || selectId >= mSceneIds.length) {
+                return;
+            }
             // A grid tap writes the adapter's selected group into the current button's slot. This
             // changes the array that confirm will return.
             mGroupIds[selectId] = mAdapter.getSelectedGroupAddress();
