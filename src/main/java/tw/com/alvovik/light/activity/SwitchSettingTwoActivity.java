@@ -227,6 +227,8 @@ public class SwitchSettingTwoActivity extends BaseActivity {
      * covers both the write and the read-back.
      */
     private void sendSetControlCmd() {
+        if (mControlGroup == null)
+            return;
         BltcBusyDialog busyDialog = new BltcBusyDialog(this);
         runOnUiThread(new Runnable() {
             @Override
