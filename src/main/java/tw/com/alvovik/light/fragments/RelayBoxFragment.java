@@ -84,6 +84,7 @@ public class RelayBoxFragment extends Fragment implements CompoundButton.OnCheck
         // This pairs with the registration in onCreateView, so a recreated view never leaves two
         // listeners on the shared command singleton.
         BltcMeshCommand.getInstance().removeOnlineStatusListener(onlineStatusListener);
+        mHandlerThread.quit();
         super.onDestroyView();
     }
 
