@@ -63,6 +63,7 @@ public class BltcGroup implements Serializable {
         for (int i = 0; i < membersAddresses.size(); i++) {
             if (membersAddresses.get(i) == memAddr) {
                 membersAddresses.remove(i);
+                i--;
             }
         }
     }
