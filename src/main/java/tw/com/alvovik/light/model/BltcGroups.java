@@ -213,6 +213,20 @@ public class BltcGroups {
             }
         }
 
+        for (BltcGroup group : groups) {
+            if (!groupAddrs.contains(group.meshAddress) && group.isMemberExist(light.meshAddress)) {
+                ArrayList<Integer> members = new ArrayList<>();
+                for (int i = 0; i < group.getMemberSize(); i++) {
+                    int addr = group.getMemberAddr(i);
+                    if (addr != light.meshAddress) {
+                        members.add(addr);
+                    }
+                }
+                group.setMembersAddresses(members);
+                Log.d(TAG, "updateGroupSetting, " + group.name + " remove member " + light.name + ",meshAddress=" + light.meshAddress);
+            }
+        }
+
         light.groupTable.clear();
         light.groupTable.addAll(groupAddrs);
 
