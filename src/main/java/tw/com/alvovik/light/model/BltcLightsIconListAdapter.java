@@ -131,9 +131,10 @@ public class BltcLightsIconListAdapter extends BltcIconListAdapter {
             mConnectLightName=light.name;
         }
 
-        // Rows are matched by name, so every row with the connected light's name gets marked.
+        // Rows are matched by position, so only the connected light's row gets marked.
+        int connectPos=getLightPosition(light);
         for(int i=0;i<mNames.length;i++){
-            if(mNames[i].equals(mConnectLightName)){
+            if(i==connectPos){
                 this.setSelected(i,true);
             }else{
                 this.setSelected(i,false);
@@ -146,6 +147,37 @@ public class BltcLightsIconListAdapter extends BltcIconListAdapter {
     @Override
     public String getItem(int position) {
         return mNames[position];
+    }
+
+    private int getLightPosition(BltcLight target) {
+        if(target==null){
+            return -1;
+        }
+        BltcLights lights=BltcLights.getInstance();
+        ArrayList<BltcLight> otherList=new ArrayList<>();
+        ArrayList<BltcLight> firstList=new ArrayList<>();
+        ArrayList<BltcLight> secondList=new ArrayList<>();
+        for(int i=0;i<lights.size();i++){
+            BltcLight light=lights.get(i);
+            if(BltcLights.getInstance().isNotAvailable(light)) {
+                continue;
+            }
+            if(isFirstSection(light)){
+                firstList.add(light);
+            }else if(isSecondSection(light)){
+                secondList.add(light);
+            }else{
+                otherList.add(light);
+            }
+        }
+        firstList.addAll(secondList);
+        firstList.addAll(otherList);
+        for(int i=0;i<firstList.size();i++){
+            if(firstList.get(i)==target){
+                return i+1;
+            }
+        }
+        return -1;
     }
 
     /**
