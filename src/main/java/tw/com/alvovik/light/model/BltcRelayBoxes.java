@@ -64,6 +64,8 @@ public class BltcRelayBoxes
     {
         BltcRelayBox relayBox = null;
 
+        synchronized (mRelayBoxes)
+        {
         for (BltcRelayBox rBox : mRelayBoxes)
         {
             if (rBox != null)
@@ -74,6 +76,7 @@ public class BltcRelayBoxes
                     break;
                 }
             }
+        }
         }
 
         return relayBox;
