@@ -636,7 +636,7 @@ public class BltcSceneController
             for (int i = 0; i < group.getMemberSize(); i++)
             {
                 int meshAddr = group.getMemberAddr(i);
-                BltcScene scene = getScene(meshAddr, appScene);
+                BltcScene scene = getScene(meshAddr, getSceneId(group.meshAddress, appScene.id));
                 if (scene != null)
                 {
                     BltcMeshCommand.getInstance().scene_Remove(meshAddr, scene.id);
@@ -658,7 +658,7 @@ public class BltcSceneController
         if (light.status != ConnectionStatus.OFFLINE)
         {
             // remove appScene not in scenes
-            for (int j = 0; j < light.appScenes.size(); j++)
+            for (int j = light.appScenes.size() - 1; j >= 0; j--)
             {
                 BltcAppScene appScene = light.appScenes.get(j);
                 int sceneId = getSceneId(light.meshAddress, appScene.id);  // sceneId
