@@ -187,7 +187,7 @@ public class BltcUtil {
 
 	public static String bytesToHex(byte[] bytes, char s) {
 		// two hex digits per byte plus one separator between bytes
-		char[] hexChars = new char[bytes.length * 2 + (bytes.length - 1)];
+		char[] hexChars = new char[Math.max(0, bytes.length * 2 + (bytes.length - 1))];
 		for (int j = 0; j < bytes.length; j++) {
 			// The mask keeps v in 0..255, so both shifts index hexArray within 0..15. For example,
 			// {0x0A,(byte)0xFF} with ':' gives "0A:FF".
@@ -216,7 +216,7 @@ public class BltcUtil {
 		long factor = 1;
 
 		for (int i = 0; i < b.length; i++) {
-			sum += b[(b.length - i - 1)] * factor;
+			sum += (b[(b.length - i - 1)] & 0xFFL) * factor;
 			factor <<= 8;
 		}
 		return sum;
