@@ -72,15 +72,20 @@ public class GetAlarmRunnable extends MeshCmdRunnable {
             if (meshAddress != mDeviceAddr || alarmInfo.id != mAlarmId) {
                 return;
             }
-
-            BltcDebug.DbgLog(TAG, this.toString() + ",onSuccess,meshAddress=" + meshAddress + ",alarmId=" + alarmInfo.id);
-            if (mCallback != null) {
-                mCallback.onSuccess();
+            synchronized (GetAlarmRunnable.this) {
+                // A run already ended reports nothing more.
+                if (mTimer == null) {
+                    return;
+                }
+                BltcDebug.DbgLog(TAG, this.toString() + ",onSuccess,meshAddress=" + meshAddress + ",alarmId=" + alarmInfo.id);
+                if (mCallback != null) {
+                    mCallback.onSuccess();
+                }
+                if (mGetAlarmDoneCallback != null) {
+                    mGetAlarmDoneCallback.getAlarmSuccess(mDeviceAddr, alarmInfo);
+                }
+                end();
             }
-            if (mGetAlarmDoneCallback != null) {
-                mGetAlarmDoneCallback.getAlarmSuccess(mDeviceAddr, alarmInfo);
-            }
-            end();
         }
     };
 
@@ -111,7 +116,11 @@ public class GetAlarmRunnable extends MeshCmdRunnable {
     private class TimeoutTask extends TimerTask {
         @Override
         public void run() {
-            timeOutRunnable.run();
+            synchronized (GetAlarmRunnable.this) {
+                if (mTimer != null) {
+                    timeOutRunnable.run();
+                }
+            }
         }
     }
 

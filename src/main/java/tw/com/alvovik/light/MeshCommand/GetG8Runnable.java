@@ -91,16 +91,22 @@ public class GetG8Runnable extends MeshCmdRunnable {
             if(deviceAddr != mDeviceAddr){
                 return;
             }
-            if(mGetG8DoneCallback != null){mGetG8DoneCallback.getG8Success(mDeviceAddr, addrs);}
-            if(mCallback != null){mCallback.onSuccess();}
-            endGetG8();
+            synchronized (GetG8Runnable.this) {
+                // A run already ended by its timeout reports nothing more.
+                if (mTimer == null) {return;}
+                if(mGetG8DoneCallback != null){mGetG8DoneCallback.getG8Success(mDeviceAddr, addrs);}
+                if(mCallback != null){mCallback.onSuccess();}
+                endGetG8();
+            }
         }
     };
 
     private class TimeoutTask extends TimerTask {
         @Override
         public void run() {
-            timeOutRunnable.run();
+            synchronized (GetG8Runnable.this) {
+                if (mTimer != null) {timeOutRunnable.run();}
+            }
         }
     }
 }
