@@ -112,13 +112,13 @@ public class AddAlarmRunnable extends MeshCmdRunnable {
     @Override
     public void run() {
         super.run();
+        // Registered once, before the first send; addAlarm also runs for each retry.
+        bltcMeshCommand.alarmReceiveListenerAdd(mListener);
         addAlarm();
 
     }
 
     private void addAlarm() {
-        // Registered before the command goes out, so a fast reply is not missed.
-        bltcMeshCommand.alarmReceiveListenerAdd(mListener);
         mHandler.postDelayed(timeOutRunnable, TIME_OUT_DURATION);
         bltcMeshCommand.alarmAdd(mDeviceAddr, mAlarmParams);
         // The read-back is requested 500 ms after the add. Its reply is what reaches the listener
