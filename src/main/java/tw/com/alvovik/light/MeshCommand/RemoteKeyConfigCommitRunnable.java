@@ -16,15 +16,15 @@ public class RemoteKeyConfigCommitRunnable extends MeshCmdRunnableV2 {
         mRemoteAddr = remoteAddr;
         mCrc = crc;
         mCommitCallback = commitCallback;
-        // The listener is registered in the constructor, so it is in place before the first send.
-        // Only endConfigCommit removes it.
-        BltcMeshCommand.getInstance().addRemoteKeyListener(mListener);
+        // The listener is registered at the first send, once this command runs. Only
+        // endConfigCommit removes it.
         setRunnable(runnableSendCmd, runnableOnFailHandler);
         // Logs values in decimal and hex, e.g. remoteAddr 18 = 0x12, crc 4660 = 0x1234.
         BltcDebug.DbgLog(TAG, String.format("remoteAddr=%d=0x%02X,crc=%d=0x%04X", mRemoteAddr, mRemoteAddr, mCrc, mCrc));
     }
 
     private CommitCallback mCommitCallback;
+    private boolean mListenerAdded;
 
     public interface CommitCallback {
         void onSuccess(int remoteAddr,boolean crcPass);
@@ -36,6 +36,10 @@ public class RemoteKeyConfigCommitRunnable extends MeshCmdRunnableV2 {
         @Override
         public void run() {
             BltcDebug.DbgLog(TAG, "send cmd");
+            if (!mListenerAdded) {
+                mListenerAdded = true;
+                BltcMeshCommand.getInstance().addRemoteKeyListener(mListener);
+            }
             BltcMeshCommand.getInstance().remoteKeyConfigCommit(mRemoteAddr, mCrc,false);
         }
     };

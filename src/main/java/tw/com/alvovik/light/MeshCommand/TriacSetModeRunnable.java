@@ -10,6 +10,7 @@ public class TriacSetModeRunnable extends MeshCmdRunnableV2 {
     private int mDeviceAddr;
     private byte   mMode = 0;
     private SetModeCallback mSetModeCallback;
+    private boolean mListenerAdded;
 
     public interface SetModeCallback{
         void onSuccess(int meshAddress, byte mode);
@@ -21,8 +22,8 @@ public class TriacSetModeRunnable extends MeshCmdRunnableV2 {
         mMode = mode;
         mSetModeCallback = callback;
 
+        // The listener is registered at the first send, once this command runs.
         setRunnable(new SetTriacCmd(), new OnFailHandler());
-        BltcMeshCommand.getInstance().addTriacModeListener(mListener);
     }
 
     private void endTriacSetMode(){
@@ -35,6 +36,10 @@ public class TriacSetModeRunnable extends MeshCmdRunnableV2 {
         @Override
         public void run() {
             BltcDebug.DbgLog(TAG, "SetTriacCmd.run()");
+            if (!mListenerAdded) {
+                mListenerAdded = true;
+                BltcMeshCommand.getInstance().addTriacModeListener(mListener);
+            }
             BltcMeshCommand.getInstance().setTriacMode(mDeviceAddr, mMode);
         }
     }
