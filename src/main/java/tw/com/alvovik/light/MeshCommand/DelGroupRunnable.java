@@ -60,6 +60,7 @@ public class DelGroupRunnable extends MeshCmdRunnable {
                 if (retryCnt < 3) {
                     retryCnt++;
                     bltcMeshCommand.delGroup(meshAddress, mTargetGroupAddr);
+                    mHandler.removeCallbacks(timeOutRunnable);
                     mHandler.postDelayed(timeOutRunnable, 3000);
                     Log.d(TAG, "Del " + meshAddress + " from group " + mTargetGroupAddr + ",Receive NG, retryCnt=" + retryCnt);
                 } else {
