@@ -469,6 +469,12 @@ public class BltcGroupSettingActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
+    protected void onDestroy() {
+        TelinkLightApplication.getApp().removeEventListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The adapter is rebuilt on every resume, so members added in the add-member screen
