@@ -58,8 +58,10 @@ public class SwitchGuideActivity extends BaseActivity implements EventListener {
                     if(wakeUpStatus != ConnectionStatus.OFFLINE){
                         // Opens setting page two and closes the guide so going back from page two
                         // skips it.
+                        TelinkLightApplication.getApp().removeEventListener(this);
                         startSwitchSettingTwo();
                         finish();
+                        return;
                     }
                 }
             }
