@@ -258,6 +258,8 @@ public class RemoteSettingTwoV2Activity extends BaseActivity{
      * warning.
      */
     private void saveSetting() {
+        if (mGroupIds.length == 0)
+            return;
 
         runOnUiThread(new Runnable() {
             @Override
