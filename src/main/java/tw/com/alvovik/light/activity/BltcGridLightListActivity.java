@@ -713,10 +713,8 @@ public class BltcGridLightListActivity extends BaseActivity implements View.OnCl
             meshAddress = 65535;
         } else {
 
-            // The adapter item is a MAC, and it must exist in BltcLights because the device is
-            // read without a check.
-            String mac = mAdapter.getItem(position);
-            BltcLight device = BltcLights.getInstance().get(mac);
+            // The row's light must exist, because the device is read without a check.
+            BltcLight device = mAdapter.getLight(position);
 
             meshAddress = device.meshAddress;
             lightType = device.type;
@@ -862,8 +860,7 @@ public class BltcGridLightListActivity extends BaseActivity implements View.OnCl
                 }
             }, 1000);
         } else {
-            String mac = mAdapter.getItem(position);
-            BltcLight device = BltcLights.getInstance().get(mac);
+            BltcLight device = mAdapter.getLight(position);
             BltcLight.LightType lightType = device.type;
 
             if (lightType == BltcLight.LightType.SC || lightType == BltcLight.LightType.CCT || lightType == BltcLight.LightType.RGB || lightType == BltcLight.LightType.RGBW || lightType == BltcLight.LightType.RGBWW || lightType == BltcLight.LightType.Dimmer || lightType == BltcLight.LightType.Relay || lightType == BltcLight.LightType.Relay_2port || lightType == BltcLight.LightType.Relay_4port || lightType == BltcLight.LightType.Triac0_10V || lightType == BltcLight.LightType.Triac1_10V || lightType == BltcLight.LightType.DL_CCT) {

@@ -181,6 +181,19 @@ public class BltcLightsIconListAdapter extends BltcIconListAdapter {
     }
 
     /**
+     * The light shown at position (the first light is at 1), or null.
+     */
+    public BltcLight getLight(int position) {
+        for(int i=0;i<BltcLights.getInstance().size();i++){
+            BltcLight light=BltcLights.getInstance().get(i);
+            if(getLightPosition(light)==position){
+                return light;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Takes effect only at the next notifyDataSetChanged.
      */
     public void setAllOn(boolean allOn) {
