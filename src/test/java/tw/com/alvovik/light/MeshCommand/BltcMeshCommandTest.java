@@ -225,4 +225,60 @@ public class BltcMeshCommandTest extends AppTest {
         AppHost.run(0);
         assertEquals("[5 A4:C1:38:00:00:05 RGB BM021]", results.toString());
     }
+
+    @Test
+    public void alarmMapReadResendsOnlyTheAlarmMapRead() {
+        final List<String> results = new ArrayList<>();
+        new GetAlarmMapRunnable(5, new boolean[]{true, false, false}, new GetAlarmMapRunnable.GetAlarmMapCallback() {
+            @Override
+            public void getAlarmMapTableSuccess(int meshAddress, List<Integer> ids) {
+                results.add(meshAddress + " " + ids);
+            }
+
+            @Override
+            public void getAlarmMapTableFail(int meshAddress) {
+                results.add("fail " + meshAddress);
+            }
+        }).run();
+        // the first resend, 0.1 s later, of alarm map table 0
+        AppHost.runUntil(() -> MeshSide.commands(0xEA, 5, 0x0A, 90).size() == 2);
+        // alarms 1 and 2
+        adapter.playNotification(0xEB, 5, bytes(91, 0x03));
+        AppHost.runUntil(() -> !results.isEmpty());
+        assertEquals("[5 [1, 2]]", results.toString());
+        assertTrue("no scene map read", MeshSide.commands(0xEA, 5, 0x0A, 88).isEmpty());
+    }
+
+    @Test
+    public void theQueueGoesOnPastACommandThatThrows() {
+        final List<String> ran = new ArrayList<>();
+        MeshCmdRunnable first = new MeshCmdRunnable() {
+            @Override
+            public void run() {
+                ran.add("first");
+            }
+        };
+        MeshCmdQueue.getInstance().Offer(first);
+        MeshCmdQueue.getInstance().Offer(new MeshCmdRunnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("broken");
+            }
+        });
+        MeshCmdQueue.getInstance().Offer(new MeshCmdRunnable() {
+            @Override
+            public void run() {
+                ran.add("third");
+                mCallback.onSuccess();
+            }
+        });
+        first.mCallback.onSuccess();
+        MeshCmdQueue.getInstance().Offer(new MeshCmdRunnable() {
+            @Override
+            public void run() {
+                ran.add("fourth");
+            }
+        });
+        assertEquals("[first, third, fourth]", ran.toString());
+    }
 }

@@ -370,4 +370,27 @@ public class DevicesTest extends AppTest {
             }
         }
     }
+
+    @Test
+    public void remoteKeysNotReadYet() {
+        Activity two = remoteSwiped(lightList(), "V1.2");
+        awaitSent(0xF4, REMOTE, 0x21, 0x06);
+        // the key picker opens, and Save sends nothing over the remote's keys
+        Activity target = clickBar(two, R.id.twoButtonBarRemote, 1);
+        assertEquals(RemoteSelectTargetV2Activity.class, target.getClass());
+        AppHost.back();
+        clickBar(two, R.id.twoButtonBarRemote, 0);
+        AppHost.run(500);
+        assertTrue(MeshSide.commands(0xF4, REMOTE, 0x21, 0x01).isEmpty());
+    }
+
+    @Test
+    public void switchSaveBeforeItsGroupIsReadSendsNothing() {
+        Activity one = AppHost.longPress(AppHost.tile(lightList(), TILE_SWITCH));
+        Activity two = AppHost.swipe(one.findViewById(R.id.layoutContent), 900, 300, -800);
+        awaitSent(0xEA, SWITCH, 0x0A, 0x64);
+        clickBar(two, R.id.twoButtonBarSwitchSettingTwo, 0);
+        assertEquals(two, AppHost.top());
+        assertTrue(MeshSide.commands(0xEC, SWITCH).isEmpty());
+    }
 }

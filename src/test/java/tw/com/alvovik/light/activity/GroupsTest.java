@@ -361,4 +361,23 @@ public class GroupsTest extends AppTest {
         assertEquals(0, BltcGroups.getInstance().size());
         assertEquals(0, AppHost.savedGroups().size());
     }
+
+    @Test
+    public void removeMemberListedBelowOneTheListLeavesOut() {
+        Activity groupList = openGroupList(kitchen(3, 1));
+        // a relay member is not listed
+        BltcLights.getInstance().getByMeshAddress(3).type = BltcLight.LightType.Relay;
+        Activity setting = openKitchenSetting(groupList);
+        ListView members = setting.findViewById(R.id.list_members);
+        View first = row(members, 0);
+        int[] at = new int[2];
+        first.getLocationOnScreen(at);
+        AppHost.swipe(setting.getWindow().getDecorView(), at[0] + 400, at[1] + first.getHeight() / 2, -300);
+        row(members, 0).findViewById(R.id.image_item_remove).performClick();
+        AppHost.clickDialogButton(AppHost.dialog(), R.id.dialog_bltc_button_positive);
+        AppHost.run(500);
+
+        assertEquals(Arrays.asList(3), BltcGroups.getInstance().getByMeshAddress(KITCHEN).getMembersAddresses());
+        assertEquals(new ArrayList<Integer>(), groupTables.get(1));
+    }
 }

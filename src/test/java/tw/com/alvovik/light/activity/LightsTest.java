@@ -1,5 +1,6 @@
 package tw.com.alvovik.light.activity;
 
+import android.content.Intent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -298,6 +299,57 @@ public class LightsTest extends AppTest {
         AppHost.run(59_000);
         assertTrue(device.getCalls("idleMode").isEmpty());
         AppHost.run(2_000);
+        assertEquals(1, device.getCalls("idleMode").size());
+    }
+
+    @Test
+    public void addsAListedStrangerLightAfterALightThatIsNotFound() {
+        openLightListOnline();
+        BltcLight stranger = AppHost.light(LightType.CCT, 5);
+        StrangeLights.getInstance().add(stranger);
+        Intent intent = new Intent(list, BltcNewLightAddDialogActivity.class);
+        intent.putExtra("MAC_LIST", new java.util.ArrayList<>(List.of("A4:C1:38:00:01:01", stranger.macAddress)));
+        list.startActivityForResult(intent, 1);
+        Activity adding = AppHost.run(0);
+        // nothing answers the first address: its scan and its retry time out
+        AppHost.run(12000);
+        assertEquals(100, shadowOf(adding).getResultCode());
+        assertEquals(1, shadowOf(adding).getResultIntent().getIntExtra(BltcNewLightAddDialogActivity.resultUpdateSuccessCount, 0));
+    }
+
+    @Test
+    public void removesASceneRenamedWhileEditing() {
+        openLightListOnline();
+        BltcLightSettingActivity setting = openSetting(rgbLight);
+        View sceneBar = setting.findViewById(R.id.light_setting_scene_bar);
+        View buttons = setting.findViewById(R.id.light_setting_two_button_bar);
+        AppHost.withText(sceneBar, setting.getString(R.string.widget_scene_bar_add)).performClick();
+        ((EditText) AppHost.dialog().findViewById(R.id.dialog_bltc_edit_text)).setText("Reading");
+        AppHost.clickDialogButton(R.id.dialog_bltc_button_positive);
+        AppHost.withText(buttons, setting.getString(R.string.button_confirm)).performClick();
+        AppHost.run(200);
+
+        AppHost.longPress(AppHost.withText(sceneBar, "Reading"));
+        setting.findViewById(R.id.image_edit_light).performClick();
+        ((EditText) AppHost.dialog().findViewById(R.id.dialog_bltc_edit_text)).setText("Night");
+        AppHost.clickDialogButton(R.id.dialog_bltc_button_positive);
+        AppHost.withText(buttons, setting.getString(R.string.button_remove)).performClick();
+        AppHost.run(200);
+
+        assertTrue(saved(rgbLight.macAddress).appScenes.isEmpty());
+    }
+
+    @Test
+    public void aDirectConnectFallsBackOnceAfterTheListPauses() {
+        openLightListOnline();
+        openSetting(cctLight).findViewById(R.id.image_bluetooth).performClick();
+        assertEquals(list, AppHost.run(200));
+        // another screen over the list, then back
+        list.findViewById(R.id.image_menu).performClick();
+        AppHost.run(300);
+        assertEquals(list, AppHost.back());
+        device.clearCalls();
+        AppHost.run(10_500);
         assertEquals(1, device.getCalls("idleMode").size());
     }
 }

@@ -2,6 +2,7 @@ package tw.com.alvovik.light.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -30,6 +32,7 @@ import tw.com.alvovik.light.AppTest;
 import tw.com.alvovik.light.MeshSide;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcLight;
+import tw.com.alvovik.light.model.BltcLights;
 import tw.com.alvovik.light.model.MiscSetting;
 import tw.com.alvovik.light.model.OtaDevice;
 
@@ -150,6 +153,59 @@ public class OtaTest extends AppTest {
 
     @Test
     public void directOtaFromAboutDeviceUpdatesTheLight() throws Exception {
+        Activity progress = directOtaUntilTheLightIsBack();
+        answer(0xC7, 0xC8, version("V0.J"));
+        AppHost.run(5000);
+        List<String> texts = AppHost.texts(progress);
+        assertTrue(texts.toString(), texts.contains("Light V0.J update complete"));
+    }
+
+    @Test
+    public void directOtaThatLeavesAnotherVersionFails() throws Exception {
+        Activity progress = directOtaUntilTheLightIsBack();
+        answer(0xC7, 0xC8, version("V0.I"));
+        AppHost.run(5000);
+        assertEquals("The firmware update failed.", AppHost.dialogMessage());
+        assertFalse(AppHost.texts(progress).contains("Light V0.J update complete"));
+    }
+
+    @Test
+    public void directOtaFirstAsksTheLightForAMacItDoesNotKnow() throws Exception {
+        shipFirmware(LIGHT_BIN);
+        Activity about = openAboutDevice();
+        // as when the MAC query of the about screen failed
+        BltcLights.getInstance().getByMeshAddress(LIGHT).macAddress = null;
+        about.findViewById(R.id.buttonUpdate).performClick();
+        answer(0xEA, 0xEB, new byte[]{2, 0x01, 0x00, 0x00, 0x38, (byte) 0xC1, (byte) 0xA4, 16, LIGHT, 1});
+        assertEquals(OtaProgressActivity.class, AppHost.run(300).getClass());
+    }
+
+    @Test
+    public void connectByMacWaitsForThatLight() {
+        List<String> connected = new ArrayList<>();
+        ConnectToSpecificDevice connect = new ConnectToSpecificDevice();
+        connect.setCallback(new ConnectToSpecificDevice.ConnectToSpecificDeviceCallback() {
+            @Override
+            public void onConnected(DeviceInfo device) {
+                connected.add(device.macAddress);
+            }
+
+            @Override
+            public void onFailed() {
+            }
+        });
+        connect.start(AppHost.light(BltcLight.LightType.RGB, 2).macAddress);
+        // a known light that is not the target logs in
+        MeshSide.loggedIn(LIGHT);
+        AppHost.run(100);
+        assertTrue(connected.toString(), connected.isEmpty());
+    }
+
+    /**
+     * About device's update button: the light is sent the bin, restarts on it and is found and
+     * logged in again; its version is asked next. Returns the progress screen.
+     */
+    private Activity directOtaUntilTheLightIsBack() throws Exception {
         shipFirmware(LIGHT_BIN);
         Activity about = openAboutDevice();
         about.findViewById(R.id.buttonUpdate).performClick();
@@ -170,10 +226,7 @@ public class OtaTest extends AppTest {
         device.playStatus(LightAdapter.STATUS_CONNECTED, null);
         AppHost.run(100);
         device.playStatus(LightAdapter.STATUS_LOGIN, found);
-        answer(0xC7, 0xC8, version("V0.J"));
-        AppHost.run(5000);
-        List<String> texts = AppHost.texts(progress);
-        assertTrue(texts.toString(), texts.contains("Light V0.J update complete"));
+        return progress;
     }
 
     @Test

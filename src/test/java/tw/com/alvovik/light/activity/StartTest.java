@@ -1,5 +1,6 @@
 package tw.com.alvovik.light.activity;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -174,5 +175,14 @@ public class StartTest extends AppTest {
         for (int i = 0; i < ids.length; i++) {
             ((EditText) setting.findViewById(ids[i])).setText(i < password.length() ? password.substring(i, i + 1) : "");
         }
+    }
+
+    @Test
+    public void leavingTheWelcomePageEarlyOpensNoScreen() {
+        AppHost.launch();
+        AppHost.run(500);
+        AppHost.back();
+        AppHost.run(WELCOME_WAIT);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

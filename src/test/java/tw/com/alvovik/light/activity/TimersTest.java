@@ -383,4 +383,23 @@ public class TimersTest extends AppTest {
         List<String> texts = AppHost.texts(AppHost.top());
         assertTrue(texts.toString(), texts.contains("Morning") && !texts.contains("Evening"));
     }
+
+    @Test
+    public void fullLightWithAPercentSignInItsName() {
+        rgb.name = "Desk %d";
+        for (int id = 1; id <= 4; id++) savedTimer(rgb, "Rgb" + id, id);
+        Activity timers = timerList(lightList());
+        timers.findViewById(R.id.image_timer_add).performClick();
+        Activity setting = AppHost.run(300);
+        typeName("Fifth");
+        setting.findViewById(R.id.radio_week).performClick();
+        pickDay(setting, R.id.week_select_start, 1);
+        pickDay(setting, R.id.week_select_stop, 2);
+        setting.findViewById(R.id.radio_target_light).performClick();
+        AppHost.run(100);
+        AppHost.childWithText(setting.findViewById(R.id.grid_target), "Desk %d").performClick();
+        confirm(setting, R.id.two_button_bar_timer_setting);
+        assertEquals("Desk %d can have at most 4 timers. Delete one to add another.", AppHost.dialogMessage());
+        assertEquals(0, MeshSide.commands(ALARM).size());
+    }
 }
