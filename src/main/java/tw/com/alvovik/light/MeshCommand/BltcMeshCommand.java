@@ -511,9 +511,9 @@ public class BltcMeshCommand implements EventListener<String> {
                 +", alarmInfo," + alarmInfo.getDetailString());
 
         for (int index = alarmReceiveListeners.size() - 1; index >= 0; index--) {
-            AlarmReceiveListener timer = alarmReceiveListeners.get(index);
-            if (timer != null) {
-                timer.onReceive(alarmInfo, srcAddr);
+            AlarmReceiveListener listener = alarmReceiveListeners.get(index);
+            if (listener != null) {
+                listener.onReceive(alarmInfo, srcAddr);
             }
         }
 
@@ -757,9 +757,9 @@ public class BltcMeshCommand implements EventListener<String> {
         int index;
 
         for(index = receiveGroupAddressListeners.size() - 1; index >= 0; --index) {
-            ReceiveGroupAddressListener timer = (ReceiveGroupAddressListener)receiveGroupAddressListeners.get(index);
-            if (timer != null) {
-                timer.receiveGroupAddr(deviceAddress, result);
+            ReceiveGroupAddressListener listener = receiveGroupAddressListeners.get(index);
+            if (listener != null) {
+                listener.receiveGroupAddr(deviceAddress, result);
             }
         }
     }
@@ -1202,9 +1202,9 @@ public class BltcMeshCommand implements EventListener<String> {
         synchronized (getMacListeners) {
             int i;
             for (i = getMacListeners.size() - 1; i >= 0; --i) {
-                GetMacListener timer = (GetMacListener) getMacListeners.get(i);
-                if (timer != null) {
-                    timer.receivceMac(ownerAddr, mac, type, sType);
+                GetMacListener listener = getMacListeners.get(i);
+                if (listener != null) {
+                    listener.receivceMac(ownerAddr, mac, type, sType);
                 }
             }
         }
@@ -1770,10 +1770,10 @@ public class BltcMeshCommand implements EventListener<String> {
                 if(scene_getSceneListeners.size() == 0)
                     return;
                 for (int index = scene_getSceneListeners.size() - 1; index >= 0; index--) {
-                    Scene_GetSceneListener timer = scene_getSceneListeners.get(index);
-                    if (timer != null) {
+                    Scene_GetSceneListener listener = scene_getSceneListeners.get(index);
+                    if (listener != null) {
 
-                        timer.receiveScene(srcAddr, scene);
+                        listener.receiveScene(srcAddr, scene);
                     }
                 }
             }
@@ -1839,9 +1839,9 @@ public class BltcMeshCommand implements EventListener<String> {
         }
         List<Integer> sceneIds = BltcUtil.bitMapToIntList(map, offset);
         for(int index = receivceSceneMapListaners.size()-1; index >= 0; index--){
-            ReceiveSceneMapListener timer = receivceSceneMapListaners.get(index);
-            if(timer != null)
-                timer.receiveSceneIdList(tableNo, sceneIds);
+            ReceiveSceneMapListener listener = receivceSceneMapListaners.get(index);
+            if(listener != null)
+                listener.receiveSceneIdList(tableNo, sceneIds);
         }
         BltcDebug.DbgLog(TAG, "receive scene map table"
                 + ", result=" + BltcUtil.intListToString(sceneIds));
@@ -1872,9 +1872,9 @@ public class BltcMeshCommand implements EventListener<String> {
             int index;
 
             for (index = 0; index < fwVerListeners.size(); ++index) {
-                FwVerListener timer = (FwVerListener) fwVerListeners.get(index);
-                if (timer != null) {
-                    timer.updateFwVer(meshAddr, ver, type, reserve);
+                FwVerListener listener = fwVerListeners.get(index);
+                if (listener != null) {
+                    listener.updateFwVer(meshAddr, ver, type, reserve);
                 }
             }
 

@@ -1046,7 +1046,7 @@ public class BltcGroupSettingActivity extends BaseActivity implements View.OnCli
 
             // check position
             // check delta Y
-            if ((Math.abs((int) delta_Y) < DELTAIL_Y_THRESHOLD) && (v1 >= 0) && (Math.abs(velocityX) > VELOCITY_X_THRESHOLD)) {
+            if ((Math.abs(delta_Y) < DELTAIL_Y_THRESHOLD) && (v1 >= 0) && (Math.abs(velocityX) > VELOCITY_X_THRESHOLD)) {
                 if (velocityX > 0.0f) {
                     // swipe right hides the remove icon
                     adapter.setShowRemoveIcon(v1, false);
