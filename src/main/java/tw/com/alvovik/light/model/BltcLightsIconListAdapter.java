@@ -149,10 +149,10 @@ public class BltcLightsIconListAdapter extends BltcIconListAdapter {
         return mNames[position];
     }
 
-    private int getLightPosition(BltcLight target) {
-        if(target==null){
-            return -1;
-        }
+    /**
+     * The lights the rows show, in row order from position 1.
+     */
+    private ArrayList<BltcLight> getShownLights() {
         BltcLights lights=BltcLights.getInstance();
         ArrayList<BltcLight> otherList=new ArrayList<>();
         ArrayList<BltcLight> firstList=new ArrayList<>();
@@ -172,8 +172,16 @@ public class BltcLightsIconListAdapter extends BltcIconListAdapter {
         }
         firstList.addAll(secondList);
         firstList.addAll(otherList);
-        for(int i=0;i<firstList.size();i++){
-            if(firstList.get(i)==target){
+        return firstList;
+    }
+
+    private int getLightPosition(BltcLight target) {
+        if(target==null){
+            return -1;
+        }
+        ArrayList<BltcLight> shown=getShownLights();
+        for(int i=0;i<shown.size();i++){
+            if(shown.get(i)==target){
                 return i+1;
             }
         }
@@ -184,13 +192,8 @@ public class BltcLightsIconListAdapter extends BltcIconListAdapter {
      * The light shown at position (the first light is at 1), or null.
      */
     public BltcLight getLight(int position) {
-        for(int i=0;i<BltcLights.getInstance().size();i++){
-            BltcLight light=BltcLights.getInstance().get(i);
-            if(getLightPosition(light)==position){
-                return light;
-            }
-        }
-        return null;
+        ArrayList<BltcLight> shown=getShownLights();
+        return position>=1&&position<=shown.size() ? shown.get(position-1) : null;
     }
 
     /**
