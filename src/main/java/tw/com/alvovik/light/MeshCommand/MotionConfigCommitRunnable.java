@@ -12,16 +12,11 @@ public class MotionConfigCommitRunnable extends MeshCmdRunnableV2 {
     private int mDeviceAddr;
     private int mCrc;
     private CommitCallback mCommitCallback;
-    private boolean mListenerAdded;
 
     private Runnable runnableSendCmd = new Runnable() {
         @Override
         public void run() {
             BltcDebug.DbgLog(TAG, "send cmd");
-            if (!mListenerAdded) {
-                mListenerAdded = true;
-                BltcMeshCommand.getInstance().motionListenerAdd(mListener);
-            }
             BltcMeshCommand.getInstance().motionConfigCommit(mDeviceAddr, mCrc, true, false);
         }
     };
@@ -81,7 +76,7 @@ public class MotionConfigCommitRunnable extends MeshCmdRunnableV2 {
         mDeviceAddr = meshAddress;
         mCrc = crc;
         mCommitCallback = callback;
-        // The listener is registered at the first send, once this command runs. It stays registered
+        // The listener is registered in run(), when this command runs. It stays registered
         // until a reply or the fail path calls endConfigCommit().
         setRunnable(runnableSendCmd, runnableOnFailHandler);
 
@@ -100,4 +95,10 @@ public class MotionConfigCommitRunnable extends MeshCmdRunnableV2 {
         void onFail(int deviceAddr);
     }
 
+    @Override
+    public void run() {
+        // Registered when this command runs, not while it waits in the queue.
+        BltcMeshCommand.getInstance().motionListenerAdd(mListener);
+        super.run();
+    }
 }

@@ -16,7 +16,7 @@ public class RemoteKeyConfigCommitRunnable extends MeshCmdRunnableV2 {
         mRemoteAddr = remoteAddr;
         mCrc = crc;
         mCommitCallback = commitCallback;
-        // The listener is registered at the first send, once this command runs. Only
+        // The listener is registered in run(), when this command runs. Only
         // endConfigCommit removes it.
         setRunnable(runnableSendCmd, runnableOnFailHandler);
         // Logs values in decimal and hex, e.g. remoteAddr 18 = 0x12, crc 4660 = 0x1234.
@@ -24,7 +24,6 @@ public class RemoteKeyConfigCommitRunnable extends MeshCmdRunnableV2 {
     }
 
     private CommitCallback mCommitCallback;
-    private boolean mListenerAdded;
 
     public interface CommitCallback {
         void onSuccess(int remoteAddr,boolean crcPass);
@@ -36,10 +35,6 @@ public class RemoteKeyConfigCommitRunnable extends MeshCmdRunnableV2 {
         @Override
         public void run() {
             BltcDebug.DbgLog(TAG, "send cmd");
-            if (!mListenerAdded) {
-                mListenerAdded = true;
-                BltcMeshCommand.getInstance().addRemoteKeyListener(mListener);
-            }
             BltcMeshCommand.getInstance().remoteKeyConfigCommit(mRemoteAddr, mCrc,false);
         }
     };
@@ -106,5 +101,12 @@ public class RemoteKeyConfigCommitRunnable extends MeshCmdRunnableV2 {
         // fail path.
         super.end();
         BltcMeshCommand.getInstance().removeRemoteKeyListener(mListener);
+    }
+
+    @Override
+    public void run() {
+        // Registered when this command runs, not while it waits in the queue.
+        BltcMeshCommand.getInstance().addRemoteKeyListener(mListener);
+        super.run();
     }
 }

@@ -10,7 +10,6 @@ public class TriacSetModeRunnable extends MeshCmdRunnableV2 {
     private int mDeviceAddr;
     private byte   mMode = 0;
     private SetModeCallback mSetModeCallback;
-    private boolean mListenerAdded;
 
     public interface SetModeCallback{
         void onSuccess(int meshAddress, byte mode);
@@ -22,7 +21,6 @@ public class TriacSetModeRunnable extends MeshCmdRunnableV2 {
         mMode = mode;
         mSetModeCallback = callback;
 
-        // The listener is registered at the first send, once this command runs.
         setRunnable(new SetTriacCmd(), new OnFailHandler());
     }
 
@@ -36,10 +34,6 @@ public class TriacSetModeRunnable extends MeshCmdRunnableV2 {
         @Override
         public void run() {
             BltcDebug.DbgLog(TAG, "SetTriacCmd.run()");
-            if (!mListenerAdded) {
-                mListenerAdded = true;
-                BltcMeshCommand.getInstance().addTriacModeListener(mListener);
-            }
             BltcMeshCommand.getInstance().setTriacMode(mDeviceAddr, mMode);
         }
     }
@@ -75,5 +69,12 @@ public class TriacSetModeRunnable extends MeshCmdRunnableV2 {
 
             BltcDebug.DbgLog(TAG, "Fail and end");
         }
+    }
+
+    @Override
+    public void run() {
+        // Registered when this command runs, not while it waits in the queue.
+        BltcMeshCommand.getInstance().addTriacModeListener(mListener);
+        super.run();
     }
 }
