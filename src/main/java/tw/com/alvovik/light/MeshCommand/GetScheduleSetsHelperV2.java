@@ -86,7 +86,7 @@ public class GetScheduleSetsHelperV2 {
                                 checkEnd();
                             }
                             else {
-                                BltcDebug.DbgLog("SyncTimer", "getAlarmMapTableSuccess, mAlarmIds=" + BltcUtil.intListToString(new ArrayList<Integer>(alarmIdList)));
+                                BltcDebug.DbgLog("SyncTimer", "getAlarmMapTableSuccess, mAlarmIds=" + BltcUtil.intListToString(alarmIdList));
                                 // Only ids inside the controller's range for mGroupAddr are kept,
                                 // both bounds inclusive. For example, 10..19 turns [3, 12, 25]
                                 // into [12].
