@@ -137,13 +137,8 @@ public class BltcNewLightAddDialogActivity extends BaseActivity implements Event
 
         // A stranger light at the current index is taken as already done. Through
         // onUpdateCompleted this can advance the index and start the next scan on its own.
-        int changedCount = mChangedLightCount;
-        if (mMacListIdx < mMacList.size()) {
-            // 檢查是否需要加入陌生燈
-            checkAddStrangerLight();
-        }
-
-        if (changedCount == mChangedLightCount && mMacListIdx < mMacList.size()) {
+        // 檢查是否需要加入陌生燈
+        if (mMacListIdx < mMacList.size() && !checkAddStrangerLight()) {
             startScanWithMac(mMacList.get(mMacListIdx),0);
         }
     }
@@ -258,9 +253,7 @@ public class BltcNewLightAddDialogActivity extends BaseActivity implements Event
                     BltcDebug.DbgLog(TAG, "Update mesh fail,mac=" + deviceInfo.macAddress + ",retry cnt=" + retryCnt + ", try next");
                     mMacListIdx++;
                     if (mMacListIdx < mMacList.size()) {
-                        int changedCount = mChangedLightCount;
-                        checkAddStrangerLight();
-                        if (changedCount == mChangedLightCount) {
+                        if (!checkAddStrangerLight()) {
                             startScanWithMac(mMacList.get(mMacListIdx), 1000);
                         }
                     } else {
@@ -353,10 +346,7 @@ public class BltcNewLightAddDialogActivity extends BaseActivity implements Event
                     if (mMacListIdx < mMacList.size()) {
                         BltcDebug.DbgLog(TAG, "UpdateMesh time out cnt=" + cnt + ", try next");
                         // 檢查是否需要添加陌生燈
-                        int changedCount = mChangedLightCount;
-                        checkAddStrangerLight();
-
-                        if (changedCount == mChangedLightCount) {
+                        if (!checkAddStrangerLight()) {
                             startScanWithMac(mMacList.get(mMacListIdx), 1000);
                         }
                     } else {
@@ -508,10 +498,7 @@ public class BltcNewLightAddDialogActivity extends BaseActivity implements Event
                 BltcDebug.DbgLog(TAG, "LeScan time out, start scan next, mMacList["
                         + mMacListIdx + "]=" + mMacList.get(mMacListIdx));
                 // 檢查是否需要加入陌生燈
-                int changedCount = mChangedLightCount;
-                checkAddStrangerLight();
-
-                if (changedCount == mChangedLightCount) {
+                if (!checkAddStrangerLight()) {
                     startScanWithMac(mMacList.get(mMacListIdx), 0);
                 }
             } else {
@@ -645,10 +632,7 @@ public class BltcNewLightAddDialogActivity extends BaseActivity implements Event
             mMacListIdx++;
             if (mMacListIdx < mMacList.size()) {
                 // 檢查是否需要加入陌生燈
-                int changedCount = mChangedLightCount;
-                checkAddStrangerLight();
-
-                if (changedCount == mChangedLightCount) {
+                if (!checkAddStrangerLight()) {
                     startScanWithMac(mMacList.get(mMacListIdx), 0);
                 }
             } else {
@@ -671,12 +655,13 @@ public class BltcNewLightAddDialogActivity extends BaseActivity implements Event
     /**
      * Only acts when the MAC at the current index is in the stranger list. It removes the MAC
      * there and records it as updated without any scan, so consecutive stranger lights are
-     * consumed one after another.
+     * consumed one after another. Returns true when it did so: onUpdateCompleted has then moved
+     * on to the next light, or finished, and the caller starts no scan.
      */
-    private void checkAddStrangerLight() {
+    private boolean checkAddStrangerLight() {
         String mac = mMacList.get(mMacListIdx);
         if (!strangeLights.isExist(mac)) {
-            return;
+            return false;
         }
 
         BltcLight light = strangeLights.getByMacAddress(mac);
@@ -686,5 +671,6 @@ public class BltcNewLightAddDialogActivity extends BaseActivity implements Event
         strangerLightInfo.macAddress = light.macAddress;
         strangerLightInfo.productUUID = light.type.getTypeCode();
         onUpdateCompleted(strangerLightInfo);
+        return true;
     }
 }
