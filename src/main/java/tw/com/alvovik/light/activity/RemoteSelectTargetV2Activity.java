@@ -101,8 +101,7 @@ public class RemoteSelectTargetV2Activity extends BaseActivity {
             @Override
             public void run() {
                 int selectId = remoteButtons.getSelectButtonId();
-                if(0 <= selectId && selectId < mGroupIds.length
-                        && selectId < mFunctions.length && selectId < mSceneIds.length) {
+                if(isKeyRead(selectId)) {
                     BltcDebug.DbgLog(TAG, "showSetting,selectId="+selectId
                             +",groupAddr="+mGroupIds[selectId]
                             +",functionId="+mFunctions[selectId]
@@ -169,10 +168,17 @@ public class RemoteSelectTargetV2Activity extends BaseActivity {
         }
     };
 
+    /**
+     * Whether the key settings handed in cover this button id; they are empty until the remote's
+     * keys have been read.
+     */
+    private boolean isKeyRead(int selectId) {
+        return 0 <= selectId && selectId < mGroupIds.length
+                && selectId < mFunctions.length && selectId < mSceneIds.length;
+    }
+
     private void startSelectAction(int buttonId) {
-        int selectId = remoteButtons.getSelectButtonId();
-        if(selectId < 0 || selectId >= mFunctions.length
-                || selectId >= mGroupIds.length || selectId >= mSceneIds.length) {
+        if(!isKeyRead(remoteButtons.getSelectButtonId())) {
             return;
         }
         Intent intent = new Intent(this, RemoteSelectActionActivity.class);
@@ -253,7 +259,7 @@ public class RemoteSelectTargetV2Activity extends BaseActivity {
         @Override
         public void onItemClick(int position) {
             int selectId = remoteButtons.getSelectButtonId();
-            if(selectId < 0 || selectId >= mGroupIds.length || selectId >= mSceneIds.length) {
+            if(!isKeyRead(selectId)) {
                 return;
             }
             // A grid tap writes the adapter's selected group into the current button's slot. This
