@@ -215,14 +215,7 @@ public class BltcGroups {
 
         for (BltcGroup group : groups) {
             if (!groupAddrs.contains(group.meshAddress) && group.isMemberExist(light.meshAddress)) {
-                ArrayList<Integer> members = new ArrayList<>();
-                for (int i = 0; i < group.getMemberSize(); i++) {
-                    int addr = group.getMemberAddr(i);
-                    if (addr != light.meshAddress) {
-                        members.add(addr);
-                    }
-                }
-                group.setMembersAddresses(members);
+                group.removeMemberAddr(light.meshAddress);
                 Log.d(TAG, "updateGroupSetting, " + group.name + " remove member " + light.name + ",meshAddress=" + light.meshAddress);
             }
         }
