@@ -147,6 +147,16 @@ public class GroupsTest extends AppTest {
     }
 
     /** The group row's menu icon; with members, until the screen's scene map read is answered. */
+    /** Swipes the first member row to the left; returns its remove icon. */
+    private static View swipeFirstMember(Activity setting) {
+        ListView members = setting.findViewById(R.id.list_members);
+        View first = row(members, 0);
+        int[] at = new int[2];
+        first.getLocationOnScreen(at);
+        AppHost.swipe(setting.getWindow().getDecorView(), at[0] + 400, at[1] + first.getHeight() / 2, -300);
+        return row(members, 0).findViewById(R.id.image_item_remove);
+    }
+
     private Activity openKitchenSetting(Activity groupList) {
         row(groupList.findViewById(R.id.list_groups), 0).findViewById(R.id.image_item_menu).performClick();
         Activity setting = AppHost.run(300);
@@ -307,13 +317,7 @@ public class GroupsTest extends AppTest {
     @Test
     public void removeMember() {
         Activity setting = openKitchenSetting(openGroupList(kitchen(1, 2)));
-        ListView members = setting.findViewById(R.id.list_members);
-        View first = row(members, 0);
-        int[] at = new int[2];
-        first.getLocationOnScreen(at);
-        AppHost.swipe(setting.getWindow().getDecorView(), at[0] + 400, at[1] + first.getHeight() / 2, -300);
-
-        View remove = row(members, 0).findViewById(R.id.image_item_remove);
+        View remove = swipeFirstMember(setting);
         assertTrue(remove.isShown());
         remove.performClick();
         Dialog confirm = AppHost.dialog();
@@ -368,12 +372,7 @@ public class GroupsTest extends AppTest {
         // a relay member is not listed
         BltcLights.getInstance().getByMeshAddress(3).type = BltcLight.LightType.Relay;
         Activity setting = openKitchenSetting(groupList);
-        ListView members = setting.findViewById(R.id.list_members);
-        View first = row(members, 0);
-        int[] at = new int[2];
-        first.getLocationOnScreen(at);
-        AppHost.swipe(setting.getWindow().getDecorView(), at[0] + 400, at[1] + first.getHeight() / 2, -300);
-        row(members, 0).findViewById(R.id.image_item_remove).performClick();
+        swipeFirstMember(setting).performClick();
         AppHost.clickDialogButton(AppHost.dialog(), R.id.dialog_bltc_button_positive);
         AppHost.run(500);
 

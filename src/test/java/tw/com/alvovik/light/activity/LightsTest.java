@@ -92,6 +92,17 @@ public class LightsTest extends AppTest {
         return setting;
     }
 
+    /** A scene added on a light's setting screen under this name and confirmed; returns the scene bar. */
+    private static View addScene(BltcLightSettingActivity setting, String name) {
+        View sceneBar = setting.findViewById(R.id.light_setting_scene_bar);
+        AppHost.withText(sceneBar, setting.getString(R.string.widget_scene_bar_add)).performClick();
+        ((EditText) AppHost.dialog().findViewById(R.id.dialog_bltc_edit_text)).setText(name);
+        AppHost.clickDialogButton(R.id.dialog_bltc_button_positive);
+        AppHost.withText(setting.findViewById(R.id.light_setting_two_button_bar), setting.getString(R.string.button_confirm)).performClick();
+        AppHost.run(200);
+        return sceneBar;
+    }
+
     /** The edit screen of a light, through the edit icon of its setting screen. */
     private BltcLightEditActivity openEdit(BltcLight light) {
         openSetting(light).findViewById(R.id.image_edit_light).performClick();
@@ -216,13 +227,7 @@ public class LightsTest extends AppTest {
     public void addsAndAppliesAScene() {
         openLightListOnline();
         BltcLightSettingActivity setting = openSetting(rgbLight);
-        View sceneBar = setting.findViewById(R.id.light_setting_scene_bar);
-        AppHost.withText(sceneBar, setting.getString(R.string.widget_scene_bar_add)).performClick();
-        EditText name = AppHost.dialog().findViewById(R.id.dialog_bltc_edit_text);
-        name.setText("Reading");
-        AppHost.clickDialogButton(R.id.dialog_bltc_button_positive);
-        AppHost.withText(setting.findViewById(R.id.light_setting_two_button_bar), setting.getString(R.string.button_confirm)).performClick();
-        AppHost.run(200);
+        View sceneBar = addScene(setting, "Reading");
 
         List<LightAdapter.Call> added = MeshSide.commands(SCENE_ADD);
         assertEquals(1, added.size());
@@ -321,13 +326,8 @@ public class LightsTest extends AppTest {
     public void removesASceneRenamedWhileEditing() {
         openLightListOnline();
         BltcLightSettingActivity setting = openSetting(rgbLight);
-        View sceneBar = setting.findViewById(R.id.light_setting_scene_bar);
+        View sceneBar = addScene(setting, "Reading");
         View buttons = setting.findViewById(R.id.light_setting_two_button_bar);
-        AppHost.withText(sceneBar, setting.getString(R.string.widget_scene_bar_add)).performClick();
-        ((EditText) AppHost.dialog().findViewById(R.id.dialog_bltc_edit_text)).setText("Reading");
-        AppHost.clickDialogButton(R.id.dialog_bltc_button_positive);
-        AppHost.withText(buttons, setting.getString(R.string.button_confirm)).performClick();
-        AppHost.run(200);
 
         AppHost.longPress(AppHost.withText(sceneBar, "Reading"));
         setting.findViewById(R.id.image_edit_light).performClick();
