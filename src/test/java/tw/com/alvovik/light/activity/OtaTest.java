@@ -128,14 +128,16 @@ public class OtaTest extends AppTest {
         clickDialog(R.id.dialog_bltc_button_negative);
         AppHost.run(100);
 
+        // found by opcode: status queries and version re-reads run on timer threads in real time
         List<LightAdapter.Call> commands = device.getCalls("sendCommand");
-        commands.removeIf(c -> c.opcode == 0xDA); // a status query left ticking by an earlier test
-        LightAdapter.Call stop = commands.get(commands.size() - 2);
-        assertEquals(0xC6, stop.opcode);
+        commands.removeIf(c -> c.opcode == 0xDA);
+        List<LightAdapter.Call> stops = MeshSide.commands(0xC6);
+        assertEquals(1, stops.size());
+        LightAdapter.Call stop = stops.get(0);
         assertEquals(0xFFFF, stop.address);
         assertArrayEquals(new byte[]{(byte) 0xFE, (byte) 0xFF}, stop.params);
         assertEquals("", MiscSetting.loadOtaDevice().mac);
-        assertEquals("the versions are read again", 0xC7, commands.get(commands.size() - 1).opcode);
+        assertEquals("the versions are read again", 0xC7, commands.get(commands.indexOf(stop) + 1).opcode);
     }
 
     @Test
