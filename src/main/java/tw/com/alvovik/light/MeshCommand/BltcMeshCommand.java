@@ -2163,7 +2163,7 @@ public class BltcMeshCommand implements EventListener<String> {
         for (OnlineStatusNotificationParser.DeviceNotificationInfo deviceNotificationInfo : notificationInfoList) {
             int deviceAddress = deviceNotificationInfo.meshAddress;
             int brightness = deviceNotificationInfo.brightness;
-            BltcLight.LightType type = BltcLights.getInstance().getLightType(deviceNotificationInfo.reserve);
+            BltcLight.LightType type = BltcLights.getInstance().getLightType(deviceNotificationInfo.reserve&0x7F);
             ConnectionStatus connectionStatus = deviceNotificationInfo.connectionStatus;
             boolean sensorOn = (deviceNotificationInfo.reserve&0x80) !=0;
             synchronized (mOnlineStatusListeners) {

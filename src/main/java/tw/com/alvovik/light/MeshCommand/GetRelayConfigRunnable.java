@@ -46,9 +46,6 @@ public class GetRelayConfigRunnable extends MeshCmdRunnableV2 {
                 mGetRelayConfigCallback.onFail(mDeviceAddr);
             }
 
-            if (mCallback != null) {
-                mCallback.onFail();
-            }
             endGetRelayConfig();
             BltcDebug.DbgLog(TAG, "Fail and end");
         }

@@ -27,8 +27,6 @@ public class MotionConfigCommitRunnable extends MeshCmdRunnableV2 {
             BltcDebug.DbgLog(TAG, "OnFailHandler");
             if (mCommitCallback != null)
                 mCommitCallback.onFail(mDeviceAddr);
-            if (mCallback != null)
-                mCallback.onFail();
             endConfigCommit();
             BltcDebug.DbgLog(TAG, "Fail and end");
         }

@@ -47,9 +47,6 @@ public class RemoteKeyConfigCommitRunnable extends MeshCmdRunnableV2 {
             if (mCommitCallback != null) {
                 mCommitCallback.onFail(mRemoteAddr);
             }
-            if (mCallback != null) {
-                mCallback.onFail();
-            }
             endConfigCommit();
             BltcDebug.DbgLog(TAG, "Fail and end");
         }

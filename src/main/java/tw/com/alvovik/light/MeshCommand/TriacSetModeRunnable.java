@@ -63,8 +63,6 @@ public class TriacSetModeRunnable extends MeshCmdRunnableV2 {
                 mSetModeCallback.onFail(mDeviceAddr);
             }
 
-            if(mCallback != null) mCallback.onFail();
-
             endTriacSetMode();
 
             BltcDebug.DbgLog(TAG, "Fail and end");

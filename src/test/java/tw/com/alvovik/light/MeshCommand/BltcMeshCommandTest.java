@@ -69,6 +69,17 @@ public class BltcMeshCommandTest extends AppTest {
     }
 
     @Test
+    public void aLowDimmerReportsItsTypeBesideTheLowFlag() {
+        BltcLight dimmer = AppHost.light(BltcLight.LightType.UNKNOWN, 5);
+        BltcLights.getInstance().add(dimmer);
+        // type Dimmer (6) with the low flag, 0x80
+        adapter.playNotification(0xDC, 0, bytes(5, 1, 80, 6 | 0x80));
+        AppHost.run(0);
+        assertEquals(BltcLight.LightType.Dimmer, dimmer.type);
+        assertTrue(dimmer.isDimmerLow);
+    }
+
+    @Test
     public void groupAddIsConfirmedByTheGroupsTheLightReportsAndDeleteCarriesTheGroup() {
         BltcLights.getInstance().add(AppHost.light(BltcLight.LightType.RGB, 5));
         final List<String> results = new ArrayList<>();
@@ -280,5 +291,23 @@ public class BltcMeshCommandTest extends AppTest {
             }
         });
         assertEquals("[first, third, fourth]", ran.toString());
+    }
+
+    @Test
+    public void aMotionCommitThatIsNeverAnsweredStartsOnlyTheNextCommand() {
+        final List<String> ran = java.util.Collections.synchronizedList(new ArrayList<>());
+        new MotionConfigCommitRunnable(5, 0x1234, null).go();
+        for (final String name : new String[]{"second", "third"}) {
+            MeshCmdQueue.getInstance().Offer(new MeshCmdRunnable() {
+                @Override
+                public void run() {
+                    ran.add(name);
+                }
+            });
+        }
+        // three sends 3 s apart, then the fail path
+        AppHost.runUntil("the commit fails", () -> !ran.isEmpty());
+        AppHost.run(300);
+        assertEquals("[second]", ran.toString());
     }
 }
