@@ -358,7 +358,7 @@ public class MyOTA implements EventListener<String> {
 
         DeviceInfo connectDevice = TelinkLightApplication.getApp().getConnectDevice();
 
-        if (connectDevice.macAddress != null){
+        if (connectDevice != null && connectDevice.macAddress != null){
             mesh.otaDevice.mac = connectDevice.macAddress;
         }
 

@@ -96,6 +96,32 @@ public class OtaTest extends AppTest {
     }
 
     @Test
+    public void meshOtaGoesOnWhenTheLinkDropsBeforeTheStateIsRead() throws Exception {
+        shipFirmware(LIGHT_BIN);
+        BltcLights.getInstance().add(AppHost.light(BltcLight.LightType.Repeater, 2));
+        MeshSide.online(LIGHT, 2, 1, 50, 16);
+        lightList.findViewById(R.id.image_menu).performClick();
+        AppHost.clickMenuItem(AppHost.run(300), "Firmware update");
+        Activity select = AppHost.run(100);
+        // the connected light is on the bin's version already, light 2 is not
+        answer(0xC7, 0xC8, version("V0.J"));
+        device.playNotification(0xC8, 2, version("V0.I"));
+        AppHost.runUntil("the versions are read", () -> !AppHost.dialog().isShowing());
+        ((ViewGroup) select.findViewById(R.id.list_bin_selector)).getChildAt(0).performClick();
+        AppHost.run(100);
+        ((ViewGroup) select.findViewById(R.id.bltcTwoButtonBar)).getChildAt(0).performClick();
+        AppHost.run(100);
+        answer(0xC7, 0xC8, otaState(IDLE));
+        AppHost.runUntilTop(OtaProgressActivity.class);
+
+        // the update through the connected light asks its OTA state, and the link drops
+        AppHost.runUntil("the OTA state is asked", () -> !MeshSide.commands(0xC7, 0, 5).isEmpty());
+        device.playStatus(LightAdapter.STATUS_LOGOUT, null);
+        AppHost.run(10000);
+        assertEquals(OtaProgressActivity.class, AppHost.top().getClass());
+    }
+
+    @Test
     public void unfinishedMeshOtaIsResumedToCompletion() {
         openMeshOtaWithAnUnfinishedUpdate();
         clickDialog(R.id.dialog_bltc_button_positive);
