@@ -1056,6 +1056,7 @@ public class BltcGridLightListActivity extends BaseActivity implements View.OnCl
         mApplication.removeEventListener(mEventListener);
 
         BltcMeshCommand.getInstance().removeOnlineStatusListener(onlineStatusListener);
+        BltcMeshCommand.getInstance().removeReceiveGroupAddressListener(receiveGroupAddressListener);
 
         super.onDestroy();
     }
