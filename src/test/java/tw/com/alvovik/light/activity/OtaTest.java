@@ -97,22 +97,13 @@ public class OtaTest extends AppTest {
 
     @Test
     public void meshOtaGoesOnWhenTheLinkDropsBeforeTheStateIsRead() throws Exception {
-        shipFirmware(LIGHT_BIN);
         BltcLights.getInstance().add(AppHost.light(BltcLight.LightType.Repeater, 2));
         MeshSide.online(LIGHT, 2, 1, 50, 16);
-        lightList.findViewById(R.id.image_menu).performClick();
-        AppHost.clickMenuItem(AppHost.run(300), "Firmware update");
-        Activity select = AppHost.run(100);
         // the connected light is on the bin's version already, light 2 is not
-        answer(0xC7, 0xC8, version("V0.J"));
-        device.playNotification(0xC8, 2, version("V0.I"));
-        AppHost.runUntil("the versions are read", () -> !AppHost.dialog().isShowing());
-        ((ViewGroup) select.findViewById(R.id.list_bin_selector)).getChildAt(0).performClick();
-        AppHost.run(100);
-        ((ViewGroup) select.findViewById(R.id.bltcTwoButtonBar)).getChildAt(0).performClick();
-        AppHost.run(100);
-        answer(0xC7, 0xC8, otaState(IDLE));
-        AppHost.runUntilTop(OtaProgressActivity.class);
+        openUpdateOfLightSeries(() -> {
+            answer(0xC7, 0xC8, version("V0.J"));
+            device.playNotification(0xC8, 2, version("V0.I"));
+        });
 
         // the update through the connected light asks its OTA state, and the link drops
         AppHost.runUntil("the OTA state is asked", () -> !MeshSide.commands(0xC7, 0, 5).isEmpty());
@@ -293,12 +284,27 @@ public class OtaTest extends AppTest {
      * state, and on "idle" sends it the firmware. Returns the bin selection screen.
      */
     private Activity startUpdateOfLightSeries() throws Exception {
+        Activity select = openUpdateOfLightSeries(() -> answer(0xC7, 0xC8, version("V0.I")));
+        answer(0xC7, 0xC8, otaState(IDLE));
+        AppHost.run(100);
+        List<LightAdapter.Call> ota = device.getCalls("startOta");
+        assertEquals(1, ota.size());
+        assertArrayEquals(readResource(LIGHT_BIN), (byte[]) ota.get(0).args[0]);
+        return select;
+    }
+
+    /**
+     * System setting's firmware update item, the lights' versions played by answerVersions, the
+     * light series' bin picked and confirmed, the mesh free of updates: up to the progress
+     * screen. Returns the bin selection screen.
+     */
+    private Activity openUpdateOfLightSeries(Runnable answerVersions) throws Exception {
         shipFirmware(LIGHT_BIN);
         lightList.findViewById(R.id.image_menu).performClick();
         Activity settings = AppHost.run(300);
         AppHost.clickMenuItem(settings, "Firmware update");
         Activity select = AppHost.run(100);
-        answer(0xC7, 0xC8, version("V0.I"));
+        answerVersions.run();
         AppHost.runUntil("the versions are read", () -> !AppHost.dialog().isShowing());
 
         ((ViewGroup) select.findViewById(R.id.list_bin_selector)).getChildAt(0).performClick();
@@ -308,12 +314,6 @@ public class OtaTest extends AppTest {
         AppHost.run(100);
         answer(0xC7, 0xC8, otaState(IDLE));
         AppHost.runUntilTop(OtaProgressActivity.class);
-
-        answer(0xC7, 0xC8, otaState(IDLE));
-        AppHost.run(100);
-        List<LightAdapter.Call> ota = device.getCalls("startOta");
-        assertEquals(1, ota.size());
-        assertArrayEquals(readResource(LIGHT_BIN), (byte[]) ota.get(0).args[0]);
         return select;
     }
 
